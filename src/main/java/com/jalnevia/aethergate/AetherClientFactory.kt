@@ -1,0 +1,5 @@
+package com.jalnevia.aethergate
+
+interface AetherClientFactory {
+  fun create(config: AetherClientConfig): AetherClientHandle
+}

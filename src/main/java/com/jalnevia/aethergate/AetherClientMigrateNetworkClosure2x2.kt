@@ -1,0 +1,23 @@
+package com.jalnevia.aethergate
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+internal class AetherClientMigrateNetworkClosure2x2(
+    private val generation: Long,
+    private val client: AetherClient,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repeat(2.coerceAtLeast(0)) {
+            delay(120L)
+            if (generation != client.migrationGeneration.get() || !client.isConnected()) return
+            try {
+                client.sendMigrationProbes()
+            } catch (e: Exception) {
+                Log.w("AetherClient", "Migration follow-up probe failed: ${e.message}")
+                return
+            }
+        }
+    }
+}

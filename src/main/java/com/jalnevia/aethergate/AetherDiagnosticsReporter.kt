@@ -1,0 +1,7 @@
+package com.jalnevia.aethergate
+
+import android.content.Context
+
+interface AetherDiagnosticsReporter {
+    fun reportAsync(context: Context, endpoint: String, event: AetherDiagnosticEvent)
+}

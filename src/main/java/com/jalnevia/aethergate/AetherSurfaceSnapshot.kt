@@ -1,0 +1,25 @@
+package com.jalnevia.aethergate
+
+data class AetherSurfaceSnapshot(
+    val status: String,
+    val healthState: String,
+    val handoffState: String,
+    val underlyingTransport: String,
+    val lastHandoffLatencyMs: Long,
+    val modeLabel: String,
+    val locationLabel: String,
+    val selectedLocationId: String,
+    val selectedCellId: String,
+    val residencyClass: String,
+    val activeLocationCount: Int,
+    val speedLine: String,
+    val detailLine: String,
+    val sessionLabel: String,
+    val downloadsLabel: String,
+    val sessionManagerAvailable: Boolean,
+    val signedIn: Boolean,
+    val showWorld: Boolean,
+    val isConnected: Boolean,
+    val isBusy: Boolean,
+    val hasKeyguardWidget: Boolean,
+)

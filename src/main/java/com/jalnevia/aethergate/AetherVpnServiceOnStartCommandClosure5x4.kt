@@ -1,0 +1,11 @@
+package com.jalnevia.aethergate
+
+import java.net.DatagramSocket
+
+internal class AetherVpnServiceOnStartCommandClosure5x4(
+    private val service: AetherVpnService,
+) : (DatagramSocket) -> Unit {
+    override fun invoke(socket: DatagramSocket) {
+        service.bindAndProtectDatagramSocket(socket)
+    }
+}

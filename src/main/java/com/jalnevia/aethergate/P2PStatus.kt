@@ -1,0 +1,3 @@
+package com.jalnevia.aethergate
+
+enum class P2PStatus { PROBING, ESTABLISHED }

@@ -1,0 +1,7 @@
+package com.jalnevia.aethergate
+
+internal enum class TunnelPowerMode(val wireValue: String) {
+    ACTIVE("active"),
+    BACKGROUND_IDLE("background_idle"),
+    QUIET_IDLE("quiet_idle")
+}

@@ -1,0 +1,3 @@
+package com.jalnevia.featherandroid
+
+internal class SchemaMismatchException(message: String) : IllegalArgumentException(message)

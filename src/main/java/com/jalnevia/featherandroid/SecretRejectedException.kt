@@ -1,0 +1,3 @@
+package com.jalnevia.featherandroid
+
+internal class SecretRejectedException(message: String) : IllegalArgumentException(message)

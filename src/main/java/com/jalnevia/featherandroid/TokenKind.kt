@@ -1,0 +1,14 @@
+package com.jalnevia.featherandroid
+
+internal enum class TokenKind {
+    COMMA,
+    EOF,
+    EQUAL,
+    LPAREN,
+    NUMBER,
+    PLACEHOLDER,
+    RPAREN,
+    SEMICOLON,
+    STAR,
+    WORD,
+}

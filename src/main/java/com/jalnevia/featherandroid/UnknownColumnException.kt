@@ -1,0 +1,3 @@
+package com.jalnevia.featherandroid
+
+internal class UnknownColumnException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,3 @@
+package com.jalnevia.featherandroid
+
+internal class UnknownTableException(message: String) : IllegalArgumentException(message)
