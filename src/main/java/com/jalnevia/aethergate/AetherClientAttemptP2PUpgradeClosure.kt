@@ -35,7 +35,7 @@ internal class AetherClientAttemptP2PUpgradeClosure(
             val startTime = System.currentTimeMillis()
             val timeout = 30000L // 30 seconds total upgrade timeout
 
-            while (System.currentTimeMillis() - startTime < timeout && client.isConnected()) {
+            while (System.currentTimeMillis() - startTime < timeout && client.isConnected) {
                 if (p2pState.status == P2PStatus.ESTABLISHED) {
                     Log.i("AetherClient", "P2P Established with $ip:$port. Starting Maintenance.")
                     client.maintainP2P(p2pState, remoteAddress, port)
@@ -51,7 +51,7 @@ internal class AetherClientAttemptP2PUpgradeClosure(
                         type = PacketType.DATA,
                         payload = encryptedProbe,
                         sessionId = 0,
-                        seqNum = seq,
+                        sequenceNumber = seq,
                     )
 
                 client.sendUdp(packet, remoteAddress, port)

@@ -11,7 +11,7 @@ internal class AetherClientMigrateNetworkClosure2x2(
     override suspend fun invoke(scope: CoroutineScope) {
         repeat(2.coerceAtLeast(0)) {
             delay(120L)
-            if (generation != client.migrationGeneration.get() || !client.isConnected()) return
+            if (generation != client.migrationGeneration.get() || !client.isConnected) return
             try {
                 client.sendMigrationProbes()
             } catch (e: Exception) {

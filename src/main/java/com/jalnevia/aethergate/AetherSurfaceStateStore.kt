@@ -293,13 +293,13 @@ object AetherSurfaceStateStore {
             locationLabel = prefs.getString(KEY_LOCATION_LABEL, "AetherGate") ?: "",
             selectedLocationId = prefs.getString(KEY_SELECTED_LOCATION_ID, "primary") ?: "",
             selectedCellId = prefs.getString(KEY_SELECTED_CELL_ID, "global") ?: "",
-            selectedResidencyClass = prefs.getString(KEY_SELECTED_RESIDENCY_CLASS, "global") ?: "",
+            residencyClass = prefs.getString(KEY_SELECTED_RESIDENCY_CLASS, "global") ?: "",
             activeLocationCount = prefs.getInt(
                 KEY_ACTIVE_LOCATION_COUNT,
                 if (prefs.getBoolean(KEY_SHOW_WORLD, false)) 2 else 1,
             ),
-            speedLabel = "Down ${formatSpeed(rxSpeed)}  Up ${formatSpeed(txSpeed)}",
-            locationMetaLabel = buildString {
+            speedLine = "Down ${formatSpeed(rxSpeed)}  Up ${formatSpeed(txSpeed)}",
+            detailLine = buildString {
                 append(prefs.getString(KEY_LOCATION_LABEL, "AetherGate") ?: "")
                 append(" - ")
                 append(prefs.getString(KEY_SELECTED_CELL_ID, "global") ?: "")
@@ -316,8 +316,8 @@ object AetherSurfaceStateStore {
             sessionManagerAvailable = prefs.getBoolean(KEY_SESSION_MANAGER, false),
             signedIn = prefs.getBoolean(KEY_SIGNED_IN, false),
             showWorld = prefs.getBoolean(KEY_SHOW_WORLD, false),
-            connected = connected,
-            busy = busy,
+            isConnected = connected,
+            isBusy = busy,
             hasKeyguardWidget = hasKeyguardWidget(context),
         )
     }

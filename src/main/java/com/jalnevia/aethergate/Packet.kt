@@ -56,7 +56,7 @@ class Packet(
                 type = PacketType.fromInt(typeVal),
                 sessionId = sessionId,
                 sequenceNumber = sequenceNumber,
-                payloadLen = payloadLen
+                length = payloadLen
             )
         }
     }

@@ -11,7 +11,7 @@ import javax.crypto.ShortBufferException
 class RealAetherClientHandle(
     private val delegate: AetherClient
 ) : AetherClientHandle {
-    override val session: CryptoSession get() = delegate.session
+    override val session: CryptoSession? get() = delegate.session
     override val sessionId: Int get() = delegate.sessionId
     override val sendSeq: Long get() = delegate.sendSeq
     override val replayWindow: ReplayProtection get() = delegate.replayWindow
@@ -29,7 +29,7 @@ class RealAetherClientHandle(
     override val lastSuccessfulProbeAtMillis: Long get() = delegate.lastSuccessfulProbeAtMillis()
     override val lastProbeSentAtMillis: Long get() = delegate.lastProbeSentAtMillis()
 
-    override suspend fun connect(username: String?, password: String?) {
+    override suspend fun connect(username: String, password: String?) {
         delegate.connect(username, password)
     }
 

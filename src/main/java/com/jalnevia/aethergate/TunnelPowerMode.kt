@@ -1,6 +1,6 @@
 package com.jalnevia.aethergate
 
-internal enum class TunnelPowerMode(val wireValue: String) {
+enum class TunnelPowerMode(val wireValue: String) {
     ACTIVE("active"),
     BACKGROUND_IDLE("background_idle"),
     QUIET_IDLE("quiet_idle")
