@@ -1,0 +1,149 @@
+package com.jalnevia.aethergate
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
+import com.jalnevia.aethergate.stubs.AetherRelayStub
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences("AetherGatePrefs", 0)
+    private var relay: AetherRelayStub? = null
+
+    @Before
+    fun setUp() {
+        AetherSurfaceStateStore.surfaceRefreshHook = {}
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun tearDown() {
+        relay?.stop()
+        AetherSurfaceStateStore.resetForTests()
+    }
+
+    private fun startRelay() = AetherRelayStub().also { relay = it; it.start(); it.trustForThisJvm() }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun MainActivity.clickConnect() = findViewById<Button>(R.id.connect_button)!!.performClick()
+
+    private fun <T : Any> await(what: String, probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun startedService() = await("the service start") { shadowOf(app).nextStartedService }
+
+    @Test
+    fun connectFetchesIdentityKeyOverHttpsAndStartsService() {
+        val relay = startRelay()
+        prefs.edit().putString("serverHost", "127.0.0.1").putInt("serverPort", relay.port)
+            .putString("username", "demo").putString("password", "demo-pass").commit()
+        launch().clickConnect()
+
+        val started = startedService()
+        assertEquals(AetherVpnService::class.java.name, started.component!!.className)
+        assertNull(started.action)
+        assertEquals("127.0.0.1", started.getStringExtra(Extras.HOST))
+        assertEquals(relay.port, started.getIntExtra(Extras.PORT, 0))
+        assertEquals("demo", started.getStringExtra(Extras.USER))
+        assertEquals("demo-pass", started.getStringExtra(Extras.PASS))
+        assertEquals(relay.identityPublicKeyPem.trim(), started.getStringExtra(Extras.SERVER_KEY))
+        assertFalse(started.getBooleanExtra(Extras.ALLOW_UNPINNED_IDENTITY, true))
+    }
+
+    @Test
+    fun connectRefusesEmptyHostAndShowsFailedKeyFetch() {
+        val activity = launch()
+        activity.clickConnect()
+        assertEquals(activity.getString(R.string.host_required), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+
+        prefs.edit().putString("serverHost", "127.0.0.1").commit()
+        activity.identityKeyFetcher = { _, _ -> IdentityKeyFetcher.FetchResult(error = "refused") }
+        activity.clickConnect()
+        val (error, settings) = await("the error and settings dialogs") {
+            ShadowDialog.getShownDialogs().takeIf { it.size == 2 }?.map { it as AlertDialog }
+        }
+        assertTrue(shadowOf(error).message.startsWith("Failed to fetch Server Identity Key from 127.0.0.1."))
+        assertEquals(activity.getString(R.string.settings), shadowOf(settings).title)
+        assertEquals("Key Fetch Failed", activity.findViewById<TextView>(R.id.status_text)!!.text)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun shareLinkImportsSettingsAndConnects() {
+        val relay = startRelay()
+        relay.shares["s1"] = AetherRelayStub.RelayShare(
+            "s1", "demo", "Family", "share-s1", "share-pass", System.currentTimeMillis() + 3_600_000
+        )
+        val link = Uri.parse("https://127.0.0.1/control/api/mobile/session-share/s1")
+        launch(Intent(Intent.ACTION_VIEW, link))
+
+        val dialog = await("the import dialog") {
+            ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+        }
+        assertTrue(shadowOf(dialog).message.contains("Family"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("127.0.0.1", prefs.getString("serverHost", null))
+        assertEquals(relay.port, prefs.getInt("serverPort", 0))
+        assertEquals("share-s1", prefs.getString("username", null))
+        assertEquals("share-pass", prefs.getString("password", null))
+        assertEquals(relay.identityPublicKeyPem, prefs.getString("serverKey", null))
+        assertEquals("share-s1", startedService().getStringExtra(Extras.USER))
+    }
+
+    @Test
+    fun locationPickerRanksAvailabilityThenScoreThenName() {
+        fun location(id: String, name: String, status: String, load: Int) = JSONObject()
+            .put("location_id", id).put("display_name", name).put("status", status)
+            .put("load_percent", load).put("public_host", "$id.example").put("vpn_port", 4000 + load)
+        val locations = JSONArray()
+            .put(location("off", "Offline", "offline", 0))
+            .put(location("busy", "Busy", "available", 90))
+            .put(location("b", "beta", "available", 10))
+            .put(location("a", "Alpha", "available", 10))
+        AetherSurfaceStateStore.updateLocationState(
+            app, "b", "beta", activeLocationCount = 3,
+            locationsJson = JSONObject().put("locations", locations).toString(),
+        )
+        launch(Intent(app, MainActivity::class.java).putExtra(Extras.LAUNCH_SHOW_WORLD, true))
+
+        val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("Alpha", "beta", "Busy", "Offline"), picker.items.map { it.toString().substringBefore(" (") })
+        picker.clickOnItem(2)
+        assertEquals("busy", prefs.getString("selectedLocationId", null))
+        assertEquals("busy.example", prefs.getString("serverHost", null))
+        assertEquals(4090, prefs.getInt("serverPort", 0))
+    }
+}
