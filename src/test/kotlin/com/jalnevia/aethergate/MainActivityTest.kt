@@ -115,6 +115,7 @@ class MainActivityTest {
         }
         assertTrue(shadowOf(dialog).message.contains("Family"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("127.0.0.1", prefs.getString("serverHost", null))
         assertEquals(relay.port, prefs.getInt("serverPort", 0))
         assertEquals("share-s1", prefs.getString("username", null))
