@@ -78,7 +78,7 @@ class MainActivity : Activity() {
         view<Button>(R.id.downloads_button).setOnClickListener { showDownloadsDialog() }
 
         val snapshot = AetherSurfaceStateStore.snapshot(this)
-        accountName = prefs.getString(KEY_USER, "").orEmpty()
+        accountName = saved(KEY_USER)
         statsText.text = snapshot.speedLine
         refreshLabels()
         updateStatus(stateFor(snapshot.healthState), snapshot.status)
@@ -142,14 +142,14 @@ class MainActivity : Activity() {
     }
 
     private fun connect() {
-        val host = prefs.getString(KEY_HOST, "").orEmpty().trim()
+        val host = saved(KEY_HOST).trim()
         if (host.isEmpty()) {
             Toast.makeText(this, R.string.host_required, Toast.LENGTH_LONG).show()
             updateStatus(ConnectionState.DISCONNECTED, getString(R.string.host_required))
             return
         }
-        updateStatus(ConnectionState.CONNECTING, getString(R.string.status_fetching_key))
-        val pastedKey = prefs.getString(KEY_SERVER_KEY, "").orEmpty().trim()
+        updateStatus(ConnectionState.CONNECTING, getString(R.string.status_connecting))
+        val pastedKey = saved(KEY_SERVER_KEY).trim()
         if (pastedKey.isNotEmpty()) {
             appendLog("Using the pasted SERVER_KEY for $host")
             serverKeyForLaunch = pastedKey
@@ -166,7 +166,7 @@ class MainActivity : Activity() {
 
     // Runs on the background runner; true once a key was fetched and the connection goes on.
     fun tryFetchKey(candidate: String, host: String): Boolean {
-        val pin = prefs.getString(KEY_TLS_PIN, "").orEmpty().trim().ifEmpty { null }
+        val pin = saved(KEY_TLS_PIN).trim().ifEmpty { null }
         val result = identityKeyFetcher(candidate, pin)
         val key = result.key
         if (key == null) {
@@ -188,12 +188,12 @@ class MainActivity : Activity() {
     }
 
     private fun startVpnService() {
-        val host = prefs.getString(KEY_HOST, "").orEmpty().trim()
+        val host = saved(KEY_HOST).trim()
         val intent = Intent(this, AetherVpnService::class.java)
             .putExtra(Extras.HOST, host)
             .putExtra(Extras.PORT, prefs.getInt(KEY_PORT, DEFAULT_PORT))
-            .putExtra(Extras.USER, prefs.getString(KEY_USER, "").orEmpty())
-            .putExtra(Extras.PASS, prefs.getString(KEY_PASS, "").orEmpty())
+            .putExtra(Extras.USER, saved(KEY_USER))
+            .putExtra(Extras.PASS, saved(KEY_PASS))
             .putExtra(Extras.ALLOW_UNPINNED_IDENTITY, prefs.getBoolean(KEY_ALLOW_UNPINNED, false))
             .putExtra(Extras.DIAGNOSTICS_ENABLED, prefs.getBoolean(KEY_DIAGNOSTICS, false))
             .putExtra(Extras.NOTIFICATION_SPEED_ENABLED, true)
@@ -240,10 +240,9 @@ class MainActivity : Activity() {
                 intent.getStringExtra(Extras.PORTAL_STATE_JSON)?.let { portalState = parseJson(it) ?: portalState }
                 intent.getStringExtra(Extras.ACCOUNT_USERNAME)?.let { accountName = it }
                 refreshLabels()
-                val shareResult = intent.getStringExtra(Extras.SHARE_RESULT_JSON)?.let { parseJson(it) }
-                if (shareResult != null && shareResult.optString("bundle_url").isNotBlank()) {
-                    showShareLinkDialog(shareResult)
-                }
+                intent.getStringExtra(Extras.SHARE_RESULT_JSON)?.let { parseJson(it) }
+                    ?.takeIf { !it.optBoolean("revoked") && it.optString("bundle_url").isNotBlank() }
+                    ?.let { showShareLinkDialog(it) }
             }
             Broadcasts.STATS_UPDATE -> statsText.text = getString(
                 R.string.stats_line,
@@ -277,7 +276,7 @@ class MainActivity : Activity() {
     fun reportActivityDiagnostic(kind: String, message: String, recoverable: Boolean, showModal: Boolean) {
         Log.w(TAG, "$kind: $message")
         if (!prefs.getBoolean(KEY_DIAGNOSTICS, false)) return
-        val host = prefs.getString(KEY_HOST, "").orEmpty()
+        val host = saved(KEY_HOST)
         val event = AetherDiagnosticEvent(
             kind = kind,
             state = connectionState.name.lowercase(Locale.US),
@@ -295,7 +294,7 @@ class MainActivity : Activity() {
     fun showErrorDialog(message: String) {
         if (isFinishing) return
         AlertDialog.Builder(this)
-            .setTitle(R.string.error_title)
+            .setTitle(R.string.app_name)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
             .show()
@@ -319,20 +318,12 @@ class MainActivity : Activity() {
             form.addView(this)
         }
         val text = InputType.TYPE_CLASS_TEXT
-        val host = field(R.string.hint_host, prefs.getString(KEY_HOST, "").orEmpty(), text or InputType.TYPE_TEXT_VARIATION_URI)
+        val host = field(R.string.hint_host, saved(KEY_HOST), text or InputType.TYPE_TEXT_VARIATION_URI)
         val port = field(R.string.hint_port, prefs.getInt(KEY_PORT, DEFAULT_PORT).toString(), InputType.TYPE_CLASS_NUMBER)
-        val user = field(R.string.hint_username, prefs.getString(KEY_USER, "").orEmpty(), text)
-        val pass = field(
-            R.string.hint_password,
-            prefs.getString(KEY_PASS, "").orEmpty(),
-            text or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-        )
-        val serverKey = field(
-            R.string.hint_server_key,
-            prefs.getString(KEY_SERVER_KEY, "").orEmpty(),
-            text or InputType.TYPE_TEXT_FLAG_MULTI_LINE,
-        )
-        val pin = field(R.string.hint_tls_pin, prefs.getString(KEY_TLS_PIN, "").orEmpty(), text)
+        val user = field(R.string.hint_username, saved(KEY_USER), text)
+        val pass = field(R.string.hint_password, saved(KEY_PASS), text or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val serverKey = field(R.string.hint_server_key, saved(KEY_SERVER_KEY), text or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+        val pin = field(R.string.hint_tls_pin, saved(KEY_TLS_PIN), text)
         val unpinned = check(R.string.allow_unpinned, KEY_ALLOW_UNPINNED)
         val diagnostics = check(R.string.diagnostics, KEY_DIAGNOSTICS)
         AlertDialog.Builder(this)
@@ -358,8 +349,7 @@ class MainActivity : Activity() {
 
     // Locations: available first, then the recommendation score, then the name.
     internal fun rankedLocationOptions(): List<LocationOption> {
-        val selectedId = prefs.getString(KEY_LOCATION_ID, null)
-            ?: AetherSurfaceStateStore.snapshot(this).selectedLocationId
+        val selectedId = selectedLocationId()
         return AetherSurfaceStateStore.locationChoices(this)
             .map { LocationOption(it, it.locationId == selectedId) }
             .sortedWith(
@@ -413,9 +403,8 @@ class MainActivity : Activity() {
         if (shares.isEmpty()) {
             builder.setMessage(R.string.share_none)
         } else {
-            builder.setItems(shares.map { it.optString("label", it.optString("share_id")) }.toTypedArray()) { _, which ->
-                confirmRevokeShare(shares[which])
-            }
+            val labels = shares.map { it.optString("label", it.optString("share_id")) }
+            builder.setItems(labels.toTypedArray()) { _, which -> confirmRevokeShare(shares[which]) }
         }
         builder.show()
     }
@@ -515,12 +504,11 @@ class MainActivity : Activity() {
     // The portal state names the profile URL; before it arrives the URL is built from the settings.
     private fun openVpnProfileUrl(): String? {
         portalState?.optString("openvpn_profile_url")?.takeIf { it.isNotBlank() }?.let { return it }
-        val host = prefs.getString(KEY_HOST, "").orEmpty().trim()
-        val user = prefs.getString(KEY_USER, "").orEmpty().trim()
+        val host = saved(KEY_HOST).trim()
+        val user = saved(KEY_USER).trim()
         if (host.isEmpty() || user.isEmpty()) return null
-        val location = prefs.getString(KEY_LOCATION_ID, null) ?: AetherSurfaceStateStore.snapshot(this).selectedLocationId
-        return "https://$host/control/api/mobile/openvpn-profile?username=${URLEncoder.encode(user, "UTF-8")}" +
-            "&location=${URLEncoder.encode(location, "UTF-8")}"
+        return "https://$host/control/api/mobile/openvpn-profile" +
+            "?username=${URLEncoder.encode(user, "UTF-8")}&location=${URLEncoder.encode(selectedLocationId(), "UTF-8")}"
     }
 
     // Under cacheDir/shared_profiles/, the folder that res/xml/file_paths.xml hands to the FileProvider.
@@ -549,6 +537,11 @@ class MainActivity : Activity() {
         "connecting", "authenticating", "reconnecting" -> ConnectionState.CONNECTING
         else -> ConnectionState.DISCONNECTED
     }
+
+    private fun saved(key: String): String = prefs.getString(key, "").orEmpty()
+
+    private fun selectedLocationId(): String =
+        prefs.getString(KEY_LOCATION_ID, null) ?: AetherSurfaceStateStore.snapshot(this).selectedLocationId
 
     private fun parseJson(text: String): JSONObject? = runCatching { JSONObject(text) }.getOrNull()
 

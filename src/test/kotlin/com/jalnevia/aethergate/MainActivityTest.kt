@@ -141,7 +141,8 @@ class MainActivityTest {
         launch(Intent(app, MainActivity::class.java).putExtra(Extras.LAUNCH_SHOW_WORLD, true))
 
         val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(listOf("Alpha", "beta", "Busy", "Offline"), picker.items.map { it.toString().substringBefore(" (") })
+        val names = picker.items.map { it.toString().substringBefore(" (") }
+        assertEquals(listOf("Alpha", "beta", "Busy", "Offline"), names)
         picker.clickOnItem(2)
         assertEquals("busy", prefs.getString("selectedLocationId", null))
         assertEquals("busy.example", prefs.getString("serverHost", null))
