@@ -150,17 +150,20 @@ class AetherClient(private val config: AetherClientConfig) {
         this@AetherClient.username = username
         this@AetherClient.password = password
         try {
-            val resumed = if (session.isSessionKeyDerived && sessionId != 0) {
-                try {
-                    openSocket().takeIf { resume(it) }
-                } catch (e: IOException) {
-                    Log.w(TAG, "Session resume failed: ${e.message}")
-                    null
-                }
-            } else {
-                null
+            val canResume = session.isSessionKeyDerived && sessionId != 0
+            var input = openSocket()
+            val resumed = canResume && try {
+                resume(input)
+            } catch (e: IOException) {
+                Log.w(TAG, "Session resume failed: ${e.message}")
+                false
             }
-            start(resumed ?: openSocket().also { handshake(it); login(it, username, password) })
+            if (!resumed) {
+                if (canResume) input = openSocket()
+                handshake(input)
+                login(input, username, password)
+            }
+            start(input)
         } catch (e: Exception) {
             teardown()
             throw e
