@@ -295,10 +295,10 @@ class AetherClient(private val config: AetherClientConfig) {
         return Packet(info.type, payload, info.sessionId, info.sequenceNumber)
     }
 
-    /** Decrypts a relay frame; null when it does not open or its sequence number was seen before. */
-    private fun open(packet: Packet): ByteArray? {
-        val plain = session.decryptWithSeq(packet.payload, packet.sequenceNumber)
-        if (plain != null && replayWindow.checkAndUpdate(packet.sequenceNumber)) return plain
+    /** Decrypts a frame (by default a relay frame); null when it does not open or its sequence number was seen before. */
+    private fun open(packet: Packet, crypto: CryptoSession = session, window: ReplayProtection = replayWindow): ByteArray? {
+        val plain = crypto.decryptWithSeq(packet.payload, packet.sequenceNumber)
+        if (plain != null && window.checkAndUpdate(packet.sequenceNumber)) return plain
         Log.w(TAG, "Dropped ${packet.type} seq ${packet.sequenceNumber}: replayed or not sealed with this session")
         return null
     }
@@ -601,8 +601,7 @@ class AetherClient(private val config: AetherClientConfig) {
     }
 
     private fun handleP2P(context: P2PSessionContext, packet: Packet) {
-        val plain = context.session.decryptWithSeq(packet.payload, packet.sequenceNumber) ?: return
-        if (!context.replayWindow.checkAndUpdate(packet.sequenceNumber)) return
+        val plain = open(packet, context.session, context.replayWindow) ?: return
         context.lastRxTime = System.currentTimeMillis()
         if (plain.contentEquals(P2P_PROBE)) {
             context.status = P2PStatus.ESTABLISHED
