@@ -410,10 +410,10 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         val streamId = request.optInt("stream_id")
         val host = request.optString("host")
         val target = try {
-            // The stand-in reaches loopback targets only (no name lookups, no other addresses).
+            // The stand-in reaches loopback targets only: no name lookups, no other addresses.
             val literal = host == "localhost" || host.matches(Regex("[0-9.]+")) || host.contains(':')
-            val address = InetAddress.getByName(host.removePrefix("[").removeSuffix("]"))
-            require(literal && address.isLoopbackAddress) { "not a loopback target" }
+            val address = if (literal) InetAddress.getByName(host.removePrefix("[").removeSuffix("]")) else null
+            require(address != null && address.isLoopbackAddress) { "not a loopback target" }
             Socket().apply { connect(InetSocketAddress(address, request.optInt("port")), 3000); tcpNoDelay = true }
         } catch (e: Exception) {
             println("[relay] session ${s.id}: stream $streamId to $host:${request.optInt("port")} failed: ${e.message}")

@@ -38,8 +38,9 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
             httpsConfigurator = HttpsConfigurator(context)
             executor = pool
             createContext("/") { serve(it) }
-            start()
         }
+        // started from a daemon thread, so that its dispatcher thread is a daemon too and never holds the JVM
+        Thread { server!!.start() }.apply { isDaemon = true; start(); join() }
     }
 
     fun stop() {
