@@ -22,8 +22,6 @@ import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 
 internal class RelayHttps(private val relay: AetherRelayStub) {
-    private val password = "relay-stand-in".toCharArray()
-    private val keyStore: KeyStore = makeKeyStore()
     private val certificate = keyStore.getCertificate("relay") as X509Certificate
     private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it, "AetherRelayStub-https").apply { isDaemon = true } }
     private var server: HttpsServer? = null
@@ -117,22 +115,29 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun makeKeyStore(): KeyStore {
-        val file = File.createTempFile("aether-relay-stand-in", ".p12").apply { delete() }
-        try {
-            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            val process = ProcessBuilder(
-                keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-sigalg", "SHA256withECDSA", "-dname", "CN=localhost, O=AetherGate relay stand-in",
-                "-ext", "san=dns:localhost,ip:127.0.0.1", "-validity", "30",
-                "-keystore", file.path, "-storetype", "PKCS12",
-                "-storepass", String(password), "-keypass", String(password),
-            ).redirectErrorStream(true).start()
-            val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-            check(process.waitFor() == 0) { "keytool failed: $output" }
-            return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
-        } finally {
-            file.delete()
+    private companion object {
+        val password = "relay-stand-in".toCharArray()
+
+        /** One certificate per JVM (keytool takes a second or two), shared by every relay started in it. */
+        val keyStore: KeyStore by lazy { makeKeyStore() }
+
+        fun makeKeyStore(): KeyStore {
+            val file = File.createTempFile("aether-relay-stand-in", ".p12").apply { delete() }
+            try {
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                val process = ProcessBuilder(
+                    keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
+                    "-sigalg", "SHA256withECDSA", "-dname", "CN=localhost, O=AetherGate relay stand-in",
+                    "-ext", "san=dns:localhost,ip:127.0.0.1", "-validity", "30",
+                    "-keystore", file.path, "-storetype", "PKCS12",
+                    "-storepass", String(password), "-keypass", String(password),
+                ).redirectErrorStream(true).start()
+                val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+                check(process.waitFor() == 0) { "keytool failed: $output" }
+                return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+            } finally {
+                file.delete()
+            }
         }
     }
 }
