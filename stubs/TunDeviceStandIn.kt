@@ -75,9 +75,9 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
         return ParcelFileDescriptor(fdField.get(inner) as FileDescriptor)
     }
 
-    /** Ends the device: an empty datagram wakes the service's blocked read, then both channels close. */
+    /** Ends the device: a one-byte datagram wakes the service's blocked read, then both channels close. */
     fun close() {
-        runCatching { runSide?.let { it.send(ByteBuffer.allocate(0), it.remoteAddress) } }
+        runCatching { runSide?.write(ByteBuffer.wrap(byteArrayOf(0))) }
         listOfNotNull(runSide, serviceSide, selector).forEach { runCatching { it.close() } }
     }
 

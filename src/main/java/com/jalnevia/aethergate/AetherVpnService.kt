@@ -15,6 +15,7 @@ import android.util.Log
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.BindException
 import java.net.DatagramSocket
 import java.net.Socket
 import java.util.Locale
@@ -44,6 +45,7 @@ class AetherVpnService : VpnService() {
         private const val MAX_RETRY_DELAY_MS = 30_000L
         private const val FIRST_RETRY_DELAY_MS = 500L
         private const val STATUS_HISTORY_SIZE = 20
+        private const val PROXY_START_TRIES = 20
         private const val VERSION_CODE = 4
         private const val VERSION_NAME = "0.0.0.1906"
 
@@ -80,7 +82,7 @@ class AetherVpnService : VpnService() {
     @Volatile private var tunInterface: ParcelFileDescriptor? = null
     @Volatile private var tunOutput: FileOutputStream? = null
     @Volatile private var tunFacade: AetherVpnBuilderFacade? = null
-    @Volatile private var tunAddress = ""
+    @Volatile private var tunSettings = ""
     @Volatile private var connectJob: Job? = null
     @Volatile private var tickerJob: Job? = null
     private val networkCallbacks = mutableListOf<ConnectivityManager.NetworkCallback>()
@@ -260,17 +262,13 @@ class AetherVpnService : VpnService() {
         powerPolicyProvider = AetherVpnServiceOnStartCommandClosure5x5(this),
     )
 
-    /** The local proxy on the new client, and the interface unless the one in place already has this address. */
-    private fun bringUpTunnel(connected: AetherClientHandle) {
+    /** The local proxy on the new client, and the interface unless the one in place has these same settings. */
+    private suspend fun bringUpTunnel(connected: AetherClientHandle) {
         proxy?.stop()
-        proxy = try {
-            AetherLocalHttpProxy(connected).also { it.start() }
-        } catch (e: IOException) {
-            Log.w(TAG, "Local HTTP proxy could not start: ${e.message}")
-            null
-        }
+        proxy = startProxy(connected)
         val address = "${connected.assignedIp}/${prefixLength(connected.assignedNetmask)}"
-        if (tunInterface != null && address == tunAddress) return
+        val settings = "$address ${connected.assignedRoutes} ${connected.assignedDns} ${connected.assignedMtu}"
+        if (tunInterface != null && settings == tunSettings) return
         val facade = builderFacadeFactory?.invoke(this) ?: RealAetherVpnBuilderFacade(Builder())
         facade.setSession("AetherGate ($host)")
         facade.setMtu(connected.assignedMtu ?: DEFAULT_MTU)
@@ -288,12 +286,25 @@ class AetherVpnService : VpnService() {
         val established = facade.establish() ?: throw IllegalStateException("VPN interface could not be established")
         val previous = tunInterface
         tunFacade = facade
-        tunAddress = address
+        tunSettings = settings
         tunOutput = FileOutputStream(established.fileDescriptor)
         tunInterface = established
         closeQuietly(previous)
         startReadingTun(established)
         Log.i(TAG, "Interface up: $address, routes ${connected.assignedRoutes}, dns ${connected.assignedDns}")
+    }
+
+    /** The port of a proxy just stopped is freed once its accept loop has ended: a few tries. */
+    private suspend fun startProxy(connected: AetherClientHandle): AetherLocalHttpProxy? {
+        repeat(PROXY_START_TRIES) {
+            try {
+                return AetherLocalHttpProxy(connected).also { it.start() }
+            } catch (e: BindException) {
+                delay(50L)
+            }
+        }
+        Log.w(TAG, "Local HTTP proxy could not start: port ${AetherLocalHttpProxy.DEFAULT_PORT} is in use")
+        return null
     }
 
     private fun onConnected(connected: AetherClientHandle) {
@@ -364,7 +375,7 @@ class AetherVpnService : VpnService() {
         tunInterface = null
         tunOutput = null
         tunFacade = null
-        tunAddress = ""
+        tunSettings = ""
         closeQuietly(previous)
         rxSpeed = 0L
         txSpeed = 0L
