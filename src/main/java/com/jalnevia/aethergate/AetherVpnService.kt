@@ -121,7 +121,7 @@ class AetherVpnService : VpnService() {
         when (intent?.action) {
             AetherGateAndroidContract.Actions.QUERY_STATUS -> publishStatus()
             AetherGateAndroidContract.Actions.STOP -> stopVpn()
-            AetherGateAndroidContract.Actions.REPAIR -> repair()
+            AetherGateAndroidContract.Actions.REPAIR -> repair("repair")
             AetherGateAndroidContract.Actions.SET_ACTIVITY_VISIBLE -> setActivityVisible(
                 intent.getBooleanExtra(AetherGateAndroidContract.Extras.ACTIVITY_VISIBLE, true),
             )
@@ -142,7 +142,7 @@ class AetherVpnService : VpnService() {
             null -> if (intent?.hasExtra(AetherGateAndroidContract.Extras.HOST) == true) startVpn(intent) else publishStatus()
             else -> Log.w(TAG, "Unknown action ${intent.action}")
         }
-        return START_STICKY
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {
@@ -176,25 +176,21 @@ class AetherVpnService : VpnService() {
         registerNetworkCallbacks()
         underlyingNetwork = resolveUnderlyingSelection(emptySet())
         underlyingNetwork?.let { noteUnderlyingNetwork(it) }
-        reconnect(resumeFrom = null, reason = "user_connect", firstAttempt = 0, keepSession = false)
+        reconnect(resumeFrom = null, reason = "user_connect", firstAttempt = 0)
         startTicker()
     }
 
-    /** Replaces the current client (resuming its session when keepSession) and connects in the background. */
+    /** Replaces the current client and connects in the background, resuming resumeFrom's session when given. */
     @Synchronized
-    private fun reconnect(resumeFrom: AetherClientHandle?, reason: String, firstAttempt: Int, keepSession: Boolean) {
+    private fun reconnect(resumeFrom: AetherClientHandle?, reason: String, firstAttempt: Int) {
         connectJob?.cancel()
         val previous = client
         client = null
-        if (previous != null && previous !== resumeFrom) {
-            if (keepSession) previous.closeForReconnect() else previous.close()
-        }
+        if (previous !== resumeFrom) previous?.close()
         reconnectReason = reason
         reconnectGeneration++
         consecutiveReconnectFailures = 0
-        if (firstAttempt == 0) {
-            setState(if (resumeFrom != null) "reconnecting" else "connecting", "Connecting to $host:$port")
-        }
+        if (firstAttempt == 0) setState("connecting", "Connecting to $host:$port")
         connectJob = scope.launch { connectLoop(resumeFrom, firstAttempt) }
     }
 
@@ -332,14 +328,14 @@ class AetherVpnService : VpnService() {
     /** A link that was up went down: reconnect with the session kept so the relay resumes it. */
     @Synchronized
     private fun onLinkLost(lost: AetherClientHandle, reasonCode: String) {
-        if (client !== lost || state != "connected") return
+        if (client !== lost) return
         Log.w(TAG, "Tunnel link lost ($reasonCode), reconnecting with session ${lost.sessionId}")
         lost.closeForReconnect()
         retryAttempt = 1
         nextRetryMs = retryDelayMs(1)
         state = "reconnecting"
         reportError(reasonCode, "Connection to $host:$port lost", recoverable = true, showModal = false)
-        reconnect(resumeFrom = lost, reason = reasonCode, firstAttempt = 1, keepSession = true)
+        reconnect(resumeFrom = lost, reason = reasonCode, firstAttempt = 1)
     }
 
     private fun failFatally(reasonCode: String, message: String) {
@@ -381,13 +377,16 @@ class AetherVpnService : VpnService() {
         txSpeed = 0L
     }
 
-    private fun repair() {
-        val current = client ?: return publishStatus()
-        reconnectReason = "repair"
+    /** REPAIR and a returning network: the client reconnects itself, resuming its session. */
+    private fun repair(reason: String) {
+        val current = client
+        if (current == null || connectJob?.isActive == true) return publishStatus()
+        reconnectReason = reason
+        setState("reconnecting", "Repairing the connection")
         scope.launch {
             try {
                 current.repairConnection()
-                publishStatus()
+                if (client === current) setState("connected", "Connected", "Connection to $host:$port repaired")
             } catch (e: Exception) {
                 Log.w(TAG, "Repair failed: ${e.message}")
                 onLinkLost(current, "repair_failed")
@@ -407,7 +406,7 @@ class AetherVpnService : VpnService() {
         host = choice.publicHost
         port = choice.vpnPort
         if (client == null && connectJob?.isActive != true) return publishStatus()
-        reconnect(resumeFrom = null, reason = "location_change", firstAttempt = 0, keepSession = false)
+        reconnect(resumeFrom = null, reason = "location_change", firstAttempt = 0)
         startTicker()
     }
 
@@ -652,22 +651,23 @@ class AetherVpnService : VpnService() {
         lastNetworkChangeAt = System.currentTimeMillis()
         noteUnderlyingNetwork(network)
         applyUnderlyingNetworks(arrayOf(network))
-        val current = client ?: return publishStatus()
-        handoffState = if (recovering) "recovering" else "migrating"
+        val current = client
+        if (current == null || connectJob?.isActive == true) return publishStatus()
+        if (recovering) {
+            handoffState = "recovered"
+            repair("network_recovered")
+            return
+        }
+        handoffState = "migrating"
         publishStatus()
         scope.launch {
             try {
-                if (recovering) {
-                    current.repairConnection()
-                    handoffState = "recovered"
-                } else {
-                    val result = current.migrateNetwork(network)
-                    lastMigration = result
-                    handoffState = if (result.success) "migrated" else "migration_failed"
-                    Log.i(TAG, "Migration to $network: ${result.reasonCode} in ${result.latencyMs} ms")
-                }
+                val result = current.migrateNetwork(network)
+                lastMigration = result
+                handoffState = if (result.success) "migrated" else "migration_failed"
+                Log.i(TAG, "Migration to $network: ${result.reasonCode} in ${result.latencyMs} ms")
             } catch (e: Exception) {
-                Log.w(TAG, "Handoff to $network failed: ${e.message}")
+                Log.w(TAG, "Migration to $network failed: ${e.message}")
                 handoffState = "migration_failed"
             }
             publishStatus()
