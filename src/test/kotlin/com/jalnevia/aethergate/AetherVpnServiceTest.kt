@@ -1,0 +1,189 @@
+package com.jalnevia.aethergate
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.VpnService
+import android.os.Looper
+import com.jalnevia.aethergate.AetherGateAndroidContract.Actions
+import com.jalnevia.aethergate.AetherGateAndroidContract.Broadcasts
+import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
+import com.jalnevia.aethergate.stubs.AetherRelayStub
+import com.jalnevia.aethergate.stubs.RelayLocation
+import com.jalnevia.aethergate.stubs.RelaySettings
+import com.jalnevia.aethergate.stubs.TunDeviceStandIn
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AetherVpnServiceTest.ProtectingVpnService::class])
+class AetherVpnServiceTest {
+    /** VpnService.protect(DatagramSocket) needs an Android-only DatagramSocket method; here it just succeeds. */
+    @Implements(VpnService::class)
+    class ProtectingVpnService : ShadowVpnService() {
+        @Implementation
+        fun protect(socket: DatagramSocket): Boolean = true
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val received = CopyOnWriteArrayList<Intent>()
+    private var seen = 0
+    private val relays = mutableListOf<AetherRelayStub>()
+    private val devices = CopyOnWriteArrayList<TunDeviceStandIn>()
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            received += intent
+        }
+    }
+
+    @Before
+    fun setUp() {
+        AetherVpnService.builderFacadeFactory = { TunDeviceStandIn().also { devices += it } }
+        val filter = IntentFilter()
+        listOf(Broadcasts.STATUS_UPDATE, Broadcasts.ERROR_REPORT, Broadcasts.LOCATION_LIST_UPDATE).forEach(filter::addAction)
+        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    @After
+    fun tearDown() {
+        AetherVpnService.builderFacadeFactory = null
+        devices.forEach { it.close() }
+        relays.forEach { it.stop() }
+    }
+
+    private fun relay(settings: RelaySettings = RelaySettings(httpsPort = 0)) =
+        AetherRelayStub(settings).also { it.start(); relays += it }
+
+    private fun start(relay: AetherRelayStub, password: String = "demo-pass", pinned: Boolean = true): AetherVpnService {
+        val intent = Intent(app, AetherVpnService::class.java)
+            .putExtra(Extras.HOST, "127.0.0.1")
+            .putExtra(Extras.PORT, relay.port)
+            .putExtra(Extras.USER, "demo")
+            .putExtra(Extras.PASS, password)
+            .putExtra(Extras.ALLOW_UNPINNED_IDENTITY, !pinned)
+        if (pinned) intent.putExtra(Extras.SERVER_KEY, relay.identityPublicKeyPem)
+        return Robolectric.buildService(AetherVpnService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    private fun AetherVpnService.send(action: String, vararg extras: Pair<String, Any>) {
+        val intent = Intent(action)
+        extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
+        onStartCommand(intent, 0, 2)
+    }
+
+    /** The next broadcast (after those already taken) that matches, idling the main looper until a deadline. */
+    private fun await(what: String, match: (Intent) -> Boolean): Intent {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (seen < received.size) received[seen++].let { if (match(it)) return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun status(state: String) = await(state) {
+        it.action == Broadcasts.STATUS_UPDATE && it.getStringExtra(Extras.STATE) == state
+    }
+
+    private fun pingGateway(device: TunDeviceStandIn): ByteArray? {
+        val packet = ByteArray(28)
+        packet[0] = 0x45
+        packet[3] = 28
+        packet[8] = 64
+        packet[9] = 1
+        InetAddress.getByName(device.addresses.single().substringBefore('/')).address.copyInto(packet, 12)
+        InetAddress.getByName("10.77.0.1").address.copyInto(packet, 16)
+        packet[20] = 8
+        packet[27] = 1
+        device.writePacket(packet)
+        return device.readPacket(5_000)
+    }
+
+    @Test
+    fun connectsCarriesPingAndStops() {
+        val service = start(relay())
+        status("connected")
+        val device = devices.single()
+        assertEquals(listOf("0.0.0.0/0"), device.routes)
+        assertEquals(listOf("10.77.0.1"), device.dnsServers)
+        assertEquals(1400, device.mtu)
+        val reply = pingGateway(device) ?: throw AssertionError("no echo reply")
+        assertEquals(0, reply[20].toInt())
+        assertEquals("10.77.0.1", InetAddress.getByAddress(reply.copyOfRange(12, 16)).hostAddress)
+
+        service.send(Actions.STOP)
+        status("disconnected")
+    }
+
+    @Test
+    fun failuresAreReportedAndLostLinksResume() {
+        start(relay(), password = "wrong")
+        val error = await("error report") { it.action == Broadcasts.ERROR_REPORT }
+        assertEquals("auth_failed", error.getStringExtra(Extras.REASON_CODE))
+        assertFalse(error.getBooleanExtra(Extras.RECOVERABLE, true))
+        assertTrue(error.getBooleanExtra(Extras.SHOW_MODAL, false))
+
+        val relay = relay()
+        val service = start(relay)
+        val first = status("connected")
+        assertEquals(30_000L, first.getLongExtra(Extras.TCP_KEEPALIVE_INTERVAL_MS, 0))
+        relay.dropConnections()
+        val lost = await("lost link report") { it.action == Broadcasts.ERROR_REPORT }
+        assertTrue(lost.getBooleanExtra(Extras.RECOVERABLE, false))
+        assertEquals(1, lost.getIntExtra(Extras.RETRY_ATTEMPT, 0))
+        val again = status("connected")
+        assertTrue(relay.resumedSessionCount > 0)
+        assertEquals(first.getIntExtra(Extras.SESSION_ID, 0), again.getIntExtra(Extras.SESSION_ID, -1))
+        assertTrue(pingGateway(devices.last()) != null)
+
+        service.send(Actions.SET_ACTIVITY_VISIBLE, Extras.ACTIVITY_VISIBLE to false)
+        val hidden = await("hidden status") {
+            it.action == Broadcasts.STATUS_UPDATE && !it.getBooleanExtra(Extras.ACTIVITY_VISIBLE, true)
+        }
+        assertEquals("background_idle", hidden.getStringExtra(Extras.TUNNEL_POWER_MODE))
+        assertEquals(45_000L, hidden.getLongExtra(Extras.TCP_KEEPALIVE_INTERVAL_MS, 0))
+        service.send(Actions.STOP)
+    }
+
+    @Test
+    fun appliedLocationReconnectsToItsHost() {
+        val far = relay(RelaySettings(httpsPort = 0, dns = listOf("10.77.0.53")))
+        val near = relay(
+            RelaySettings(
+                httpsPort = 0,
+                locations = listOf(RelayLocation("near", "Near"), RelayLocation("far", "Far", vpnPort = far.port)),
+            ),
+        )
+        // Two stand-ins have two identity keys, where a real operator's locations share one: no pin here.
+        val service = start(near, pinned = false)
+        status("connected")
+        await("location list") { it.action == Broadcasts.LOCATION_LIST_UPDATE }
+
+        service.send(Actions.APPLY_LOCATION_SELECTION, Extras.SELECTED_LOCATION_ID to "far")
+        status("connecting")
+        status("connected")
+        assertEquals(listOf("10.77.0.53"), devices.last().dnsServers)
+        val prefs = app.getSharedPreferences("AetherGatePrefs", Context.MODE_PRIVATE)
+        assertEquals(far.port, prefs.getInt("serverPort", 0))
+        assertEquals("far", prefs.getString("selectedLocationId", null))
+        service.send(Actions.STOP)
+    }
+}
