@@ -547,15 +547,11 @@ class AetherVpnService : VpnService() {
 
     private fun onLocationList(list: JSONObject, raw: String) {
         val locations = list.optJSONArray("locations")
+        val all = (0 until (locations?.length() ?: 0)).mapNotNull { locations?.optJSONObject(it) }
         val savedId = getSharedPreferences("AetherGatePrefs", MODE_PRIVATE).getString("selectedLocationId", null)
         val wantedId = list.optString("selected_location_id").ifBlank { savedId.orEmpty() }
-        var selected: JSONObject? = null
-        for (index in 0 until (locations?.length() ?: 0)) {
-            val location = locations!!.optJSONObject(index) ?: continue
-            if (selected == null || location.optString("location_id") == wantedId) selected = location
-            if (location.optString("location_id") == wantedId) break
-        }
-        val count = locations?.length() ?: 0
+        val selected = all.firstOrNull { it.optString("location_id") == wantedId } ?: all.firstOrNull()
+        val count = all.size
         val selectedId = selected?.optString("location_id", "primary") ?: "primary"
         val selectedName = selected?.optString("display_name", "AetherGate") ?: "AetherGate"
         AetherSurfaceStateStore.updateLocationState(
@@ -909,7 +905,7 @@ class AetherVpnService : VpnService() {
         )
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(if (state == "connected") android.R.drawable.ic_lock_lock else android.R.drawable.ic_popup_sync)
-            .setContentTitle("AetherGate")
+            .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
             .setContentIntent(openApp)
             .setOngoing(true)
