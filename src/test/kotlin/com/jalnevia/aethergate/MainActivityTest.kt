@@ -6,8 +6,12 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import com.jalnevia.aethergate.AetherGateAndroidContract.Broadcasts
 import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
 import com.jalnevia.aethergate.stubs.AetherRelayStub
+import com.jalnevia.aethergate.stubs.RelaySettings
+import java.io.File
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -147,5 +151,47 @@ class MainActivityTest {
         assertEquals("busy", prefs.getString("selectedLocationId", null))
         assertEquals("busy.example", prefs.getString("serverHost", null))
         assertEquals(4090, prefs.getInt("serverPort", 0))
+    }
+
+    @Test
+    fun downloadsDialogSharesOpenVpnProfile() {
+        val relay = startRelay()
+        prefs.edit().putString("serverHost", "127.0.0.1").putString("username", "demo").commit()
+        launch(Intent(app, MainActivity::class.java).putExtra(Extras.LAUNCH_SHOW_DOWNLOADS, true))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val chooser = await("the share chooser") { shadowOf(app).nextStartedActivity }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.jalnevia.aethergate.fileprovider/shared_profiles/AetherGate.ovpn", uri.toString())
+        assertEquals(
+            URL(relay.openVpnProfileUrl("demo", "primary")).readText(),
+            File(app.cacheDir, uri.path!!).readText(),
+        )
+    }
+
+    @Test
+    fun accountAndNoticeBroadcastsShowOnScreen() {
+        val activity = launch()
+        AetherSurfaceStateStore.updatePortalState(app, JSONObject(RelaySettings().portal).put("username", "demo"))
+        app.sendBroadcast(Intent(Broadcasts.ACCOUNT_STATE_UPDATE).setPackage(app.packageName)
+            .putExtra(Extras.ACCOUNT_USERNAME, "demo"))
+        val (title, apk) = "AetherGate 5 is available" to "https://127.0.0.1/downloads/aethergate-5.apk"
+        app.sendBroadcast(Intent(Broadcasts.UPDATE_NOTICE).setPackage(app.packageName)
+            .putExtra(Extras.NOTICE_TITLE, title).putExtra(Extras.NOTICE_DOWNLOAD_URL, apk))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(
+            "demo · Aether Pro\nDownloads: Aether, OpenVPN, Android, Linux",
+            activity.findViewById<TextView>(R.id.account_text)!!.text.toString(),
+        )
+        val notice = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(title, shadowOf(notice).title)
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val view = await("the download link") { shadowOf(app).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(apk, view.dataString)
     }
 }
