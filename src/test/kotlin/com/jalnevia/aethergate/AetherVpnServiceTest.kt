@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
 import com.jalnevia.aethergate.AetherGateAndroidContract.Actions
@@ -15,7 +17,11 @@ import com.jalnevia.aethergate.stubs.RelaySettings
 import com.jalnevia.aethergate.stubs.TunDeviceStandIn
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +65,7 @@ class AetherVpnServiceTest {
     fun setUp() {
         AetherVpnService.builderFacadeFactory = { TunDeviceStandIn().also { devices += it } }
         val filter = IntentFilter()
-        listOf(Broadcasts.STATUS_UPDATE, Broadcasts.ERROR_REPORT, Broadcasts.LOCATION_LIST_UPDATE).forEach(filter::addAction)
+        with(Broadcasts) { listOf(STATUS_UPDATE, ERROR_REPORT, LOCATION_LIST_UPDATE, ACCOUNT_STATE_UPDATE, UPDATE_NOTICE) }.forEach(filter::addAction)
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     }
 
@@ -71,33 +79,43 @@ class AetherVpnServiceTest {
     private fun relay(settings: RelaySettings = RelaySettings(httpsPort = 0)) =
         AetherRelayStub(settings).also { it.start(); relays += it }
 
-    private fun start(relay: AetherRelayStub, password: String = "demo-pass", pinned: Boolean = true): AetherVpnService {
+    private fun start(relay: AetherRelayStub, password: String = "demo-pass", pinned: Boolean = true, logs: String? = null): AetherVpnService {
         val intent = Intent(app, AetherVpnService::class.java)
             .putExtra(Extras.HOST, "127.0.0.1")
             .putExtra(Extras.PORT, relay.port)
             .putExtra(Extras.USER, "demo")
             .putExtra(Extras.PASS, password)
             .putExtra(Extras.ALLOW_UNPINNED_IDENTITY, !pinned)
+            .putExtra(Extras.DIAGNOSTICS_ENABLED, logs != null)
+            .putExtra(Extras.DIAGNOSTICS_ENDPOINT, logs)
         if (pinned) intent.putExtra(Extras.SERVER_KEY, relay.identityPublicKeyPem)
         return Robolectric.buildService(AetherVpnService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     private fun AetherVpnService.send(action: String, vararg extras: Pair<String, Any>) {
         val intent = Intent(action)
-        extras.forEach { (key, value) -> if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value.toString()) }
+        extras.forEach { (key, value) ->
+            if (value is Boolean) intent.putExtra(key, value) else if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, "$value")
+        }
         onStartCommand(intent, 0, 2)
     }
 
     /** The next broadcast (after those already taken) that matches, idling the main looper until a deadline. */
-    private fun await(what: String, match: (Intent) -> Boolean): Intent {
+    private fun await(what: String, match: (Intent) -> Boolean): Intent = eventually(what) {
+        generateSequence { received.getOrNull(seen)?.also { seen++ } }.firstOrNull(match)
+    }
+
+    private fun <T : Any> eventually(what: String, value: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            while (seen < received.size) received[seen++].let { if (match(it)) return it }
+            value()?.let { return it }
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
     }
+
+    private fun awaitShare() = await("share") { it.hasExtra(Extras.SHARE_RESULT_JSON) }
 
     private fun status(state: String) = await(state) {
         it.action == Broadcasts.STATUS_UPDATE && it.getStringExtra(Extras.STATE) == state
@@ -118,9 +136,13 @@ class AetherVpnServiceTest {
     }
 
     @Test
-    fun connectsCarriesPingAndStops() {
+    fun connectsCarriesTrafficAndShares() {
         val service = start(relay())
         status("connected")
+        assertEquals("Aether Pro", await("account") { it.action == Broadcasts.ACCOUNT_STATE_UPDATE }.getStringExtra(Extras.ACCOUNT_TIER_LABEL))
+        val locations = await("locations") { it.action == Broadcasts.LOCATION_LIST_UPDATE }.getStringExtra(Extras.LOCATIONS_JSON)
+        assertTrue("Secondary" in locations!!)
+        assertEquals(5, await("notice") { it.action == Broadcasts.UPDATE_NOTICE }.getIntExtra(Extras.NOTICE_VERSION_CODE, 0))
         val device = devices.single()
         assertEquals(listOf("0.0.0.0/0"), device.routes)
         assertEquals(listOf("10.77.0.1"), device.dnsServers)
@@ -129,17 +151,41 @@ class AetherVpnServiceTest {
         assertEquals(0, reply[20].toInt())
         assertEquals("10.77.0.1", InetAddress.getByAddress(reply.copyOfRange(12, 16)).hostAddress)
 
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { echo ->
+            thread(isDaemon = true) { echo.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            Socket("127.0.0.1", AetherLocalHttpProxy.DEFAULT_PORT).use { socket ->
+                socket.soTimeout = 5_000
+                socket.getOutputStream().write("CONNECT 127.0.0.1:${echo.localPort} HTTP/1.1\r\n\r\n".toByteArray())
+                val input = socket.getInputStream().bufferedReader()
+                assertEquals("HTTP/1.1 200 Connection Established", input.readLine())
+                input.readLine()
+                socket.getOutputStream().write("echo\n".toByteArray())
+                assertEquals("echo", input.readLine())
+            }
+        }
+
+        service.send(Actions.REQUEST_SESSION_SHARE, Extras.SHARE_LABEL to "Guest", Extras.SHARE_TTL_HOURS to 2)
+        val share = JSONObject(awaitShare().getStringExtra(Extras.SHARE_RESULT_JSON)!!)
+        assertTrue("/session-share/" in share.getString("bundle_url"))
+        assertTrue(share.getLong("expires_at_ms") < System.currentTimeMillis() + 10_800_000)
+        service.send(Actions.REVOKE_SESSION_SHARE, Extras.SHARE_ID to share.getString("share_id"))
+        val portal = JSONObject(awaitShare().getStringExtra(Extras.PORTAL_STATE_JSON)!!)
+        assertEquals(0, portal.getJSONArray("session_shares").length())
+
         service.send(Actions.STOP)
         status("disconnected")
     }
 
     @Test
-    fun failuresAreReportedAndLostLinksResume() {
-        start(relay(), password = "wrong")
+    fun failuresAreReportedLinksResumeAndMigrate() {
+        val refusing = relay().apply { trustForThisJvm() }
+        start(refusing, password = "wrong", logs = "https://127.0.0.1:${refusing.httpsPort}/control/api/mobile/logs")
         val error = await("error report") { it.action == Broadcasts.ERROR_REPORT }
         assertEquals("auth_failed", error.getStringExtra(Extras.REASON_CODE))
         assertFalse(error.getBooleanExtra(Extras.RECOVERABLE, true))
         assertTrue(error.getBooleanExtra(Extras.SHOW_MODAL, false))
+        val logged = eventually("diagnostics") { refusing.diagnosticsReceived.firstOrNull() }
+        assertTrue("auth_failed" in logged && "wrong" !in logged)
 
         val relay = relay()
         val service = start(relay)
@@ -153,6 +199,13 @@ class AetherVpnServiceTest {
         assertTrue(relay.resumedSessionCount > 0)
         assertEquals(first.getIntExtra(Extras.SESSION_ID, 0), again.getIntExtra(Extras.SESSION_ID, -1))
         assertTrue(pingGateway(devices.last()) != null)
+        val network = ShadowNetwork.newInstance(100)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(network, capabilities)
+        AetherVpnServiceCreateUnderlyingNetworkCallbackClosure("default", service).onAvailable(network)
+        val migrated = await("migration") { it.getStringExtra(Extras.HANDOFF_STATE) == "migrated" }
+        assertEquals(1L, migrated.getLongExtra(Extras.MIGRATION_ATTEMPTS, 0))
 
         service.send(Actions.SET_ACTIVITY_VISIBLE, Extras.ACTIVITY_VISIBLE to false)
         val hidden = await("hidden status") {
@@ -186,4 +239,6 @@ class AetherVpnServiceTest {
         assertEquals("far", prefs.getString("selectedLocationId", null))
         service.send(Actions.STOP)
     }
+
+
 }
