@@ -326,7 +326,7 @@ object AetherSurfaceStateStore {
         refreshSurfaces(context)
     }
 
-    private fun formatSpeed(bytesPerSec: Long): String {
+    internal fun formatSpeed(bytesPerSec: Long): String {
         return if (bytesPerSec >= 1048576) {
             "%.1f MB/s".format(Locale.US, bytesPerSec / 1048576.0)
         } else {

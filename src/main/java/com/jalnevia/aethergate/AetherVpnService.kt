@@ -893,7 +893,7 @@ class AetherVpnService : VpnService() {
             NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW),
         )
         val text = if (notificationSpeedEnabled && state == "connected") {
-            "$statusText - Down ${formatSpeed(rxSpeed)}  Up ${formatSpeed(txSpeed)}"
+            "$statusText - Down ${AetherSurfaceStateStore.formatSpeed(rxSpeed)}  Up ${AetherSurfaceStateStore.formatSpeed(txSpeed)}"
         } else {
             statusText
         }
@@ -925,11 +925,4 @@ class AetherVpnService : VpnService() {
         stopForeground(STOP_FOREGROUND_REMOVE)
         inForeground = false
     }
-
-    private fun formatSpeed(bytesPerSecond: Long): String =
-        if (bytesPerSecond >= 1_048_576L) {
-            String.format(Locale.US, "%.1f MB/s", bytesPerSecond / 1_048_576.0)
-        } else {
-            String.format(Locale.US, "%.0f KB/s", bytesPerSecond / 1024.0)
-        }
 }

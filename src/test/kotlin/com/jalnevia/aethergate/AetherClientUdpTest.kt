@@ -5,6 +5,7 @@ import com.jalnevia.aethergate.stubs.RelaySettings
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ class AetherClientUdpTest {
 
         assertTrue(c.handle.migrateNetwork(null).success)
         relay.answerUdpProbes = false
+        delay(300) // answers to the first migration's probes still in flight
         val failed = c.handle.migrateNetwork(null)
         assertEquals(false to "probe_timeout", failed.success to failed.reasonCode)
         val metrics = c.handle.migrationMetricsSnapshot()
