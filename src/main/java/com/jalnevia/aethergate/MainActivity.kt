@@ -10,8 +10,6 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
 import android.text.InputType
-import android.text.format.Formatter
-import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -25,14 +23,12 @@ import com.jalnevia.aethergate.AetherGateAndroidContract.Broadcasts
 import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
 import java.io.File
 import java.net.URLEncoder
-import java.util.Locale
 import org.json.JSONObject
 
 class MainActivity : Activity() {
     enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
 
     data class LocationOption(val choice: AetherLocationChoice, val selected: Boolean) {
-        val locationId: String get() = choice.locationId
         val displayName: String get() = choice.displayName
     }
 
@@ -41,20 +37,11 @@ class MainActivity : Activity() {
     internal var backgroundRunner: (() -> Unit) -> Unit = MainActivityBackgroundRunnerClosure
 
     private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
-    private val diagnosticsReporter = HttpAetherDiagnosticsReporter()
     private val logLines = ArrayDeque<String>()
     private var connectionState = ConnectionState.DISCONNECTED
-    private var lastStatus = ""
     private var serverKeyForLaunch: String? = null
     private var portalState: JSONObject? = null
     private var accountName = ""
-
-    private lateinit var statusText: TextView
-    private lateinit var accountText: TextView
-    private lateinit var locationText: TextView
-    private lateinit var statsText: TextView
-    private lateinit var logText: TextView
-    private lateinit var connectButton: Button
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = handleBroadcast(intent)
@@ -63,41 +50,35 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        statusText = view(R.id.status_text)
-        accountText = view(R.id.account_text)
-        locationText = view(R.id.location_text)
-        statsText = view(R.id.stats_text)
-        logText = view(R.id.log_text)
-        connectButton = view(R.id.connect_button)
-        connectButton.setOnClickListener {
+        onClick(R.id.connect_button) {
             if (connectionState == ConnectionState.DISCONNECTED) connect() else disconnect()
         }
-        view<Button>(R.id.settings_button).setOnClickListener { showAdvancedDialog() }
-        view<Button>(R.id.locations_button).setOnClickListener { showLocationPicker() }
-        view<Button>(R.id.share_button).setOnClickListener { showSessionManagerDialog() }
-        view<Button>(R.id.downloads_button).setOnClickListener { showDownloadsDialog() }
+        onClick(R.id.settings_button) { showAdvancedDialog() }
+        onClick(R.id.locations_button) { showLocationPicker() }
+        onClick(R.id.share_button) { showSessionManagerDialog() }
+        onClick(R.id.downloads_button) { showDownloadsDialog() }
 
         val snapshot = AetherSurfaceStateStore.snapshot(this)
         accountName = saved(KEY_USER)
-        statsText.text = snapshot.speedLine
+        view<TextView>(R.id.stats_text).text = snapshot.speedLine
         refreshLabels()
         updateStatus(stateFor(snapshot.healthState), snapshot.status)
         if (savedInstanceState == null) handleLaunchIntent(intent)
     }
 
+    private fun onClick(id: Int, action: () -> Unit) = view<View>(id).setOnClickListener { action() }
+
     private fun <T : View> view(id: Int): T = checkNotNull(findViewById<T>(id))
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         handleLaunchIntent(intent)
     }
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter()
+        val filter = IntentFilter(Broadcasts.STATUS_UPDATE)
         listOf(
-            Broadcasts.STATUS_UPDATE,
             Broadcasts.ERROR_REPORT,
             Broadcasts.ACCOUNT_STATE_UPDATE,
             Broadcasts.STATS_UPDATE,
@@ -116,23 +97,15 @@ class MainActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != VPN_REQUEST_CODE) return
-        if (resultCode == RESULT_OK) {
-            startVpnService()
-        } else {
-            updateStatus(ConnectionState.DISCONNECTED, getString(R.string.status_permission_denied))
-        }
+        if (resultCode == RESULT_OK) startVpnService() else updateStatus(ConnectionState.DISCONNECTED, "VPN permission denied")
     }
 
-    // The widgets and the tile open the activity with these extras; a share link comes as ACTION_VIEW.
-    private fun handleLaunchIntent(intent: Intent?) {
-        intent ?: return
-        val link = intent.data
-        if (intent.action == Intent.ACTION_VIEW && link != null) {
-            openShareLink(link.toString())
-            return
-        }
+    // LAUNCH_* extras come from the widgets and the tile.
+    private fun handleLaunchIntent(intent: Intent) {
+        val link = intent.dataString
         when {
+            intent.action == Intent.ACTION_VIEW && link != null ->
+                backgroundRunner(MainActivityFetchSessionShareBundleClosure(link, this))
             intent.getBooleanExtra(Extras.LAUNCH_AUTO_CONNECT, false) ->
                 if (connectionState == ConnectionState.DISCONNECTED) connect()
             intent.getBooleanExtra(Extras.LAUNCH_SHOW_WORLD, false) -> showLocationPicker()
@@ -142,21 +115,14 @@ class MainActivity : Activity() {
     }
 
     private fun connect() {
-        val host = saved(KEY_HOST).trim()
+        val host = saved(KEY_HOST)
         if (host.isEmpty()) {
             Toast.makeText(this, R.string.host_required, Toast.LENGTH_LONG).show()
-            updateStatus(ConnectionState.DISCONNECTED, getString(R.string.host_required))
             return
         }
-        updateStatus(ConnectionState.CONNECTING, getString(R.string.status_connecting))
-        val pastedKey = saved(KEY_SERVER_KEY).trim()
-        if (pastedKey.isNotEmpty()) {
-            appendLog("Using the pasted SERVER_KEY for $host")
-            serverKeyForLaunch = pastedKey
-            requestVpnPermission()
-        } else {
-            fetchServerIdentityKeyAndConnect(host)
-        }
+        updateStatus(ConnectionState.CONNECTING, "Connecting…")
+        serverKeyForLaunch = saved(KEY_SERVER_KEY).ifEmpty { null }
+        if (serverKeyForLaunch != null) requestVpnPermission() else fetchServerIdentityKeyAndConnect(host)
     }
 
     private fun fetchServerIdentityKeyAndConnect(host: String) {
@@ -164,22 +130,16 @@ class MainActivity : Activity() {
         backgroundRunner(MainActivityFetchServerIdentityKeyAndConnectClosure(candidates, this, host))
     }
 
-    // Runs on the background runner; true once a key was fetched and the connection goes on.
     fun tryFetchKey(candidate: String, host: String): Boolean {
-        val pin = saved(KEY_TLS_PIN).trim().ifEmpty { null }
-        val result = identityKeyFetcher(candidate, pin)
-        val key = result.key
-        if (key == null) {
-            runOnUiThread { appendLog("Key fetch from $candidate failed: ${result.error}") }
-            return false
-        }
+        val result = identityKeyFetcher(candidate, saved(KEY_TLS_PIN).ifEmpty { null })
         runOnUiThread {
-            if (connectionState != ConnectionState.CONNECTING) return@runOnUiThread
-            appendLog("Fetched Server Identity Key from $host")
-            serverKeyForLaunch = key
-            requestVpnPermission()
+            appendLog(if (result.key == null) "Key fetch from $candidate failed: ${result.error}" else "Fetched key from $host")
+            if (result.key != null && connectionState == ConnectionState.CONNECTING) {
+                serverKeyForLaunch = result.key
+                requestVpnPermission()
+            }
         }
-        return true
+        return result.key != null
     }
 
     private fun requestVpnPermission() {
@@ -188,35 +148,24 @@ class MainActivity : Activity() {
     }
 
     private fun startVpnService() {
-        val host = saved(KEY_HOST).trim()
         val intent = Intent(this, AetherVpnService::class.java)
-            .putExtra(Extras.HOST, host)
+            .putExtra(Extras.HOST, saved(KEY_HOST))
             .putExtra(Extras.PORT, prefs.getInt(KEY_PORT, DEFAULT_PORT))
             .putExtra(Extras.USER, saved(KEY_USER))
             .putExtra(Extras.PASS, saved(KEY_PASS))
             .putExtra(Extras.ALLOW_UNPINNED_IDENTITY, prefs.getBoolean(KEY_ALLOW_UNPINNED, false))
             .putExtra(Extras.DIAGNOSTICS_ENABLED, prefs.getBoolean(KEY_DIAGNOSTICS, false))
             .putExtra(Extras.NOTIFICATION_SPEED_ENABLED, true)
-        serverKeyForLaunch?.let { intent.putExtra(Extras.SERVER_KEY, it) }
-        appendLog("Starting the VPN service for $host")
+            .putExtra(Extras.SERVER_KEY, serverKeyForLaunch)
         startService(intent)
     }
 
     private fun disconnect() {
         startService(serviceIntent(Actions.STOP))
-        updateStatus(ConnectionState.DISCONNECTED, getString(R.string.status_disconnecting))
+        updateStatus(ConnectionState.DISCONNECTED, "Disconnecting…")
     }
 
     private fun serviceIntent(action: String) = Intent(this, AetherVpnService::class.java).setAction(action)
-
-    // Actions for a running tunnel only: sending them otherwise would start an idle service.
-    private fun sendToConnectedService(intent: Intent) {
-        if (connectionState == ConnectionState.CONNECTED) {
-            startService(intent)
-        } else {
-            Toast.makeText(this, R.string.connect_first, Toast.LENGTH_SHORT).show()
-        }
-    }
 
     private fun setActivityVisible(visible: Boolean) {
         if (connectionState == ConnectionState.DISCONNECTED) return
@@ -227,129 +176,116 @@ class MainActivity : Activity() {
         when (intent.action) {
             Broadcasts.STATUS_UPDATE -> {
                 val status = intent.getStringExtra(Extras.STATUS).orEmpty()
+                if (status != logLines.lastOrNull()) appendLog(status)
                 updateStatus(stateFor(intent.getStringExtra(Extras.STATE)), status)
-                if (status != lastStatus) appendLog(status)
-                lastStatus = status
             }
             Broadcasts.ERROR_REPORT -> {
                 val message = intent.getStringExtra(Extras.MESSAGE).orEmpty()
-                appendLog("Error ${intent.getStringExtra(Extras.REASON_CODE).orEmpty()}: $message")
+                appendLog("Error ${intent.getStringExtra(Extras.REASON_CODE)}: $message")
                 if (intent.getBooleanExtra(Extras.SHOW_MODAL, false)) showErrorDialog(message)
             }
             Broadcasts.ACCOUNT_STATE_UPDATE -> {
-                intent.getStringExtra(Extras.PORTAL_STATE_JSON)?.let { portalState = parseJson(it) ?: portalState }
+                intent.getStringExtra(Extras.PORTAL_STATE_JSON)?.let { portalState = JSONObject(it) }
                 intent.getStringExtra(Extras.ACCOUNT_USERNAME)?.let { accountName = it }
                 refreshLabels()
-                intent.getStringExtra(Extras.SHARE_RESULT_JSON)?.let { parseJson(it) }
-                    ?.takeIf { !it.optBoolean("revoked") && it.optString("bundle_url").isNotBlank() }
+                intent.getStringExtra(Extras.SHARE_RESULT_JSON)?.let { JSONObject(it) }
+                    ?.takeIf { !it.optBoolean("revoked") && it.has("bundle_url") }
                     ?.let { showShareLinkDialog(it) }
             }
-            Broadcasts.STATS_UPDATE -> statsText.text = getString(
-                R.string.stats_line,
-                Formatter.formatShortFileSize(this, intent.getLongExtra(Extras.RX_SPEED, 0L)),
-                Formatter.formatShortFileSize(this, intent.getLongExtra(Extras.TX_SPEED, 0L)),
-            )
+            Broadcasts.STATS_UPDATE -> view<TextView>(R.id.stats_text).text =
+                "Down ${speed(intent, Extras.RX_SPEED)}  Up ${speed(intent, Extras.TX_SPEED)}"
             Broadcasts.UPDATE_NOTICE -> showUpdateNotice(intent)
             Broadcasts.LOCATION_LIST_UPDATE -> refreshLabels()
         }
     }
 
+    private fun speed(intent: Intent, extra: String) = AetherSurfaceStateStore.formatSpeed(intent.getLongExtra(extra, 0L))
+
     private fun refreshLabels() {
         val snapshot = AetherSurfaceStateStore.snapshot(this)
-        accountText.text = getString(R.string.account_line, accountName, snapshot.modeLabel, snapshot.downloadsLabel)
-        locationText.text = snapshot.detailLine
+        view<TextView>(R.id.account_text).text = "$accountName · ${snapshot.modeLabel}\nDownloads: ${snapshot.downloadsLabel}"
+        view<TextView>(R.id.location_text).text = snapshot.detailLine
     }
 
     fun updateStatus(state: ConnectionState, message: String) {
         connectionState = state
-        statusText.text = message
-        connectButton.setText(if (state == ConnectionState.DISCONNECTED) R.string.connect else R.string.disconnect)
+        view<TextView>(R.id.status_text).text = message
+        view<Button>(R.id.connect_button)
+            .setText(if (state == ConnectionState.DISCONNECTED) R.string.connect else R.string.disconnect)
     }
 
     fun appendLog(message: String) {
-        Log.i(TAG, message)
         logLines.addLast(message)
-        while (logLines.size > MAX_LOG_LINES) logLines.removeFirst()
-        logText.text = logLines.joinToString("\n")
+        if (logLines.size > MAX_LOG_LINES) logLines.removeFirst()
+        view<TextView>(R.id.log_text).text = logLines.joinToString("\n")
     }
 
     fun reportActivityDiagnostic(kind: String, message: String, recoverable: Boolean, showModal: Boolean) {
-        Log.w(TAG, "$kind: $message")
         if (!prefs.getBoolean(KEY_DIAGNOSTICS, false)) return
         val host = saved(KEY_HOST)
         val event = AetherDiagnosticEvent(
-            kind = kind,
-            state = connectionState.name.lowercase(Locale.US),
-            reasonCode = kind,
-            message = message,
-            recoverable = recoverable,
-            showModal = showModal,
-            host = host,
-            port = prefs.getInt(KEY_PORT, DEFAULT_PORT),
-            statusHistory = logLines.toList(),
+            kind, connectionState.name.lowercase(), kind, message, recoverable, showModal,
+            host = host, port = prefs.getInt(KEY_PORT, DEFAULT_PORT), statusHistory = logLines.toList(),
         )
-        diagnosticsReporter.reportAsync(this, HttpAetherDiagnosticsReporter.endpointForHost(host), event)
+        HttpAetherDiagnosticsReporter().reportAsync(this, HttpAetherDiagnosticsReporter.endpointForHost(host), event)
     }
+
+    private fun dialog(title: CharSequence?) = AlertDialog.Builder(this).setTitle(title).setNegativeButton("Close", null)
 
     fun showErrorDialog(message: String) {
-        if (isFinishing) return
-        AlertDialog.Builder(this)
-            .setTitle(R.string.app_name)
-            .setMessage(message)
-            .setPositiveButton(android.R.string.ok, null)
-            .show()
+        if (!isFinishing) dialog(getString(R.string.app_name)).setMessage(message).show()
     }
 
+    private fun form(vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        setPadding(padding, padding / 2, padding, 0)
+        views.forEach { addView(it) }
+    }
+
+    private fun field(hint: String, value: String, type: Int = InputType.TYPE_CLASS_TEXT) = EditText(this).apply {
+        this.hint = hint
+        inputType = type
+        setText(value)
+    }
+
+    private fun EditText.value() = text.toString().trim()
+
     fun showAdvancedDialog() {
-        val form = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            val padding = (16 * resources.displayMetrics.density).toInt()
-            setPadding(padding, padding / 2, padding, 0)
-        }
-        fun field(hint: Int, value: String, type: Int) = EditText(this).apply {
-            setHint(hint)
-            inputType = type
-            setText(value)
-            form.addView(this)
-        }
-        fun check(label: Int, key: String) = CheckBox(this).apply {
-            setText(label)
-            isChecked = prefs.getBoolean(key, false)
-            form.addView(this)
-        }
         val text = InputType.TYPE_CLASS_TEXT
-        val host = field(R.string.hint_host, saved(KEY_HOST), text or InputType.TYPE_TEXT_VARIATION_URI)
-        val port = field(R.string.hint_port, prefs.getInt(KEY_PORT, DEFAULT_PORT).toString(), InputType.TYPE_CLASS_NUMBER)
-        val user = field(R.string.hint_username, saved(KEY_USER), text)
-        val pass = field(R.string.hint_password, saved(KEY_PASS), text or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        val serverKey = field(R.string.hint_server_key, saved(KEY_SERVER_KEY), text or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-        val pin = field(R.string.hint_tls_pin, saved(KEY_TLS_PIN), text)
-        val unpinned = check(R.string.allow_unpinned, KEY_ALLOW_UNPINNED)
-        val diagnostics = check(R.string.diagnostics, KEY_DIAGNOSTICS)
-        AlertDialog.Builder(this)
-            .setTitle(R.string.settings)
+        val host = field("Server host", saved(KEY_HOST), text or InputType.TYPE_TEXT_VARIATION_URI)
+        val port = field("Port", prefs.getInt(KEY_PORT, DEFAULT_PORT).toString(), InputType.TYPE_CLASS_NUMBER)
+        val user = field("Username", saved(KEY_USER))
+        val pass = field("Password", saved(KEY_PASS), text or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val serverKey = field("SERVER_KEY (PEM, optional)", saved(KEY_SERVER_KEY), text or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+        val pin = field("TLS public-key SHA-256 pin (optional)", saved(KEY_TLS_PIN))
+        val unpinned = CheckBox(this).apply { setText("Allow unpinned server identity") }
+        val diagnostics = CheckBox(this).apply { setText("Send diagnostics on failures") }
+        unpinned.isChecked = prefs.getBoolean(KEY_ALLOW_UNPINNED, false)
+        diagnostics.isChecked = prefs.getBoolean(KEY_DIAGNOSTICS, false)
+        val form = form(host, port, user, pass, serverKey, pin, unpinned, diagnostics)
+        dialog(getString(R.string.settings))
             .setView(ScrollView(this).apply { addView(form) })
-            .setPositiveButton(R.string.save) { _, _ ->
+            .setPositiveButton("Save") { _, _ ->
                 prefs.edit()
-                    .putString(KEY_HOST, host.text.toString().trim())
-                    .putInt(KEY_PORT, port.text.toString().trim().toIntOrNull() ?: DEFAULT_PORT)
-                    .putString(KEY_USER, user.text.toString().trim())
+                    .putString(KEY_HOST, host.value())
+                    .putInt(KEY_PORT, port.value().toIntOrNull() ?: DEFAULT_PORT)
+                    .putString(KEY_USER, user.value())
                     .putString(KEY_PASS, pass.text.toString())
-                    .putString(KEY_SERVER_KEY, serverKey.text.toString().trim())
-                    .putString(KEY_TLS_PIN, pin.text.toString().trim())
+                    .putString(KEY_SERVER_KEY, serverKey.value())
+                    .putString(KEY_TLS_PIN, pin.value())
                     .putBoolean(KEY_ALLOW_UNPINNED, unpinned.isChecked)
                     .putBoolean(KEY_DIAGNOSTICS, diagnostics.isChecked)
                     .apply()
-                accountName = user.text.toString().trim()
+                accountName = user.value()
                 refreshLabels()
             }
-            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
-    // Locations: available first, then the recommendation score, then the name.
+    // Available first, then the recommendation score, then the name.
     internal fun rankedLocationOptions(): List<LocationOption> {
-        val selectedId = selectedLocationId()
+        val selectedId = AetherSurfaceStateStore.snapshot(this).selectedLocationId
         return AetherSurfaceStateStore.locationChoices(this)
             .map { LocationOption(it, it.locationId == selectedId) }
             .sortedWith(
@@ -363,190 +299,122 @@ class MainActivity : Activity() {
 
     private fun showLocationPicker() {
         val options = rankedLocationOptions()
-        if (options.isEmpty()) {
-            Toast.makeText(this, R.string.no_locations, Toast.LENGTH_SHORT).show()
-            return
-        }
-        val labels = options.map {
-            getString(R.string.location_item, it.displayName, it.choice.status, it.choice.loadPercent)
-        }
-        AlertDialog.Builder(this)
-            .setTitle(R.string.locations)
+        val labels = options.map { "${it.displayName} (${it.choice.status}, load ${it.choice.loadPercent}%)" }
+        dialog(getString(R.string.locations))
             .setSingleChoiceItems(labels.toTypedArray(), options.indexOfFirst { it.selected }) { dialog, which ->
                 dialog.dismiss()
                 applyLocation(options[which])
             }
-            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
     private fun applyLocation(option: LocationOption) {
         if (!option.choice.isSelectable()) return
-        appendLog("Location: ${option.displayName}")
         if (connectionState == ConnectionState.DISCONNECTED) {
             AetherSurfaceStateStore.persistLocationChoice(this, option.choice)
             refreshLabels()
         } else {
             startService(
-                serviceIntent(Actions.APPLY_LOCATION_SELECTION).putExtra(Extras.SELECTED_LOCATION_ID, option.locationId)
+                serviceIntent(Actions.APPLY_LOCATION_SELECTION).putExtra(Extras.SELECTED_LOCATION_ID, option.choice.locationId)
             )
         }
     }
 
+    // Tapping a share revokes it; the service refuses both when not connected.
     private fun showSessionManagerDialog() {
         val array = portalState?.optJSONArray("session_shares")
-        val shares = (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) }
-        val builder = AlertDialog.Builder(this)
-            .setTitle(R.string.shared_access)
-            .setPositiveButton(R.string.share_new) { _, _ -> showNewShareDialog() }
-            .setNegativeButton(R.string.close, null)
-        if (shares.isEmpty()) {
-            builder.setMessage(R.string.share_none)
-        } else {
-            val labels = shares.map { it.optString("label", it.optString("share_id")) }
-            builder.setItems(labels.toTypedArray()) { _, which -> confirmRevokeShare(shares[which]) }
-        }
-        builder.show()
-    }
-
-    private fun showNewShareDialog() {
-        val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val label = EditText(this).apply { setHint(R.string.hint_share_label) }
-        val hours = EditText(this).apply {
-            setHint(R.string.hint_share_hours)
-            inputType = InputType.TYPE_CLASS_NUMBER
-            setText(DEFAULT_SHARE_HOURS.toString())
-        }
-        form.addView(label)
-        form.addView(hours)
-        AlertDialog.Builder(this)
-            .setTitle(R.string.share_new)
-            .setView(form)
-            .setPositiveButton(R.string.share_create) { _, _ ->
-                sendToConnectedService(
-                    serviceIntent(Actions.REQUEST_SESSION_SHARE)
-                        .putExtra(Extras.SHARE_LABEL, label.text.toString().trim())
-                        .putExtra(Extras.SHARE_TTL_HOURS, hours.text.toString().toIntOrNull() ?: DEFAULT_SHARE_HOURS)
+        val shares = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
+        dialog(getString(R.string.shared_access))
+            .setItems(shares.map { "Revoke ${it.optString("label")}" }.toTypedArray()) { _, which ->
+                startService(
+                    serviceIntent(Actions.REVOKE_SESSION_SHARE).putExtra(Extras.SHARE_ID, shares[which].optString("share_id"))
                 )
             }
-            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton("New share") { _, _ -> showNewShareDialog() }
             .show()
     }
 
-    private fun confirmRevokeShare(share: JSONObject) {
-        val shareId = share.optString("share_id")
-        AlertDialog.Builder(this)
-            .setMessage(getString(R.string.share_revoke, share.optString("label", shareId)))
-            .setPositiveButton(R.string.revoke) { _, _ ->
-                sendToConnectedService(serviceIntent(Actions.REVOKE_SESSION_SHARE).putExtra(Extras.SHARE_ID, shareId))
+    private fun showNewShareDialog() {
+        val label = field("Label", "")
+        val hours = field("Valid for (hours)", "24", InputType.TYPE_CLASS_NUMBER)
+        dialog("New share")
+            .setView(form(label, hours))
+            .setPositiveButton("Create") { _, _ ->
+                startService(
+                    serviceIntent(Actions.REQUEST_SESSION_SHARE)
+                        .putExtra(Extras.SHARE_LABEL, label.value())
+                        .putExtra(Extras.SHARE_TTL_HOURS, hours.value().toIntOrNull() ?: 24)
+                )
             }
-            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
     private fun showShareLinkDialog(shareResult: JSONObject) {
         val link = shareResult.optString("bundle_url")
-        AlertDialog.Builder(this)
-            .setTitle(R.string.share_ready)
-            .setMessage("${shareResult.optString("label")}\n$link")
-            .setPositiveButton(R.string.send_link) { _, _ ->
+        dialog("Shared access ready")
+            .setMessage(link)
+            .setPositiveButton("Send link") { _, _ ->
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-                startActivity(Intent.createChooser(send, getString(R.string.send_link)))
+                startActivity(Intent.createChooser(send, "Send link"))
             }
-            .setNegativeButton(R.string.close, null)
             .show()
-    }
-
-    private fun openShareLink(url: String) {
-        appendLog("Opening shared access link")
-        updateStatus(connectionState, getString(R.string.status_opening_share))
-        backgroundRunner(MainActivityFetchSessionShareBundleClosure(url, this))
     }
 
     fun showSessionShareImportDialog(bundle: JSONObject) {
         val host = bundle.optString("host")
-        updateStatus(connectionState, getString(R.string.status_ready))
-        AlertDialog.Builder(this)
-            .setTitle(R.string.share_import_title)
-            .setMessage(getString(R.string.share_import_message, bundle.optString("label", host), host))
+        dialog("Use shared access")
+            .setMessage("Connect with \"${bundle.optString("label")}\" on $host? This replaces your connection settings.")
             .setPositiveButton(R.string.connect) { _, _ ->
+                accountName = bundle.optString("username")
                 prefs.edit()
                     .putString(KEY_HOST, host)
                     .putInt(KEY_PORT, bundle.optInt("port", DEFAULT_PORT))
-                    .putString(KEY_USER, bundle.optString("username"))
+                    .putString(KEY_USER, accountName)
                     .putString(KEY_PASS, bundle.optString("password"))
                     .putString(KEY_SERVER_KEY, bundle.optString("server_key"))
                     .apply()
-                accountName = bundle.optString("username")
                 refreshLabels()
                 if (connectionState == ConnectionState.DISCONNECTED) connect()
             }
-            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
+    // Built from the settings until the portal state names the profile URL.
     private fun showDownloadsDialog() {
         val snapshot = AetherSurfaceStateStore.snapshot(this)
-        val builder = AlertDialog.Builder(this)
-            .setTitle(R.string.downloads)
+        val query = "username=${URLEncoder.encode(saved(KEY_USER), "UTF-8")}&location=${snapshot.selectedLocationId}"
+        val url = portalState?.optString("openvpn_profile_url")?.ifBlank { null }
+            ?: "https://${saved(KEY_HOST)}/control/api/mobile/openvpn-profile?$query"
+        dialog(getString(R.string.downloads))
             .setMessage(snapshot.downloadsLabel)
-            .setNegativeButton(R.string.close, null)
-        val url = openVpnProfileUrl()
-        if (url != null) {
-            builder.setPositiveButton(R.string.send_openvpn) { _, _ ->
-                val label = getString(R.string.app_name)
-                backgroundRunner(MainActivityShareOpenVpnProfileClosure(url, this, label, snapshot.locationLabel))
+            .setPositiveButton("Send OpenVPN file") { _, _ ->
+                backgroundRunner(MainActivityShareOpenVpnProfileClosure(url, this, "AetherGate", snapshot.locationLabel))
             }
-        }
-        builder.show()
+            .show()
     }
 
-    // The portal state names the profile URL; before it arrives the URL is built from the settings.
-    private fun openVpnProfileUrl(): String? {
-        portalState?.optString("openvpn_profile_url")?.takeIf { it.isNotBlank() }?.let { return it }
-        val host = saved(KEY_HOST).trim()
-        val user = saved(KEY_USER).trim()
-        if (host.isEmpty() || user.isEmpty()) return null
-        return "https://$host/control/api/mobile/openvpn-profile" +
-            "?username=${URLEncoder.encode(user, "UTF-8")}&location=${URLEncoder.encode(selectedLocationId(), "UTF-8")}"
-    }
-
-    // Under cacheDir/shared_profiles/, the folder that res/xml/file_paths.xml hands to the FileProvider.
-    fun writeSharedProfileFile(label: String, bytes: ByteArray): File {
-        val folder = File(cacheDir, "shared_profiles").apply { mkdirs() }
-        val name = label.replace(Regex("[^A-Za-z0-9._-]+"), "_").trim('_').ifEmpty { "aethergate" }
-        return File(folder, "$name.ovpn").apply { writeBytes(bytes) }
-    }
+    // The folder that res/xml/file_paths.xml shares.
+    fun writeSharedProfileFile(label: String, bytes: ByteArray): File =
+        File(File(cacheDir, "shared_profiles").apply { mkdirs() }, "$label.ovpn").apply { writeBytes(bytes) }
 
     private fun showUpdateNotice(intent: Intent) {
         val downloadUrl = intent.getStringExtra(Extras.NOTICE_DOWNLOAD_URL).orEmpty()
-        val builder = AlertDialog.Builder(this)
-            .setTitle(intent.getStringExtra(Extras.NOTICE_TITLE).orEmpty())
-            .setMessage(intent.getStringExtra(Extras.NOTICE_BODY).orEmpty())
-            .setNegativeButton(R.string.later, null)
+        val builder = dialog(intent.getStringExtra(Extras.NOTICE_TITLE)).setMessage(intent.getStringExtra(Extras.NOTICE_BODY))
         if (downloadUrl.isNotBlank()) {
-            builder.setPositiveButton(R.string.download) { _, _ ->
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
-            }
+            builder.setPositiveButton("Download") { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))) }
         }
         builder.show()
     }
 
-    private fun stateFor(state: String?): ConnectionState = when (state) {
+    private fun stateFor(state: String?) = when (state) {
         "connected" -> ConnectionState.CONNECTED
         "connecting", "authenticating", "reconnecting" -> ConnectionState.CONNECTING
         else -> ConnectionState.DISCONNECTED
     }
 
-    private fun saved(key: String): String = prefs.getString(key, "").orEmpty()
-
-    private fun selectedLocationId(): String =
-        prefs.getString(KEY_LOCATION_ID, null) ?: AetherSurfaceStateStore.snapshot(this).selectedLocationId
-
-    private fun parseJson(text: String): JSONObject? = runCatching { JSONObject(text) }.getOrNull()
+    private fun saved(key: String) = prefs.getString(key, "").orEmpty()
 
     companion object {
-        private const val TAG = "AetherGate"
         private const val PREFS = "AetherGatePrefs"
         private const val KEY_HOST = "serverHost"
         private const val KEY_PORT = "serverPort"
@@ -556,9 +424,7 @@ class MainActivity : Activity() {
         private const val KEY_TLS_PIN = "tlsPin"
         private const val KEY_ALLOW_UNPINNED = "allowUnpinnedIdentity"
         private const val KEY_DIAGNOSTICS = "diagnosticsEnabled"
-        private const val KEY_LOCATION_ID = "selectedLocationId"
         private const val DEFAULT_PORT = 51821
-        private const val DEFAULT_SHARE_HOURS = 24
         private const val MAX_LOG_LINES = 200
         private const val VPN_REQUEST_CODE = 0x56
     }
