@@ -4,6 +4,7 @@ import android.net.Network
 import android.util.Base64
 import android.util.Log
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -30,39 +31,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Client of the AetherGate relay (wire conventions: the README's wire protocol section).
- *
- * One TCP connection carries the handshake, login, control frames and streams; with
- * [AetherClientConfig.enableUdpDataPath] a UDP socket probes the relay and carries stream-0 (tunnel)
- * packets once the relay answers, and P2P sessions brokered by the relay carry a peer's packets directly.
- */
+/** Client of the AetherGate relay: TCP, optional UDP data path, P2P sessions (README: wire protocol). */
 class AetherClient(private val config: AetherClientConfig) {
     companion object {
         private const val TAG = "AetherClient"
         private const val CONNECT_TIMEOUT_MS = 10_000
-        /** Read timeout while the handshake, login or resume waits for the relay. */
-        private const val HANDSHAKE_TIMEOUT_MS = 10_000
         private const val STREAM_OPEN_TIMEOUT_MS = 10_000L
-        /** How long a migration waits for the relay to answer its probes. */
         private const val MIGRATION_PROBE_TIMEOUT_MS = 1_500L
-
-        // Unanswered UDP probing falls FAST -> NORMAL -> SLOW -> SLEEPING: 4 probes every 250 ms,
-        // 3 every 500 ms, 2 every 1 s, i.e. about 4.5 s from the first unanswered probe to SLEEPING.
-        // CONFIRMED probes at the policy's udpKeepaliveIntervalMs; one unanswered probe goes back to FAST.
-        private const val FAST_PROBE_INTERVAL_MS = 250L
-        private const val FAST_PROBES = 4
-        private const val NORMAL_PROBE_INTERVAL_MS = 500L
-        private const val NORMAL_PROBES = 3
-        private const val SLOW_PROBE_INTERVAL_MS = 1_000L
-        private const val SLOW_PROBES = 2
-
-        /** A P2P session is dropped after this many UDP keepalive intervals without a frame from the peer. */
         private const val P2P_SILENT_INTERVALS = 3
-        private const val UDP_BUFFER_SIZE = 65_535
         private val P2P_PROBE = "P2P_PROBE".toByteArray(Charsets.US_ASCII)
     }
 
@@ -71,34 +49,32 @@ class AetherClient(private val config: AetherClientConfig) {
     @Volatile var sessionId: Int = config.existingSessionId
         private set
     private val seqCounter = AtomicLong(config.existingSendSeq)
-    /** Last sequence number sent; one counter for every frame sealed with [session], on TCP and UDP. */
     val sendSeq: Long get() = seqCounter.get()
     var replayWindow: ReplayProtection = config.existingReplayWindow ?: ReplayProtection()
         private set
     @Volatile var isConnected: Boolean = false
         private set
-    var assignedIp: String = ""
-        private set
-    var assignedNetmask: String = ""
-        private set
-    var assignedGateway: String = ""
-        private set
-    var assignedIpv6: String = ""
-        private set
-    var assignedIpv6Netmask: String = ""
-        private set
-    var assignedMtu: Int? = null
-        private set
-    var assignedDns: List<String> = emptyList()
-        private set
-    var assignedRoutes: List<String> = emptyList()
-        private set
-    var tunnelHealth: AetherTunnelHealth = AetherTunnelHealth(null, null, null, null)
-        private set
+    /** The relay's AUTH_RESP or SESSION_RESUME_RESP: the assigned* values and tunnelHealth. */
+    @Volatile private var assignment = JSONObject()
+    val assignedIp: String get() = assignment.str("assigned_ip") ?: ""
+    val assignedNetmask: String get() = assignment.str("netmask") ?: ""
+    val assignedGateway: String get() = assignment.str("gateway") ?: ""
+    val assignedIpv6: String get() = assignment.str("ipv6") ?: ""
+    val assignedIpv6Netmask: String get() = assignment.str("ipv6_netmask") ?: ""
+    val assignedMtu: Int? get() = if (assignment.isNull("mtu")) null else assignment.optInt("mtu")
+    val assignedDns: List<String> get() = assignment.strings("dns")
+    val assignedRoutes: List<String> get() = assignment.strings("routes")
+    val tunnelHealth: AetherTunnelHealth get() {
+        val health = assignment.optJSONObject("tunnel_health")
+        return AetherTunnelHealth(
+            health?.str("state"), health?.str("reason_code"), health?.bool("nat_enabled"),
+            health?.bool("manual_configuration_required"), health
+        )
+    }
     val p2pSessions = ConcurrentHashMap<InetSocketAddress, P2PSessionContext>()
     val migrationGeneration = AtomicLong(0)
 
-    /** Peer tunnel address (P2P_CONNECT_REQ "peer_ip") -> the peer's UDP endpoint. */
+    /** Peer tunnel address -> the peer's UDP endpoint. */
     private val p2pPeers = ConcurrentHashMap<String, InetSocketAddress>()
     private val streams = ConcurrentHashMap<Int, (ByteArray) -> Unit>()
     private val pendingOpens = ConcurrentHashMap<Int, CompletableDeferred<ByteArray>>()
@@ -106,20 +82,18 @@ class AetherClient(private val config: AetherClientConfig) {
     private var password: String? = null
 
     // One connection's state, made anew by each connect.
-    private var scope = newScope()
+    private var scope = CoroutineScope(Dispatchers.IO)
     @Volatile private var socket: Socket? = null
     @Volatile private var output: OutputStream? = null
     private var controlQueue = Channel<Packet>(Channel.BUFFERED)
     private var dataQueue = Channel<Packet>(Channel.BUFFERED)
     @Volatile private var udpSocket: DatagramSocket? = null
-    @Volatile private var relayAddress: InetAddress? = null
 
     @Volatile private var udpState = UdpProbeState.IDLE
     @Volatile private var udpAnsweredAt = 0L
     private val udpWake = Channel<Unit>(Channel.CONFLATED)
     @Volatile private var lastActivityAt = 0L
     @Volatile private var lastProbeSentAt = 0L
-    /** When a KEEPALIVE last came back from the relay (TCP or UDP). */
     private val probeAnsweredAt = MutableStateFlow(0L)
 
     private var migrationAttempts = 0L
@@ -131,33 +105,18 @@ class AetherClient(private val config: AetherClientConfig) {
     fun lastSuccessfulProbeAtMillis(): Long = probeAnsweredAt.value
     fun lastProbeSentAtMillis(): Long = lastProbeSentAt
 
-    private fun newScope() = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.w(TAG, "Background task failed", e) }
-    )
+    private fun now() = System.currentTimeMillis()
 
-    /** The caller's power policy; the default one when the caller's provider fails (e.g. its service is gone). */
-    private fun policy(): TunnelPowerPolicy = try {
-        config.powerPolicyProvider()
-    } catch (e: Exception) {
-        AetherClientClosure()
-    }
+    private fun policy(): TunnelPowerPolicy = runCatching { config.powerPolicyProvider() }.getOrElse { AetherClientClosure() }
 
-    /**
-     * Connects, resuming the held session when there is one (from [AetherClientConfig.existingSession] or an
-     * earlier connect) and falling back to a full handshake and login when the relay refuses it.
-     */
-    suspend fun connect(username: String, password: String?): Unit = withContext(Dispatchers.IO) {
+    /** Resumes the held session if any; else, or when refused, a full handshake and login. */
+    suspend fun connect(username: String, password: String?) = withContext(Dispatchers.IO) {
         this@AetherClient.username = username
         this@AetherClient.password = password
         try {
             val canResume = session.isSessionKeyDerived && sessionId != 0
             var input = openSocket()
-            val resumed = canResume && try {
-                resume(input)
-            } catch (e: IOException) {
-                Log.w(TAG, "Session resume failed: ${e.message}")
-                false
-            }
+            val resumed = canResume && runCatching { resume(input) }.getOrDefault(false)
             if (!resumed) {
                 if (canResume) input = openSocket()
                 handshake(input)
@@ -165,25 +124,24 @@ class AetherClient(private val config: AetherClientConfig) {
             }
             start(input)
         } catch (e: Exception) {
-            teardown()
+            close()
             throw e
         }
     }
 
     private fun openSocket(): DataInputStream {
-        teardown()
+        close()
         val s = Socket()
         config.onSocketCreated(s)
         s.tcpNoDelay = true
         s.connect(InetSocketAddress(config.host, config.port), CONNECT_TIMEOUT_MS)
-        s.soTimeout = HANDSHAKE_TIMEOUT_MS
+        s.soTimeout = CONNECT_TIMEOUT_MS
         synchronized(this) {
-            scope = newScope()
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.w(TAG, "Background task failed", e) })
             controlQueue = Channel(Channel.BUFFERED)
             dataQueue = Channel(Channel.BUFFERED)
             socket = s
             output = s.getOutputStream()
-            relayAddress = s.inetAddress
         }
         return DataInputStream(BufferedInputStream(s.getInputStream()))
     }
@@ -192,82 +150,56 @@ class AetherClient(private val config: AetherClientConfig) {
         session = CryptoSession()
         replayWindow = ReplayProtection()
         seqCounter.set(0)
-        sessionId = 0
         val clientPem = session.publicBytes
         output!!.write(Packet(PacketType.HANDSHAKE_INIT, clientPem).pack())
         val resp = readFrame(input)
         if (resp.type != PacketType.HANDSHAKE_RESP) throw IOException("unexpected ${resp.type} during handshake")
-        val json = JSONObject(String(resp.payload, Charsets.UTF_8))
+        val json = json(resp.payload)
         val serverPem = json.getString("public_key").toByteArray(Charsets.US_ASCII)
         val pin = config.serverIdentityPin
         if (pin.isNullOrBlank()) {
-            if (!config.allowUnpinnedIdentity) {
-                throw SecurityException("server identity verification failed: no identity key pinned")
-            }
-            Log.w(TAG, "Relay identity not pinned; accepting key ${fingerprint(session.loadPublicKey(serverPem).encoded)}")
+            if (!config.allowUnpinnedIdentity) throw SecurityException("server identity verification failed: no identity key pinned")
+            val digest = MessageDigest.getInstance("SHA-256").digest(session.loadPublicKey(serverPem).encoded)
+            Log.w(TAG, "Relay identity not pinned; accepting key ${digest.joinToString("", transform = AetherClientPublicKeyFingerprintHexClosure)}")
         } else {
             val identity = runCatching { session.loadPublicKey(pin.toByteArray(Charsets.US_ASCII)) }.getOrNull()
             val signature = Base64.decode(json.getString("signature"), Base64.DEFAULT)
             if (identity == null || !session.verifySignature(signature, serverPem + clientPem, identity)) {
                 throw SecurityException("server identity verification failed")
             }
-            Log.i(TAG, "Relay identity verified: ${fingerprint(identity.encoded)}")
         }
         session.deriveSessionKey(serverPem)
         sessionId = resp.sessionId
     }
 
-    private fun fingerprint(encoded: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(encoded).joinToString("", transform = AetherClientPublicKeyFingerprintHexClosure)
-
     private fun login(input: DataInputStream, username: String, password: String?) {
         val body = JSONObject().put("username", username).put("password", password ?: "")
         writeTcp(PacketType.AUTH_LOGIN, body.toString().toByteArray())
-        val resp = readSealed(input, PacketType.AUTH_RESP)
+        val resp = readAnswer(input, PacketType.AUTH_RESP) ?: throw IOException("no AUTH_RESP to the login")
         if (!resp.optBoolean("ok")) throw IOException("authentication failed: ${resp.optString("error", "refused")}")
-        applyAssignment(resp)
-        Log.i(TAG, "Logged in as $username, session $sessionId, address $assignedIp")
+        assignment = resp
     }
 
     private fun resume(input: DataInputStream): Boolean {
         writeTcp(PacketType.SESSION_RESUME, JSONObject().put("session_id", sessionId).toString().toByteArray())
-        val resp = readFrame(input)
-        val plain = if (resp.type == PacketType.SESSION_RESUME_RESP) open(resp) else null
-        val json = plain?.let { runCatching { JSONObject(String(it, Charsets.UTF_8)) }.getOrNull() }
-        if (json == null || !json.optBoolean("ok")) {
-            Log.i(TAG, "Relay refused to resume session $sessionId; doing a full handshake")
-            return false
-        }
-        applyAssignment(json)
-        Log.i(TAG, "Resumed session $sessionId at seq $sendSeq")
+        val json = readAnswer(input, PacketType.SESSION_RESUME_RESP)
+        if (json == null || !json.optBoolean("ok")) return false
+        assignment = json
         return true
     }
 
-    private fun readSealed(input: DataInputStream, expected: PacketType): JSONObject {
+    private fun readAnswer(input: DataInputStream, expected: PacketType): JSONObject? {
         val packet = readFrame(input)
-        val plain = open(packet) ?: throw IOException("undecryptable ${packet.type}")
-        if (packet.type != expected) throw IOException("expected $expected, got ${packet.type}: ${String(plain)}")
-        return JSONObject(String(plain, Charsets.UTF_8))
+        if (packet.type != expected) return null
+        return open(packet)?.let { json(it) }
     }
 
-    private fun applyAssignment(json: JSONObject) {
-        fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
-        fun JSONObject.bool(key: String): Boolean? = if (isNull(key)) null else optBoolean(key)
-        fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else List(length()) { getString(it) }
-        assignedIp = json.str("assigned_ip") ?: ""
-        assignedNetmask = json.str("netmask") ?: ""
-        assignedGateway = json.str("gateway") ?: ""
-        assignedIpv6 = json.str("ipv6") ?: ""
-        assignedIpv6Netmask = json.str("ipv6_netmask") ?: ""
-        assignedMtu = if (json.isNull("mtu")) null else json.optInt("mtu")
-        assignedDns = json.optJSONArray("dns").strings()
-        assignedRoutes = json.optJSONArray("routes").strings()
-        val health = json.optJSONObject("tunnel_health")
-        tunnelHealth = if (health == null) AetherTunnelHealth(null, null, null, null) else AetherTunnelHealth(
-            health.str("state"), health.str("reason_code"), health.bool("nat_enabled"),
-            health.bool("manual_configuration_required"), health
-        )
-    }
+    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+
+    private fun JSONObject.bool(key: String): Boolean? = if (isNull(key)) null else optBoolean(key)
+
+    private fun JSONObject.strings(key: String): List<String> =
+        optJSONArray(key)?.let { array -> List(array.length()) { array.getString(it) } } ?: emptyList()
 
     private fun start(input: DataInputStream) {
         val s = socket!!
@@ -275,7 +207,7 @@ class AetherClient(private val config: AetherClientConfig) {
         val out = output!!
         val control = controlQueue
         val data = dataQueue
-        lastActivityAt = System.currentTimeMillis()
+        lastActivityAt = now()
         isConnected = true
         scope.launch { readLoop(s, input) }
         scope.launch { sendLoop(out, control, data) }
@@ -295,13 +227,9 @@ class AetherClient(private val config: AetherClientConfig) {
         return Packet(info.type, payload, info.sessionId, info.sequenceNumber)
     }
 
-    /** Decrypts a frame (by default a relay frame); null when it does not open or its sequence number was seen before. */
-    private fun open(packet: Packet, crypto: CryptoSession = session, window: ReplayProtection = replayWindow): ByteArray? {
-        val plain = crypto.decryptWithSeq(packet.payload, packet.sequenceNumber)
-        if (plain != null && window.checkAndUpdate(packet.sequenceNumber)) return plain
-        Log.w(TAG, "Dropped ${packet.type} seq ${packet.sequenceNumber}: replayed or not sealed with this session")
-        return null
-    }
+    /** Null when the frame does not open or is a replay. */
+    private fun open(packet: Packet, crypto: CryptoSession = session, window: ReplayProtection = replayWindow): ByteArray? =
+        crypto.decryptWithSeq(packet.payload, packet.sequenceNumber)?.takeIf { window.checkAndUpdate(packet.sequenceNumber) }
 
     private fun sealed(type: PacketType, plain: ByteArray, seq: Long = seqCounter.incrementAndGet()) =
         Packet(type, session.encryptWithSeq(plain, seq), sessionId, seq)
@@ -320,27 +248,24 @@ class AetherClient(private val config: AetherClientConfig) {
         } catch (e: Exception) {
             if (isConnected) Log.w(TAG, "Tunnel link lost: ${e.message}")
         } finally {
-            synchronized(this) { if (socket === s) teardown() }
+            synchronized(this) { if (socket === s) close() }
         }
     }
 
     private fun handle(packet: Packet, plain: ByteArray, viaUdp: Boolean) {
         when (packet.type) {
             PacketType.DATA -> {
-                if (plain.size < 4) return
-                lastActivityAt = System.currentTimeMillis()
+                lastActivityAt = now()
                 val streamId = ByteBuffer.wrap(plain).int
                 if (streamId == 0) config.onTunData?.invoke(plain, 4, plain.size - 4)
                 else streams[streamId]?.invoke(plain.copyOfRange(4, plain.size))
             }
             PacketType.KEEPALIVE -> {
-                val now = System.currentTimeMillis()
-                probeAnsweredAt.value = now
+                probeAnsweredAt.value = now()
                 if (viaUdp) {
-                    udpAnsweredAt = now
+                    udpAnsweredAt = probeAnsweredAt.value
                     val previous = udpState
                     udpState = UdpProbeState.CONFIRMED
-                    if (previous != UdpProbeState.CONFIRMED) Log.i(TAG, "UDP path confirmed")
                     if (previous == UdpProbeState.SLEEPING) udpWake.trySend(Unit)
                 }
             }
@@ -350,16 +275,16 @@ class AetherClient(private val config: AetherClientConfig) {
                 val req = json(plain)
                 val ip = req.getString("ip")
                 val port = req.getInt("port")
-                p2pPeers[req.getString("peer_ip")] = InetSocketAddress(InetAddress.getByName(ip), port)
+                p2pPeers[req.getString("peer_ip")] = InetSocketAddress(ip, port)
                 scope.launch(block = AetherClientAttemptP2PUpgradeClosure(ip, port, this, req.getString("key")))
             }
             else -> config.onPacketReceived(Packet(packet.type, plain, packet.sessionId, packet.sequenceNumber))
         }
     }
 
-    private fun json(plain: ByteArray) = JSONObject(String(plain, Charsets.UTF_8))
+    private fun json(plain: ByteArray) = JSONObject(String(plain))
 
-    /** Control frames go before stream frames: one select drains both queues onto the TCP connection. */
+    /** Control frames go before stream frames. */
     private suspend fun sendLoop(out: OutputStream, control: Channel<Packet>, data: Channel<Packet>) {
         while (true) {
             val packet = select<Packet?> {
@@ -373,30 +298,18 @@ class AetherClient(private val config: AetherClientConfig) {
     private suspend fun keepaliveLoop(control: Channel<Packet>) {
         while (true) {
             delay(policy().tcpKeepaliveIntervalMs)
-            lastProbeSentAt = System.currentTimeMillis()
+            lastProbeSentAt = now()
             control.send(Packet(PacketType.KEEPALIVE, ByteArray(0)))
         }
     }
 
-    fun close() {
-        Log.i(TAG, "Closing session $sessionId")
-        teardown()
-    }
+    /** Keeps session, sessionId, sendSeq and replayWindow for the next client's resume. */
+    fun closeForReconnect() = close()
 
-    /** Closes the connection but keeps session, sessionId, sendSeq and replayWindow for the next client's resume. */
-    fun closeForReconnect() {
-        Log.i(TAG, "Closing for reconnect; session $sessionId kept at seq $sendSeq")
-        teardown()
-    }
-
-    suspend fun repairConnection() {
-        val user = username ?: throw IllegalStateException("repair before connect")
-        Log.i(TAG, "Repairing connection of session $sessionId")
-        connect(user, password)
-    }
+    suspend fun repairConnection() = connect(username ?: throw IllegalStateException("repair before connect"), password)
 
     @Synchronized
-    private fun teardown() {
+    fun close() {
         isConnected = false
         scope.cancel()
         controlQueue.close()
@@ -413,15 +326,13 @@ class AetherClient(private val config: AetherClientConfig) {
         controlQueue.send(Packet(type, payload?.toByteArray() ?: ByteArray(0)))
     }
 
-    /** One tunnel packet: direct to an ESTABLISHED P2P peer it is addressed to, else over confirmed UDP, else TCP. */
+    /** Direct to an ESTABLISHED P2P peer, else over confirmed UDP, else TCP. */
     fun sendPacketDataSync(input: ByteArray, offset: Int, length: Int): Boolean {
         if (!isConnected) return false
-        lastActivityAt = System.currentTimeMillis()
+        lastActivityAt = now()
         if (sendDirect(input, offset, length)) return true
-        val plain = dataPayload(0, input, offset, length)
-        val udp = udpSocket
-        if (udp != null && udpState == UdpProbeState.CONFIRMED) sendUdp(sealed(PacketType.DATA, plain), relayAddress!!, config.port)
-        else writeTcp(PacketType.DATA, plain)
+        if (udpSocket == null || udpState != UdpProbeState.CONFIRMED) return sendStreamDataSync(0, input, offset, length)
+        sendUdp(sealed(PacketType.DATA, dataPayload(0, input, offset, length)), socket!!.inetAddress, config.port)
         return true
     }
 
@@ -451,7 +362,7 @@ class AetherClient(private val config: AetherClientConfig) {
 
     fun sendStreamDataSync(streamId: Int, input: ByteArray, offset: Int, length: Int): Boolean {
         if (!isConnected) return false
-        lastActivityAt = System.currentTimeMillis()
+        lastActivityAt = now()
         writeTcp(PacketType.DATA, dataPayload(streamId, input, offset, length))
         return true
     }
@@ -472,27 +383,18 @@ class AetherClient(private val config: AetherClientConfig) {
     }
 
     private fun udpReadLoop(s: DatagramSocket) {
-        val buffer = ByteArray(UDP_BUFFER_SIZE)
-        while (!s.isClosed) {
+        val buffer = ByteArray(65_535)
+        while (true) {
             val datagram = DatagramPacket(buffer, buffer.size)
-            try {
-                s.receive(datagram)
-            } catch (e: IOException) {
-                return
-            }
-            val info = Packet.parseHeader(buffer) ?: continue
-            if (datagram.length < Packet.HEADER_SIZE + info.length) continue
-            val payload = buffer.copyOfRange(Packet.HEADER_SIZE, Packet.HEADER_SIZE + info.length)
-            val packet = Packet(info.type, payload, info.sessionId, info.sequenceNumber)
+            if (runCatching { s.receive(datagram) }.isFailure) return
+            val frame = DataInputStream(ByteArrayInputStream(buffer, 0, datagram.length))
+            val packet = runCatching { readFrame(frame) }.getOrNull() ?: continue
             val peer = p2pSessions[InetSocketAddress(datagram.address, datagram.port)]
             if (peer != null) handleP2P(peer, packet) else handle(packet, open(packet) ?: continue, viaUdp = true)
         }
     }
 
-    /**
-     * Probes the relay over UDP: FAST, NORMAL, SLOW while unanswered, then SLEEPING until
-     * [resumeUdpProbingIfSleeping], an answer, or a migration; CONFIRMED probes at the policy's UDP interval.
-     */
+    /** Unanswered probes: 4 FAST (250 ms apart), 3 NORMAL (500 ms), 2 SLOW (1 s), then SLEEPING until woken. */
     private suspend fun udpProbeLoop() {
         var misses = 0
         while (isConnected) {
@@ -504,16 +406,16 @@ class AetherClient(private val config: AetherClientConfig) {
             }
             val policy = policy()
             val interval = when (udpState) {
-                UdpProbeState.FAST -> FAST_PROBE_INTERVAL_MS
-                UdpProbeState.NORMAL -> NORMAL_PROBE_INTERVAL_MS
-                UdpProbeState.SLOW -> SLOW_PROBE_INTERVAL_MS
+                UdpProbeState.FAST -> 250L
+                UdpProbeState.NORMAL -> 500L
+                UdpProbeState.SLOW -> 1_000L
                 else -> policy.udpKeepaliveIntervalMs
             }
             if (!policy.allowUdpProbing) {
                 delay(interval)
                 continue
             }
-            val sentAt = System.currentTimeMillis()
+            val sentAt = now()
             sendMigrationProbes()
             delay(interval)
             if (udpAnsweredAt >= sentAt) {
@@ -521,12 +423,11 @@ class AetherClient(private val config: AetherClientConfig) {
             } else {
                 misses++
                 udpState = when {
-                    misses < FAST_PROBES -> UdpProbeState.FAST
-                    misses < FAST_PROBES + NORMAL_PROBES -> UdpProbeState.NORMAL
-                    misses < FAST_PROBES + NORMAL_PROBES + SLOW_PROBES -> UdpProbeState.SLOW
+                    misses < 4 -> UdpProbeState.FAST
+                    misses < 7 -> UdpProbeState.NORMAL
+                    misses < 9 -> UdpProbeState.SLOW
                     else -> UdpProbeState.SLEEPING
                 }
-                if (udpState == UdpProbeState.SLEEPING) Log.i(TAG, "UDP probes unanswered; probing sleeps")
             }
         }
     }
@@ -535,10 +436,10 @@ class AetherClient(private val config: AetherClientConfig) {
         if (udpState == UdpProbeState.SLEEPING) udpWake.trySend(Unit)
     }
 
-    /** A KEEPALIVE probe to the relay: on UDP when the UDP path is on, else on TCP. */
+    /** A KEEPALIVE to the relay, on UDP when the UDP path is on. */
     fun sendMigrationProbes() {
-        lastProbeSentAt = System.currentTimeMillis()
-        if (udpSocket != null) sendUdp(sealed(PacketType.KEEPALIVE, ByteArray(0)), relayAddress!!, config.port)
+        lastProbeSentAt = now()
+        if (udpSocket != null) sendUdp(sealed(PacketType.KEEPALIVE, ByteArray(0)), socket!!.inetAddress, config.port)
         else controlQueue.trySend(Packet(PacketType.KEEPALIVE, ByteArray(0)))
     }
 
@@ -548,10 +449,9 @@ class AetherClient(private val config: AetherClientConfig) {
         s.send(DatagramPacket(bytes, bytes.size, address, port))
     }
 
-    /** Moves the UDP path onto [network] (a new socket) and probes the relay; the result is counted in the metrics. */
     suspend fun migrateNetwork(network: Network?): SocketMigrationResult = withContext(Dispatchers.IO) {
         val generation = migrationGeneration.incrementAndGet()
-        val start = System.currentTimeMillis()
+        val start = now()
         val result = if (!isConnected) {
             SocketMigrationResult(false, 0, "not_connected")
         } else {
@@ -563,7 +463,7 @@ class AetherClient(private val config: AetherClientConfig) {
             scope.launch(block = AetherClientMigrateNetworkClosure2x2(generation, this@AetherClient))
             val answeredAt = withTimeoutOrNull(MIGRATION_PROBE_TIMEOUT_MS) { probeAnsweredAt.first { it >= start } }
             if (answeredAt != null) SocketMigrationResult(true, answeredAt - start, "migrated")
-            else SocketMigrationResult(false, System.currentTimeMillis() - start, "probe_timeout")
+            else SocketMigrationResult(false, now() - start, "probe_timeout")
         }
         synchronized(this@AetherClient) {
             migrationAttempts++
@@ -573,18 +473,15 @@ class AetherClient(private val config: AetherClientConfig) {
                 migrationLastLatency = result.latencyMs
             }
         }
-        Log.i(TAG, "Network migration $generation: $result")
         result
     }
 
     @Synchronized
     fun migrationMetricsSnapshot(): SocketMigrationMetrics = SocketMigrationMetrics(
-        attempts = migrationAttempts,
-        successes = migrationSuccesses,
-        failures = migrationAttempts - migrationSuccesses,
-        successRate = if (migrationAttempts == 0L) 0.0 else migrationSuccesses.toDouble() / migrationAttempts,
-        averageLatencyMs = if (migrationSuccesses == 0L) 0.0 else migrationLatencyTotal.toDouble() / migrationSuccesses,
-        lastLatencyMs = migrationLastLatency,
+        migrationAttempts, migrationSuccesses, migrationAttempts - migrationSuccesses,
+        if (migrationAttempts == 0L) 0.0 else migrationSuccesses.toDouble() / migrationAttempts,
+        if (migrationSuccesses == 0L) 0.0 else migrationLatencyTotal.toDouble() / migrationSuccesses,
+        migrationLastLatency,
     )
 
     fun powerStateSnapshot(): AetherClientPowerSnapshot {
@@ -602,7 +499,7 @@ class AetherClient(private val config: AetherClientConfig) {
 
     private fun handleP2P(context: P2PSessionContext, packet: Packet) {
         val plain = open(packet, context.session, context.replayWindow) ?: return
-        context.lastRxTime = System.currentTimeMillis()
+        context.lastRxTime = now()
         if (plain.contentEquals(P2P_PROBE)) {
             context.status = P2PStatus.ESTABLISHED
         } else {
@@ -611,7 +508,6 @@ class AetherClient(private val config: AetherClientConfig) {
         }
     }
 
-    /** Sends an IPv4 packet straight to the ESTABLISHED P2P peer that owns its destination address, if any. */
     private fun sendDirect(input: ByteArray, offset: Int, length: Int): Boolean {
         if (p2pPeers.isEmpty() || length < 20 || input[offset].toInt() and 0xF0 != 0x40) return false
         val destination = (16..19).joinToString(".") { (input[offset + it].toInt() and 0xFF).toString() }
@@ -621,17 +517,15 @@ class AetherClient(private val config: AetherClientConfig) {
         return true
     }
 
-    /** Probes an ESTABLISHED peer at the UDP keepalive interval; drops the session once the peer falls silent. */
+    /** Drops the session once the peer falls silent. */
     suspend fun maintainP2P(context: P2PSessionContext, address: InetAddress, port: Int) {
         val target = InetSocketAddress(address, port)
-        sendUdp(p2pFrame(context, P2P_PROBE), address, port)
         while (isConnected) {
+            sendUdp(p2pFrame(context, P2P_PROBE), address, port)
             val interval = policy().udpKeepaliveIntervalMs
             delay(interval)
-            if (System.currentTimeMillis() - context.lastRxTime > interval * P2P_SILENT_INTERVALS) break
-            sendUdp(p2pFrame(context, P2P_PROBE), address, port)
+            if (now() - context.lastRxTime > interval * P2P_SILENT_INTERVALS) break
         }
-        Log.i(TAG, "P2P peer $target silent or link closed; dropping the session")
         p2pSessions.remove(target)
         p2pPeers.values.remove(target)
     }
