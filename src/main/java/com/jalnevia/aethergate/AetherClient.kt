@@ -33,28 +33,26 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-/** Client of the AetherGate relay: TCP, optional UDP data path, P2P sessions (README: wire protocol). */
+/** Client of the AetherGate relay (README: wire protocol). */
 class AetherClient(private val config: AetherClientConfig) {
     companion object {
         private const val TAG = "AetherClient"
         private const val CONNECT_TIMEOUT_MS = 10_000
-        private const val STREAM_OPEN_TIMEOUT_MS = 10_000L
         private const val MIGRATION_PROBE_TIMEOUT_MS = 1_500L
-        private const val P2P_SILENT_INTERVALS = 3
-        private val P2P_PROBE = "P2P_PROBE".toByteArray(Charsets.US_ASCII)
+        private val P2P_PROBE = "P2P_PROBE".toByteArray()
     }
 
-    var session: CryptoSession = config.existingSession ?: CryptoSession()
+    var session = config.existingSession ?: CryptoSession()
         private set
-    @Volatile var sessionId: Int = config.existingSessionId
+    @Volatile var sessionId = config.existingSessionId
         private set
     private val seqCounter = AtomicLong(config.existingSendSeq)
     val sendSeq: Long get() = seqCounter.get()
-    var replayWindow: ReplayProtection = config.existingReplayWindow ?: ReplayProtection()
+    var replayWindow = config.existingReplayWindow ?: ReplayProtection()
         private set
-    @Volatile var isConnected: Boolean = false
+    @Volatile var isConnected = false
         private set
-    /** The relay's AUTH_RESP or SESSION_RESUME_RESP: the assigned* values and tunnelHealth. */
+    /** The relay's answer to the login or resume. */
     @Volatile private var assignment = JSONObject()
     val assignedIp: String get() = assignment.str("assigned_ip") ?: ""
     val assignedNetmask: String get() = assignment.str("netmask") ?: ""
@@ -64,12 +62,8 @@ class AetherClient(private val config: AetherClientConfig) {
     val assignedMtu: Int? get() = if (assignment.isNull("mtu")) null else assignment.optInt("mtu")
     val assignedDns: List<String> get() = assignment.strings("dns")
     val assignedRoutes: List<String> get() = assignment.strings("routes")
-    val tunnelHealth: AetherTunnelHealth get() {
-        val health = assignment.optJSONObject("tunnel_health")
-        return AetherTunnelHealth(
-            health?.str("state"), health?.str("reason_code"), health?.bool("nat_enabled"),
-            health?.bool("manual_configuration_required"), health
-        )
+    val tunnelHealth: AetherTunnelHealth get() = assignment.optJSONObject("tunnel_health").let {
+        AetherTunnelHealth(it?.str("state"), it?.str("reason_code"), it?.bool("nat_enabled"), it?.bool("manual_configuration_required"), it)
     }
     val p2pSessions = ConcurrentHashMap<InetSocketAddress, P2PSessionContext>()
     val migrationGeneration = AtomicLong(0)
@@ -155,14 +149,14 @@ class AetherClient(private val config: AetherClientConfig) {
         val resp = readFrame(input)
         if (resp.type != PacketType.HANDSHAKE_RESP) throw IOException("unexpected ${resp.type} during handshake")
         val json = json(resp.payload)
-        val serverPem = json.getString("public_key").toByteArray(Charsets.US_ASCII)
+        val serverPem = json.getString("public_key").toByteArray()
         val pin = config.serverIdentityPin
         if (pin.isNullOrBlank()) {
             if (!config.allowUnpinnedIdentity) throw SecurityException("server identity verification failed: no identity key pinned")
             val digest = MessageDigest.getInstance("SHA-256").digest(session.loadPublicKey(serverPem).encoded)
             Log.w(TAG, "Relay identity not pinned; accepting key ${digest.joinToString("", transform = AetherClientPublicKeyFingerprintHexClosure)}")
         } else {
-            val identity = runCatching { session.loadPublicKey(pin.toByteArray(Charsets.US_ASCII)) }.getOrNull()
+            val identity = runCatching { session.loadPublicKey(pin.toByteArray()) }.getOrNull()
             val signature = Base64.decode(json.getString("signature"), Base64.DEFAULT)
             if (identity == null || !session.verifySignature(signature, serverPem + clientPem, identity)) {
                 throw SecurityException("server identity verification failed")
@@ -175,7 +169,7 @@ class AetherClient(private val config: AetherClientConfig) {
     private fun login(input: DataInputStream, username: String, password: String?) {
         val body = JSONObject().put("username", username).put("password", password ?: "")
         writeTcp(PacketType.AUTH_LOGIN, body.toString().toByteArray())
-        val resp = readAnswer(input, PacketType.AUTH_RESP) ?: throw IOException("no AUTH_RESP to the login")
+        val resp = readAnswer(input, PacketType.AUTH_RESP) ?: throw IOException("no AUTH_RESP")
         if (!resp.optBoolean("ok")) throw IOException("authentication failed: ${resp.optString("error", "refused")}")
         assignment = resp
     }
@@ -303,7 +297,7 @@ class AetherClient(private val config: AetherClientConfig) {
         }
     }
 
-    /** Keeps session, sessionId, sendSeq and replayWindow for the next client's resume. */
+    /** Keeps the session and its counters for the next client's resume. */
     fun closeForReconnect() = close()
 
     suspend fun repairConnection() = connect(username ?: throw IllegalStateException("repair before connect"), password)
@@ -315,8 +309,6 @@ class AetherClient(private val config: AetherClientConfig) {
         controlQueue.close()
         dataQueue.close()
         socket?.close()
-        socket = null
-        output = null
         udpSocket?.close()
         udpSocket = null
         udpState = UdpProbeState.IDLE
@@ -331,7 +323,7 @@ class AetherClient(private val config: AetherClientConfig) {
         if (!isConnected) return false
         lastActivityAt = now()
         if (sendDirect(input, offset, length)) return true
-        if (udpSocket == null || udpState != UdpProbeState.CONFIRMED) return sendStreamDataSync(0, input, offset, length)
+        if (udpState != UdpProbeState.CONFIRMED) return sendStreamDataSync(0, input, offset, length)
         sendUdp(sealed(PacketType.DATA, dataPayload(0, input, offset, length)), socket!!.inetAddress, config.port)
         return true
     }
@@ -345,7 +337,7 @@ class AetherClient(private val config: AetherClientConfig) {
         try {
             val body = JSONObject().put("stream_id", streamId).put("host", targetHost).put("port", targetPort)
             dataQueue.send(Packet(PacketType.STREAM_OPEN, body.toString().toByteArray()))
-            val answer = withTimeoutOrNull(STREAM_OPEN_TIMEOUT_MS, AetherClientOpenStreamStatusClosure(response))
+            val answer = withTimeoutOrNull(CONNECT_TIMEOUT_MS.toLong(), AetherClientOpenStreamStatusClosure(response))
             return answer != null && json(answer).optBoolean("ok")
         } finally {
             pendingOpens.remove(streamId)
@@ -484,10 +476,8 @@ class AetherClient(private val config: AetherClientConfig) {
         migrationLastLatency,
     )
 
-    fun powerStateSnapshot(): AetherClientPowerSnapshot {
-        val policy = policy()
-        return AetherClientPowerSnapshot(policy.mode, policy.tcpKeepaliveIntervalMs, policy.udpKeepaliveIntervalMs, udpState)
-    }
+    fun powerStateSnapshot(): AetherClientPowerSnapshot =
+        policy().let { AetherClientPowerSnapshot(it.mode, it.tcpKeepaliveIntervalMs, it.udpKeepaliveIntervalMs, udpState) }
 
     fun hexStringToByteArray(hex: String): ByteArray =
         ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
@@ -517,14 +507,14 @@ class AetherClient(private val config: AetherClientConfig) {
         return true
     }
 
-    /** Drops the session once the peer falls silent. */
+    /** Drops the session once the peer is silent for three intervals. */
     suspend fun maintainP2P(context: P2PSessionContext, address: InetAddress, port: Int) {
         val target = InetSocketAddress(address, port)
         while (isConnected) {
             sendUdp(p2pFrame(context, P2P_PROBE), address, port)
             val interval = policy().udpKeepaliveIntervalMs
             delay(interval)
-            if (now() - context.lastRxTime > interval * P2P_SILENT_INTERVALS) break
+            if (now() - context.lastRxTime > interval * 3) break
         }
         p2pSessions.remove(target)
         p2pPeers.values.remove(target)
