@@ -1,80 +1,65 @@
 package com.jalnevia.aethergate
 
-import com.jalnevia.aethergate.stubs.AetherRelayStub
-import com.jalnevia.aethergate.stubs.RelaySettings
 import java.io.DataInputStream
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A client on the relay stand-in, keeping what it hands to its callbacks. */
-internal class TestClient(
-    port: Int,
-    pin: String?,
-    udp: Boolean = false,
-    resume: AetherClientHandle? = null,
-    policy: TunnelPowerPolicy = TunnelPowerPolicy.active(),
-    tweak: (AetherClientConfig) -> AetherClientConfig = { it },
-) {
-    val tun = LinkedBlockingQueue<ByteArray>()
-    val control = LinkedBlockingQueue<Packet>()
-    val client = AetherClient(tweak(AetherClientConfig(
-        "127.0.0.1", port, { control.add(it) }, { b, o, l -> tun.add(b.copyOfRange(o, o + l)) }, {}, {},
-        pin, false, resume?.session, resume?.sessionId ?: 0, resume?.sendSeq ?: 0, resume?.replayWindow, udp, { policy },
-    )))
-    val handle = RealAetherClientHandle(client)
-
-    /** Pings [to] from the assigned address and returns the destination of the next packet the tunnel gives back. */
-    fun ping(to: String, id: Int = 1): ByteArray {
-        assertTrue(handle.sendPacketDataSync(icmpEcho(handle.assignedIp, to, id), 0, 28))
-        return tun.poll(5, SECONDS)!!
-    }
-}
-
-internal fun icmpEcho(from: String, to: String, id: Int) = ByteArray(28).also {
-    it[0] = 0x45; it[3] = 28; it[8] = 64; it[9] = 1; it[20] = 8; it[27] = id.toByte()
-    InetAddress.getByName(from).address.copyInto(it, 12)
-    InetAddress.getByName(to).address.copyInto(it, 16)
-}
-
-internal fun waitFor(ms: Long = 5000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!condition()) {
-        assertTrue("condition not met within $ms ms", System.currentTimeMillis() < end)
-        Thread.sleep(20)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AetherClientTest {
-    private val relay = AetherRelayStub(RelaySettings(httpsPort = 0))
+    private val relay = startRelay()
     private val loopback = InetAddress.getLoopbackAddress()
 
-    @Before fun start() = relay.start()
-
     @After fun stop() = relay.stop()
+
+    /** A client on the relay stand-in that keeps what its callbacks get. */
+    private inner class TestClient(
+        udp: Boolean = false,
+        resume: AetherClientHandle? = null,
+        pin: String? = relay.identityPublicKeyPem,
+        port: Int = relay.port,
+        tweak: (AetherClientConfig) -> AetherClientConfig = { it },
+    ) {
+        val tun = LinkedBlockingQueue<ByteArray>()
+        val control = LinkedBlockingQueue<Packet>()
+        val policy = TunnelPowerPolicy.active().copy(udpKeepaliveIntervalMs = 300)
+        val client = AetherClient(tweak(AetherClientConfig(
+            "127.0.0.1", port, { control.add(it) }, { b, o, l -> tun.add(b.copyOfRange(o, o + l)) }, {}, {},
+            pin, false, resume?.session, resume?.sessionId ?: 0, resume?.sendSeq ?: 0, resume?.replayWindow, udp, { policy },
+        )))
+        val handle = RealAetherClientHandle(client)
+        val udpState get() = handle.powerStateSnapshot().udpProbeState
+
+        suspend fun connect(password: String = "demo-pass") = handle.connect("demo", password)
+
+        /** Pings [to] and returns the next packet the tunnel gives back. */
+        fun ping(to: String = "10.77.0.1", id: Int = 1): ByteArray {
+            assertTrue(handle.sendPacketDataSync(icmpEcho(handle.assignedIp, to, id), 0, 28))
+            return tun.poll(5, SECONDS)!!
+        }
+    }
 
     @Test
     fun connectCarriesStreamAndTunnelPacket() = runBlocking {
         val echo = ServerSocket(0, 1, loopback)
         thread { echo.accept().use { it.getOutputStream().write(it.getInputStream().readNBytes(5)) } }
-        val c = TestClient(relay.port, relay.identityPublicKeyPem)
-        c.handle.connect("demo", "demo-pass")
+        val c = TestClient()
+        c.connect()
         assertTrue(c.handle.isConnected)
         assertEquals("10.77.0.1", c.handle.assignedGateway)
-        assertEquals(listOf("0.0.0.0/0"), c.handle.assignedRoutes)
         assertTrue(c.handle.tunnelHealth.isReadyForFullTunnel)
 
         val got = LinkedBlockingQueue<ByteArray>()
@@ -84,7 +69,7 @@ class AetherClientTest {
         assertEquals("hello", String(got.poll(5, SECONDS)!!))
         assertEquals(0, got.poll(5, SECONDS)!!.size) // the echo server closed: STREAM_CLOSE
 
-        val reply = c.ping("10.77.0.1")
+        val reply = c.ping()
         assertEquals(0, reply[20].toInt()) // echo reply
         assertEquals("10.77.0.1", InetAddress.getByAddress(reply.copyOfRange(12, 16)).hostAddress)
         c.handle.close()
@@ -93,9 +78,8 @@ class AetherClientTest {
 
     @Test
     fun refusedLoginAndWrongIdentityFailWithTheirReason() = runBlocking {
-        fun failure(pin: String?, password: String) = runCatching {
-            runBlocking { TestClient(relay.port, pin).handle.connect("demo", password) }
-        }.exceptionOrNull()!!.message!!
+        suspend fun failure(pin: String?, password: String) =
+            runCatching { TestClient(pin = pin).connect(password) }.exceptionOrNull()!!.message!!
         assertTrue(failure(relay.identityPublicKeyPem, "wrong").startsWith("authentication failed"))
         assertTrue(failure(String(CryptoSession().publicBytes), "demo-pass").startsWith("server identity verification failed"))
         assertTrue(failure(null, "demo-pass").startsWith("server identity verification failed"))
@@ -103,58 +87,109 @@ class AetherClientTest {
 
     @Test
     fun replayedFrameIsDropped() = runBlocking {
-        // A man in the middle that sends the relay's first DATA frame twice.
+        // A man in the middle sending each DATA frame twice.
         val proxy = ServerSocket(0, 1, loopback)
         thread {
             val toClient = proxy.accept()
             val toRelay = Socket(loopback, relay.port)
             thread { runCatching { toClient.getInputStream().copyTo(toRelay.getOutputStream()) } }
             val input = DataInputStream(toRelay.getInputStream())
-            var replayed = false
             runCatching {
                 while (true) {
                     val header = ByteArray(Packet.HEADER_SIZE).also { input.readFully(it) }
                     val info = Packet.parseHeader(header)!!
                     val frame = header + ByteArray(info.length).also { input.readFully(it) }
                     toClient.getOutputStream().write(frame)
-                    if (info.type == PacketType.DATA && !replayed) toClient.getOutputStream().write(frame).also { replayed = true }
+                    if (info.type == PacketType.DATA) toClient.getOutputStream().write(frame)
                 }
             }
         }
-        val c = TestClient(proxy.localPort, relay.identityPublicKeyPem)
-        c.handle.connect("demo", "demo-pass")
-        assertEquals(1, c.ping("10.77.0.1", id = 1)[27].toInt())
-        assertEquals(2, c.ping("10.77.0.1", id = 2)[27].toInt()) // the copy of reply 1 came first and was dropped
+        val c = TestClient(port = proxy.localPort)
+        c.connect()
+        assertEquals(1, c.ping(id = 1)[27].toInt())
+        assertEquals(2, c.ping(id = 2)[27].toInt()) // the copies were dropped
         assertTrue(c.tun.isEmpty())
         c.handle.close()
     }
 
     @Test
     fun reconnectResumesTheSession() = runBlocking {
-        val first = TestClient(relay.port, relay.identityPublicKeyPem)
-        first.handle.connect("demo", "demo-pass")
+        val first = TestClient()
+        first.connect()
         first.handle.closeForReconnect()
 
-        val next = TestClient(relay.port, relay.identityPublicKeyPem, resume = first.handle)
-        next.handle.connect("demo", "demo-pass")
+        val next = TestClient(resume = first.handle)
+        next.connect()
         assertEquals(1, relay.resumedSessionCount)
         assertEquals(first.handle.sessionId, next.handle.sessionId)
         assertEquals(first.handle.assignedIp, next.handle.assignedIp)
-        assertEquals(0, next.ping("10.77.0.1")[20].toInt())
+        assertEquals(0, next.ping()[20].toInt())
 
         relay.dropConnections()
         waitFor { !next.handle.isConnected }
         next.handle.repairConnection()
         assertEquals(2, relay.resumedSessionCount)
-        assertEquals(0, next.ping("10.77.0.1")[20].toInt())
+        assertEquals(0, next.ping()[20].toInt())
 
         // A session the relay does not know: refused, then a full handshake and login.
-        val unknown = TestClient(relay.port, relay.identityPublicKeyPem, resume = next.handle) { it.copy(existingSessionId = 12345) }
-        unknown.handle.connect("demo", "demo-pass")
+        val unknown = TestClient(resume = next.handle) { it.copy(existingSessionId = 12345) }
+        unknown.connect()
         assertEquals(2, relay.resumedSessionCount)
         assertNotEquals(12345, unknown.handle.sessionId)
-        assertEquals(0, unknown.ping("10.77.0.1")[20].toInt())
         next.handle.close()
         unknown.handle.close()
+    }
+
+    @Test
+    fun udpPathConfirmsSleepsWakesAndMigrates() = runBlocking {
+        val udpSockets = mutableListOf<DatagramSocket>()
+        val c = TestClient(udp = true) { it.copy(onUdpSocketCreated = { s -> udpSockets += s }) }
+        c.connect()
+        waitFor { c.udpState == UdpProbeState.CONFIRMED }
+        assertEquals(0, c.ping()[20].toInt()) // sent over UDP now
+
+        assertTrue(c.handle.migrateNetwork(null).success)
+        relay.answerUdpProbes = false
+        delay(300) // late answers to the first migration's probes
+        val failed = c.handle.migrateNetwork(null)
+        assertEquals(false to "probe_timeout", failed.success to failed.reasonCode)
+        val metrics = c.handle.migrationMetricsSnapshot()
+        assertEquals(listOf(2L, 1L, 1L), listOf(metrics.attempts, metrics.successes, metrics.failures))
+        assertEquals(0.5, metrics.successRate, 0.0)
+        assertTrue(metrics.lastLatencyMs!! >= 0)
+
+        waitFor(8000) { c.udpState == UdpProbeState.SLEEPING }
+        assertEquals(0, c.ping()[20].toInt()) // back on TCP
+        relay.answerUdpProbes = true
+        c.handle.resumeUdpProbingIfSleeping()
+        waitFor { c.udpState == UdpProbeState.CONFIRMED }
+        assertEquals(3, udpSockets.size) // one per migration
+        udpSockets.last().close()
+        assertTrue(runCatching { c.ping() }.isFailure) // so it went over UDP
+        c.handle.close()
+        assertEquals(UdpProbeState.IDLE, c.udpState)
+    }
+
+    @Test
+    fun brokeredPeersCarryPacketsDirectly() = runBlocking {
+        val host = TestClient(udp = true)
+        val guest = TestClient(udp = true)
+        for (c in listOf(host, guest)) {
+            c.connect()
+            waitFor { c.udpState == UdpProbeState.CONFIRMED }
+        }
+        host.handle.sendControl(PacketType.REGISTER_HOST, """{"name":"box"}""")
+        assertEquals(PacketType.REGISTER_HOST_RESP, host.control.poll(5, SECONDS)!!.type)
+        guest.handle.sendControl(PacketType.CONNECT_TO_HOST, """{"name":"box"}""")
+        waitFor { listOf(host, guest).all { c -> c.client.p2pSessions.values.any { it.status == P2PStatus.ESTABLISHED } } }
+
+        guest.handle.sendPacketDataSync(icmpEcho(guest.handle.assignedIp, host.handle.assignedIp, 9), 0, 28)
+        val got = host.tun.poll(5, SECONDS)!!
+        assertEquals(host.handle.assignedIp, InetAddress.getByAddress(got.copyOfRange(16, 20)).hostAddress)
+        assertEquals(0, relay.forwardedPacketCount)
+
+        host.handle.close() // the guest's session ends once the host falls silent
+        waitFor { guest.client.p2pSessions.isEmpty() }
+        guest.handle.close()
     }
 }

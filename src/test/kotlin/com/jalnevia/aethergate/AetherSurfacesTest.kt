@@ -1,10 +1,11 @@
 package com.jalnevia.aethergate
 
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,8 +17,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AetherSurfacesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+    private val store = AetherSurfaceStateStore
+
+    @After
+    fun tearDown() = store.resetForTests()
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
@@ -26,8 +31,8 @@ class AetherSurfacesTest {
         val id = widgets.createWidget(AetherGateWidgetProvider::class.java, R.layout.widget_aethergate)
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById<View>(R.id.widget_world)!!.visibility)
 
-        AetherSurfaceStateStore.updateStatus(app, "Connected", "connected", locationLabel = "Oslo")
-        AetherSurfaceStateStore.updateLocationState(app, "oslo", "Oslo", activeLocationCount = 3)
+        store.updateStatus(app, "Connected", "connected", locationLabel = "Oslo")
+        store.updateLocationState(app, "oslo", "Oslo", activeLocationCount = 3)
         val view = widgets.getViewFor(id)
         assertEquals("Connected", text(view, R.id.widget_status))
         assertEquals("Oslo", text(view, R.id.widget_location))
@@ -45,8 +50,8 @@ class AetherSurfacesTest {
             {"location_id":"b","display_name":"Berlin","status":"available","load_percent":70},
             {"location_id":"a","display_name":"Amsterdam","status":"available","selection_policy":"recommended","load_percent":90},
             {"location_id":"c","display_name":"Cork","status":"degraded","load_percent":5}]}"""
-        AetherSurfaceStateStore.updateLocationState(app, "a", "Amsterdam", activeLocationCount = 3, locationsJson = locations)
-        assertEquals(listOf("a", "b", "c", "off"), AetherSurfaceStateStore.locationChoices(app).map { it.locationId })
+        store.updateLocationState(app, "a", "Amsterdam", activeLocationCount = 3, locationsJson = locations)
+        assertEquals(listOf("a", "b", "c", "off"), store.locationChoices(app).map { it.locationId })
         val id = widgets.createWidget(AetherGateServerWidgetProvider::class.java, R.layout.widget_aethergate_server)
 
         fun press(): View {
@@ -58,7 +63,7 @@ class AetherSurfacesTest {
         assertEquals("Berlin", text(press(), R.id.server_widget_location))
         assertEquals(null, shadowOf(app).nextStartedService)
 
-        AetherSurfaceStateStore.updateStatus(app, "Connected", "connected")
+        store.updateStatus(app, "Connected", "connected")
         val view = press()
         assertEquals("Cork", text(view, R.id.server_widget_location))
         assertEquals("3 locations ready", text(view, R.id.server_widget_count))
@@ -78,10 +83,39 @@ class AetherSurfacesTest {
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         assertTrue(launch.getBooleanExtra(AetherGateAndroidContract.Extras.LAUNCH_AUTO_CONNECT, false))
 
-        AetherSurfaceStateStore.updateStatus(app, "Connected", "connected")
+        store.updateStatus(app, "Connected", "connected")
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
         tile.onClick()
         assertEquals(AetherGateAndroidContract.Actions.STOP, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    fun refreshesSurfacesOnlyOnRealStatusOrSpeedBucketChanges() {
+        var refreshes = 0
+        store.surfaceRefreshHook = { refreshes++ }
+        store.nowProvider = { 1_000_000L }
+        store.updateStatus(app, "Connected", "connected")
+        store.updateStatus(app, "Connected", "connected")
+        assertEquals(1, refreshes)
+        store.updateStatus(app, "Reconnecting", "reconnecting")
+        store.updateStats(app, 20_000, 0)
+        store.updateStats(app, 30_000, 0)
+        assertEquals(3, refreshes)
+        store.updateStats(app, 40_000, 0)
+        assertEquals(4, refreshes)
+        assertEquals("Down 39 KB/s  Up 0 KB/s", store.snapshot(app).speedLine)
+    }
+
+    @Test
+    fun portalStateLabels() {
+        val portal = """{"tier":"plus","tier_label":"Plus","session_manager_available":true,
+            "session_shares":[{},{}],"downloads":{"openvpn":false,"windows":true}}"""
+        store.updatePortalState(app, JSONObject(portal))
+        val snapshot = store.snapshot(app)
+        assertEquals("Plus", snapshot.modeLabel)
+        assertEquals("Shared access (2)", snapshot.sessionLabel)
+        assertEquals("Aether, Android, Windows", snapshot.downloadsLabel)
+        assertTrue(snapshot.signedIn)
     }
 }

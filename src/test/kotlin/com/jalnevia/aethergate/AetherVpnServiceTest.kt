@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
-import android.os.Looper
 import com.jalnevia.aethergate.AetherGateAndroidContract.Actions
 import com.jalnevia.aethergate.AetherGateAndroidContract.Broadcasts
 import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AetherVpnServiceTest.ProtectingVpnService::class])
 class AetherVpnServiceTest {
-    /** VpnService.protect(DatagramSocket) needs an Android-only DatagramSocket method; here it just succeeds. */
+    /** protect(DatagramSocket) needs an Android-only method; here it just succeeds. */
     @Implements(VpnService::class)
     class ProtectingVpnService : ShadowVpnService() {
         @Implementation
@@ -77,7 +76,7 @@ class AetherVpnServiceTest {
     }
 
     private fun relay(settings: RelaySettings = RelaySettings(httpsPort = 0)) =
-        AetherRelayStub(settings).also { it.start(); relays += it }
+        startRelay(settings).also { relays += it }
 
     private fun start(relay: AetherRelayStub, password: String = "demo-pass", pinned: Boolean = true, logs: String? = null): AetherVpnService {
         val intent = Intent(app, AetherVpnService::class.java)
@@ -92,27 +91,11 @@ class AetherVpnServiceTest {
         return Robolectric.buildService(AetherVpnService::class.java, intent).create().startCommand(0, 1).get()
     }
 
-    private fun AetherVpnService.send(action: String, vararg extras: Pair<String, Any>) {
-        val intent = Intent(action)
-        extras.forEach { (key, value) ->
-            if (value is Boolean) intent.putExtra(key, value) else if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, "$value")
-        }
-        onStartCommand(intent, 0, 2)
-    }
+    private fun AetherVpnService.send(intent: Intent) = onStartCommand(intent, 0, 2)
 
-    /** The next broadcast (after those already taken) that matches, idling the main looper until a deadline. */
-    private fun await(what: String, match: (Intent) -> Boolean): Intent = eventually(what) {
+    /** The next broadcast (after those already taken) that matches. */
+    private fun await(what: String, match: (Intent) -> Boolean): Intent = eventually(what, 10_000) {
         generateSequence { received.getOrNull(seen)?.also { seen++ } }.firstOrNull(match)
-    }
-
-    private fun <T : Any> eventually(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun awaitShare() = await("share") { it.hasExtra(Extras.SHARE_RESULT_JSON) }
@@ -122,16 +105,7 @@ class AetherVpnServiceTest {
     }
 
     private fun pingGateway(device: TunDeviceStandIn): ByteArray? {
-        val packet = ByteArray(28)
-        packet[0] = 0x45
-        packet[3] = 28
-        packet[8] = 64
-        packet[9] = 1
-        InetAddress.getByName(device.addresses.single().substringBefore('/')).address.copyInto(packet, 12)
-        InetAddress.getByName("10.77.0.1").address.copyInto(packet, 16)
-        packet[20] = 8
-        packet[27] = 1
-        device.writePacket(packet)
+        device.writePacket(icmpEcho(device.addresses.single().substringBefore('/'), "10.77.0.1", 1))
         return device.readPacket(5_000)
     }
 
@@ -140,14 +114,14 @@ class AetherVpnServiceTest {
         val service = start(relay())
         status("connected")
         assertEquals("Aether Pro", await("account") { it.action == Broadcasts.ACCOUNT_STATE_UPDATE }.getStringExtra(Extras.ACCOUNT_TIER_LABEL))
-        val locations = await("locations") { it.action == Broadcasts.LOCATION_LIST_UPDATE }.getStringExtra(Extras.LOCATIONS_JSON)
-        assertTrue("Secondary" in locations!!)
+        val locations = await("locations") { it.action == Broadcasts.LOCATION_LIST_UPDATE }
+        assertTrue("Secondary" in locations.getStringExtra(Extras.LOCATIONS_JSON)!!)
         assertEquals(5, await("notice") { it.action == Broadcasts.UPDATE_NOTICE }.getIntExtra(Extras.NOTICE_VERSION_CODE, 0))
         val device = devices.single()
         assertEquals(listOf("0.0.0.0/0"), device.routes)
         assertEquals(listOf("10.77.0.1"), device.dnsServers)
         assertEquals(1400, device.mtu)
-        val reply = pingGateway(device) ?: throw AssertionError("no echo reply")
+        val reply = pingGateway(device)!!
         assertEquals(0, reply[20].toInt())
         assertEquals("10.77.0.1", InetAddress.getByAddress(reply.copyOfRange(12, 16)).hostAddress)
 
@@ -164,27 +138,27 @@ class AetherVpnServiceTest {
             }
         }
 
-        service.send(Actions.REQUEST_SESSION_SHARE, Extras.SHARE_LABEL to "Guest", Extras.SHARE_TTL_HOURS to 2)
+        service.send(Intent(Actions.REQUEST_SESSION_SHARE).putExtra(Extras.SHARE_LABEL, "Guest").putExtra(Extras.SHARE_TTL_HOURS, 2))
         val share = JSONObject(awaitShare().getStringExtra(Extras.SHARE_RESULT_JSON)!!)
         assertTrue("/session-share/" in share.getString("bundle_url"))
         assertTrue(share.getLong("expires_at_ms") < System.currentTimeMillis() + 10_800_000)
-        service.send(Actions.REVOKE_SESSION_SHARE, Extras.SHARE_ID to share.getString("share_id"))
+        service.send(Intent(Actions.REVOKE_SESSION_SHARE).putExtra(Extras.SHARE_ID, share.getString("share_id")))
         val portal = JSONObject(awaitShare().getStringExtra(Extras.PORTAL_STATE_JSON)!!)
         assertEquals(0, portal.getJSONArray("session_shares").length())
 
-        service.send(Actions.STOP)
+        service.send(Intent(Actions.STOP))
         status("disconnected")
     }
 
     @Test
     fun failuresAreReportedLinksResumeAndMigrate() {
-        val refusing = relay().apply { trustForThisJvm() }
+        val refusing = relay()
         start(refusing, password = "wrong", logs = "https://127.0.0.1:${refusing.httpsPort}/control/api/mobile/logs")
         val error = await("error report") { it.action == Broadcasts.ERROR_REPORT }
         assertEquals("auth_failed", error.getStringExtra(Extras.REASON_CODE))
         assertFalse(error.getBooleanExtra(Extras.RECOVERABLE, true))
         assertTrue(error.getBooleanExtra(Extras.SHOW_MODAL, false))
-        val logged = eventually("diagnostics") { refusing.diagnosticsReceived.firstOrNull() }
+        val logged = eventually("diagnostics", 10_000) { refusing.diagnosticsReceived.firstOrNull() }
         assertTrue("auth_failed" in logged && "wrong" !in logged)
 
         val relay = relay()
@@ -207,38 +181,32 @@ class AetherVpnServiceTest {
         val migrated = await("migration") { it.getStringExtra(Extras.HANDOFF_STATE) == "migrated" }
         assertEquals(1L, migrated.getLongExtra(Extras.MIGRATION_ATTEMPTS, 0))
 
-        service.send(Actions.SET_ACTIVITY_VISIBLE, Extras.ACTIVITY_VISIBLE to false)
+        service.send(Intent(Actions.SET_ACTIVITY_VISIBLE).putExtra(Extras.ACTIVITY_VISIBLE, false))
         val hidden = await("hidden status") {
             it.action == Broadcasts.STATUS_UPDATE && !it.getBooleanExtra(Extras.ACTIVITY_VISIBLE, true)
         }
         assertEquals("background_idle", hidden.getStringExtra(Extras.TUNNEL_POWER_MODE))
         assertEquals(45_000L, hidden.getLongExtra(Extras.TCP_KEEPALIVE_INTERVAL_MS, 0))
-        service.send(Actions.STOP)
+        service.send(Intent(Actions.STOP))
     }
 
     @Test
     fun appliedLocationReconnectsToItsHost() {
         val far = relay(RelaySettings(httpsPort = 0, dns = listOf("10.77.0.53")))
-        val near = relay(
-            RelaySettings(
-                httpsPort = 0,
-                locations = listOf(RelayLocation("near", "Near"), RelayLocation("far", "Far", vpnPort = far.port)),
-            ),
-        )
-        // Two stand-ins have two identity keys, where a real operator's locations share one: no pin here.
+        val locations = listOf(RelayLocation("near", "Near"), RelayLocation("far", "Far", vpnPort = far.port))
+        val near = relay(RelaySettings(httpsPort = 0, locations = locations))
+        // Two stand-ins, two identity keys: no pin here.
         val service = start(near, pinned = false)
         status("connected")
         await("location list") { it.action == Broadcasts.LOCATION_LIST_UPDATE }
 
-        service.send(Actions.APPLY_LOCATION_SELECTION, Extras.SELECTED_LOCATION_ID to "far")
+        service.send(Intent(Actions.APPLY_LOCATION_SELECTION).putExtra(Extras.SELECTED_LOCATION_ID, "far"))
         status("connecting")
         status("connected")
         assertEquals(listOf("10.77.0.53"), devices.last().dnsServers)
-        val prefs = app.getSharedPreferences("AetherGatePrefs", Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences("AetherGatePrefs", 0)
         assertEquals(far.port, prefs.getInt("serverPort", 0))
         assertEquals("far", prefs.getString("selectedLocationId", null))
-        service.send(Actions.STOP)
+        service.send(Intent(Actions.STOP))
     }
-
-
 }

@@ -56,17 +56,7 @@ class MainActivityTest {
 
     private fun MainActivity.clickConnect() = findViewById<Button>(R.id.connect_button)!!.performClick()
 
-    private fun <T : Any> await(what: String, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun startedService() = await("the service start") { shadowOf(app).nextStartedService }
+    private fun startedService() = eventually("the service start") { shadowOf(app).nextStartedService }
 
     @Test
     fun connectFetchesIdentityKeyOverHttpsAndStartsService() {
@@ -96,7 +86,7 @@ class MainActivityTest {
         prefs.edit().putString("serverHost", "127.0.0.1").commit()
         activity.identityKeyFetcher = { _, _ -> IdentityKeyFetcher.FetchResult(error = "refused") }
         activity.clickConnect()
-        val (error, settings) = await("the error and settings dialogs") {
+        val (error, settings) = eventually("the error and settings dialogs") {
             ShadowDialog.getShownDialogs().takeIf { it.size == 2 }?.map { it as AlertDialog }
         }
         assertTrue(shadowOf(error).message.startsWith("Failed to fetch Server Identity Key from 127.0.0.1."))
@@ -114,7 +104,7 @@ class MainActivityTest {
         val link = Uri.parse("https://127.0.0.1/control/api/mobile/session-share/s1")
         launch(Intent(Intent.ACTION_VIEW, link))
 
-        val dialog = await("the import dialog") {
+        val dialog = eventually("the import dialog") {
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         }
         assertTrue(shadowOf(dialog).message.contains("Family"))
@@ -160,7 +150,7 @@ class MainActivityTest {
         launch(Intent(app, MainActivity::class.java).putExtra(Extras.LAUNCH_SHOW_DOWNLOADS, true))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        val chooser = await("the share chooser") { shadowOf(app).nextStartedActivity }
+        val chooser = eventually("the share chooser") { shadowOf(app).nextStartedActivity }
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
@@ -190,7 +180,7 @@ class MainActivityTest {
         val notice = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(title, shadowOf(notice).title)
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val view = await("the download link") { shadowOf(app).nextStartedActivity }
+        val view = eventually("the download link") { shadowOf(app).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(apk, view.dataString)
     }

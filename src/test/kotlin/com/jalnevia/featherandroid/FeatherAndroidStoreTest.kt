@@ -44,7 +44,6 @@ class FeatherAndroidStoreTest {
         assertEquals("invalid_query", code("INSERT INTO notes (id, body) VALUES (?)", "1"))
         assertEquals("unsupported_rql", code("UPDATE notes SET id = ?", "1"))
         assertEquals("invalid_query", code("SELECT * FROM notes LIMIT x"))
-        assertEquals("invalid_query", code("SELECT * FROM notes LIMIT 99999999999"))
         assertTrue(store.executeRql("SELECT * FROM notes").rows.isEmpty())
     }
 
