@@ -5,6 +5,7 @@
 package com.jalnevia.aethergate.stubs
 
 import com.jalnevia.aethergate.CryptoSession
+import com.jalnevia.aethergate.HeaderInfo
 import com.jalnevia.aethergate.Packet
 import com.jalnevia.aethergate.PacketType
 import com.jalnevia.aethergate.ReplayProtection
@@ -26,10 +27,7 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,10 +35,8 @@ import org.json.JSONObject
 data class RelayLocation(
     val locationId: String,
     val displayName: String,
-    val region: String = "local",
     val status: String = "available",
     val loadPercent: Int = 0,
-    val publicHost: String = "127.0.0.1",
     val vpnPort: Int = 0,
 )
 
@@ -50,8 +46,6 @@ data class RelaySettings(
     val httpsPort: Int = 443,
     val accounts: Map<String, String> = mapOf("demo" to "demo-pass"),
     val dns: List<String> = listOf("10.77.0.1"),
-    val mtu: Int = 1400,
-    val routes: List<String> = listOf("0.0.0.0/0"),
     /** Keys of CLIENT_PORTAL_STATE besides username, openvpn_profile_url, session_shares and share_result. */
     val portal: Map<String, Any> = mapOf(
         "tier" to "pro",
@@ -77,12 +71,13 @@ data class RelaySettings(
 class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private val identity: KeyPair = KeyPairGenerator.getInstance("EC")
         .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    val identityPublicKeyPem: String = pem(identity.public.encoded)
+    val identityPublicKeyPem: String = "-----BEGIN PUBLIC KEY-----\n" +
+        Base64.getEncoder().encodeToString(identity.public.encoded).chunked(64).joinToString("\n") +
+        "\n-----END PUBLIC KEY-----\n"
 
     private var tcpServer: ServerSocket? = null
     private var udpSocket: DatagramSocket? = null
     private var https: RelayHttps? = null
-    private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it, "AetherRelayStub").apply { isDaemon = true } }
     private val random = SecureRandom()
     private val sessions = ConcurrentHashMap<Int, RelaySession>()
     private val connections = CopyOnWriteArrayList<Socket>()
@@ -91,8 +86,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private val nextHostPart = AtomicInteger(2)
     private val resumed = AtomicInteger()
     private val forwarded = AtomicInteger()
-    private val diagnostics = CopyOnWriteArrayList<String>()
-    @Volatile private var running = false
+    internal val diagnostics = CopyOnWriteArrayList<String>()
 
     val port: Int get() = tcpServer?.localPort ?: settings.port
     val httpsPort: Int get() = https?.port ?: settings.httpsPort
@@ -112,64 +106,49 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
 
     private inner class RelaySession(val id: Int, val crypto: CryptoSession) {
         val replay = ReplayProtection()
-        val sendSeq = AtomicLong(0)
+        var sendSeq = 0L
         val streams = ConcurrentHashMap<Int, Socket>()
         @Volatile var out: OutputStream? = null
         @Volatile var username: String? = null
         @Volatile var address: String? = null
         @Volatile var udpEndpoint: InetSocketAddress? = null
 
-        /** Seals [plain] with the next send sequence and writes it on the session's TCP socket. */
-        fun send(type: PacketType, plain: ByteArray) = synchronized(this) {
-            val seq = sendSeq.incrementAndGet()
+        /** Seals [plain] with the next send sequence; sends it over UDP to [udpTo], else on TCP. */
+        fun send(type: PacketType, plain: ByteArray, udpTo: InetSocketAddress? = null) = synchronized(this) {
+            val seq = ++sendSeq
             val frame = Packet(type, crypto.encryptWithSeq(plain, seq), id, seq).pack()
-            try {
-                out?.apply { write(frame); flush() }
-            } catch (e: Exception) {
-                println("[relay] session $id: send ${type.name} failed: ${e.message}")
+            runCatching {
+                if (udpTo != null) {
+                    udpSocket?.send(DatagramPacket(frame, frame.size, udpTo))
+                } else {
+                    out?.apply { write(frame); flush() }
+                }
             }
         }
 
-        fun send(type: PacketType, json: JSONObject) = send(type, json.toString().toByteArray(Charsets.UTF_8))
-
-        fun sendUdp(type: PacketType, plain: ByteArray, to: InetSocketAddress) = synchronized(this) {
-            val seq = sendSeq.incrementAndGet()
-            val frame = Packet(type, crypto.encryptWithSeq(plain, seq), id, seq).pack()
-            runCatching { udpSocket?.send(DatagramPacket(frame, frame.size, to)) }
-        }
+        fun send(type: PacketType, json: JSONObject) = send(type, json.toString().toByteArray())
     }
 
     fun start() {
         val bindAddress = InetAddress.getByName(settings.host)
-        var attempts = 0
-        while (true) {
-            val tcp = ServerSocket()
-            tcp.reuseAddress = true
-            tcp.bind(InetSocketAddress(bindAddress, settings.port))
-            try {
-                udpSocket = DatagramSocket(InetSocketAddress(bindAddress, tcp.localPort))
-                tcpServer = tcp
-                break
-            } catch (e: Exception) {
-                tcp.close()
-                if (settings.port != 0 || ++attempts > 10) throw e
-            }
+        // UDP takes the TCP port; with port 0 that port may be busy on UDP, so another is tried.
+        while (udpSocket == null) {
+            val tcp = ServerSocket(settings.port, 50, bindAddress).also { tcpServer = it }
+            udpSocket = runCatching { DatagramSocket(tcp.localPort, bindAddress) }
+                .onFailure { tcp.close(); if (settings.port != 0) throw it }.getOrNull()
         }
-        running = true
         https = RelayHttps(this).also { it.start(settings.host, settings.httpsPort) }
-        thread("AetherRelayStub-tcp") { acceptLoop() }
-        thread("AetherRelayStub-udp") { udpLoop() }
+        thread { acceptLoop() }
+        thread { udpLoop() }
         println("[relay] AetherGate relay stand-in: tunnel tcp+udp ${settings.host}:$port, https ${httpsBase()}")
     }
 
     fun stop() {
-        running = false
         runCatching { tcpServer?.close() }
-        runCatching { udpSocket?.close() }
+        udpSocket?.close()
         https?.stop()
-        connections.forEach { runCatching { it.close() } }
+        dropConnections()
         sessions.values.forEach { s -> s.streams.values.forEach { runCatching { it.close() } } }
-        pool.shutdownNow()
     }
 
     /** Closes every client TCP socket; the sessions stay and can be resumed. */
@@ -178,12 +157,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     }
 
     fun trustForThisJvm() {
-        https?.trustForThisJvm() ?: error("start() the relay first")
-    }
-
-    internal fun recordDiagnostics(body: String) {
-        diagnostics += body
-        println("[relay] diagnostics received: $body")
+        https!!.trustForThisJvm()
     }
 
     internal fun httpsBase(): String =
@@ -192,29 +166,22 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     internal fun openVpnProfileUrl(username: String, locationId: String): String =
         "${httpsBase()}/control/api/mobile/openvpn-profile?username=${enc(username)}&location=${enc(locationId)}"
 
-    internal fun shareBundleUrl(shareId: String) = "${httpsBase()}/control/api/mobile/session-share/$shareId"
-
-    internal fun knowsAccount(username: String) =
-        settings.accounts.containsKey(username) || shares.values.any { it.username == username }
-
-    internal fun location(locationId: String): RelayLocation? = settings.locations.firstOrNull { it.locationId == locationId }
+    private val selectedLocationId get() = settings.locations.firstOrNull()?.locationId ?: "primary"
 
     internal fun locationPort(location: RelayLocation) = if (location.vpnPort == 0) port else location.vpnPort
 
-    private fun thread(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true }.start()
+    private fun thread(body: () -> Unit) = Thread(body, "AetherRelayStub").apply { isDaemon = true }.start()
 
-    // ---- TCP ----
+    private fun randomHex(size: Int) = ByteArray(size).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+    private fun jsonOrEmpty(plain: ByteArray): JSONObject = runCatching { JSONObject(String(plain)) }.getOrDefault(JSONObject())
 
     private fun acceptLoop() {
-        while (running) {
-            val socket = try {
-                tcpServer!!.accept()
-            } catch (e: Exception) {
-                break
-            }
+        while (true) {
+            val socket = runCatching { tcpServer!!.accept() }.getOrNull() ?: break
             socket.tcpNoDelay = true
             connections += socket
-            pool.execute { serveConnection(socket) }
+            thread { serveConnection(socket) }
         }
     }
 
@@ -224,40 +191,28 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         try {
             val input = DataInputStream(socket.getInputStream())
             val header = ByteArray(Packet.HEADER_SIZE)
-            while (running) {
+            while (true) {
                 input.readFully(header)
                 val info = Packet.parseHeader(header) ?: break
                 val payload = ByteArray(info.length).also { input.readFully(it) }
                 when (info.type) {
                     PacketType.HANDSHAKE_INIT -> session = handshake(payload, out)
                     PacketType.SESSION_RESUME -> {
-                        val existing = sessions[info.sessionId]
-                        val plain = existing?.crypto?.decryptWithSeq(payload, info.sequenceNumber)
-                        if (existing == null || plain == null || existing.username == null ||
-                            !existing.replay.checkAndUpdate(info.sequenceNumber)
-                        ) {
-                            println("[relay] SESSION_RESUME for ${info.sessionId} refused")
+                        val existing = sessions[info.sessionId]?.takeIf {
+                            it.username != null && it.crypto.decryptWithSeq(payload, info.sequenceNumber) != null &&
+                                it.replay.checkAndUpdate(info.sequenceNumber)
+                        }
+                        if (existing == null) {
                             val refusal = JSONObject().put("ok", false).put("error", "unknown session")
-                            out.write(Packet(PacketType.SESSION_RESUME_RESP, refusal.toString().toByteArray(), info.sessionId).pack())
-                            out.flush()
+                            sendPlain(out, PacketType.SESSION_RESUME_RESP, refusal, info.sessionId)
                         } else {
                             session = existing
                             existing.out = out
                             resumed.incrementAndGet()
-                            println("[relay] session ${existing.id} resumed (${existing.username}, ${existing.address})")
                             existing.send(PacketType.SESSION_RESUME_RESP, authFields(existing))
                         }
                     }
-                    else -> {
-                        val s = session ?: continue
-                        val plain = s.crypto.decryptWithSeq(payload, info.sequenceNumber) ?: continue
-                        if (!s.replay.checkAndUpdate(info.sequenceNumber)) continue
-                        try {
-                            handle(s, info.type, plain, null)
-                        } catch (e: Exception) {
-                            println("[relay] session ${s.id}: ${info.type} failed: ${e.message}")
-                        }
-                    }
+                    else -> session?.let { receive(it, info, payload, null) }
                 }
             }
         } catch (e: Exception) {
@@ -269,9 +224,13 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         }
     }
 
+    private fun sendPlain(out: OutputStream, type: PacketType, json: JSONObject, sessionId: Int) {
+        out.write(Packet(type, json.toString().toByteArray(), sessionId).pack())
+        out.flush()
+    }
+
     private fun handshake(clientPem: ByteArray, out: OutputStream): RelaySession {
-        val crypto = CryptoSession()
-        crypto.deriveSessionKey(clientPem)
+        val crypto = CryptoSession().apply { deriveSessionKey(clientPem) }
         val serverPem = crypto.publicBytes
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(identity.private)
@@ -279,69 +238,52 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             update(clientPem)
             sign()
         }
-        var id: Int
-        do { id = random.nextInt() and 0x7fffffff } while (id == 0 || sessions.containsKey(id))
+        val id = generateSequence { random.nextInt() and 0x7fffffff }.first { it != 0 && !sessions.containsKey(it) }
         val session = RelaySession(id, crypto)
         sessions[id] = session
         session.out = out
         val resp = JSONObject()
             .put("public_key", String(serverPem, Charsets.US_ASCII))
             .put("signature", Base64.getEncoder().encodeToString(signature))
-        synchronized(session) { out.write(Packet(PacketType.HANDSHAKE_RESP, resp.toString().toByteArray(), id).pack()); out.flush() }
+        sendPlain(out, PacketType.HANDSHAKE_RESP, resp, id)
         return session
     }
 
-    private fun authFields(s: RelaySession): JSONObject = JSONObject()
-        .put("ok", true)
-        .put("assigned_ip", s.address)
-        .put("netmask", "255.255.255.0")
-        .put("gateway", GATEWAY)
-        .put("dns", JSONArray(settings.dns))
-        .put("ipv6", "")
-        .put("ipv6_netmask", "")
-        .put("mtu", settings.mtu)
-        .put("routes", JSONArray(settings.routes))
-        .put("tunnel_health", JSONObject()
-            .put("state", "healthy")
-            .put("reason_code", "ok")
-            .put("nat_enabled", true)
-            .put("manual_configuration_required", false))
-
-    // ---- UDP ----
+    private fun authFields(s: RelaySession) = JSONObject(mapOf(
+        "ok" to true, "assigned_ip" to s.address, "netmask" to "255.255.255.0", "gateway" to GATEWAY,
+        "dns" to settings.dns, "ipv6" to "", "ipv6_netmask" to "", "mtu" to 1400, "routes" to listOf("0.0.0.0/0"),
+        "tunnel_health" to mapOf(
+            "state" to "healthy", "reason_code" to "ok", "nat_enabled" to true, "manual_configuration_required" to false,
+        ),
+    ))
 
     private fun udpLoop() {
         val buffer = ByteArray(65535)
-        while (running) {
+        while (true) {
             val datagram = DatagramPacket(buffer, buffer.size)
-            try {
-                udpSocket!!.receive(datagram)
-            } catch (e: Exception) {
-                break
-            }
-            val data = datagram.data.copyOfRange(datagram.offset, datagram.offset + datagram.length)
+            runCatching { udpSocket!!.receive(datagram) }.onFailure { return }
+            val data = buffer.copyOf(datagram.length)
             val info = Packet.parseHeader(data) ?: continue
-            if (info.length != data.size - Packet.HEADER_SIZE) continue
             val s = sessions[info.sessionId] ?: continue
-            val plain = s.crypto.decryptWithSeq(data.copyOfRange(Packet.HEADER_SIZE, data.size), info.sequenceNumber) ?: continue
-            if (!s.replay.checkAndUpdate(info.sequenceNumber)) continue
-            s.udpEndpoint = datagram.socketAddress as InetSocketAddress
-            try {
-                handle(s, info.type, plain, s.udpEndpoint)
-            } catch (e: Exception) {
-                println("[relay] session ${s.id}: UDP ${info.type} failed: ${e.message}")
-            }
+            receive(s, info, data.copyOfRange(Packet.HEADER_SIZE, data.size), datagram.socketAddress as InetSocketAddress)
         }
     }
 
-    // ---- packets of a session (TCP, or UDP when udpFrom is set) ----
+    private fun receive(s: RelaySession, info: HeaderInfo, payload: ByteArray, udpFrom: InetSocketAddress?) {
+        val plain = s.crypto.decryptWithSeq(payload, info.sequenceNumber) ?: return
+        if (!s.replay.checkAndUpdate(info.sequenceNumber)) return
+        if (udpFrom != null) s.udpEndpoint = udpFrom
+        runCatching { handle(s, info.type, plain, udpFrom) }
+    }
 
     private fun handle(s: RelaySession, type: PacketType, plain: ByteArray, udpFrom: InetSocketAddress?) {
         if (type != PacketType.AUTH_LOGIN && type != PacketType.KEEPALIVE && s.username == null) return
+        val request by lazy { jsonOrEmpty(plain) }
         when (type) {
-            PacketType.AUTH_LOGIN -> login(s, JSONObject(String(plain, Charsets.UTF_8)))
+            PacketType.AUTH_LOGIN -> login(s, request)
             PacketType.KEEPALIVE -> when {
                 udpFrom == null -> s.send(PacketType.KEEPALIVE, ByteArray(0))
-                answerUdpProbes -> s.sendUdp(PacketType.KEEPALIVE, ByteArray(0), udpFrom)
+                answerUdpProbes -> s.send(PacketType.KEEPALIVE, ByteArray(0), udpFrom)
             }
             PacketType.DATA -> {
                 if (plain.size < 4) return
@@ -350,36 +292,27 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
                     routeIpPacket(s, plain.copyOfRange(4, plain.size))
                 } else {
                     val target = s.streams[streamId] ?: return
-                    try {
-                        target.getOutputStream().apply { write(plain, 4, plain.size - 4); flush() }
-                    } catch (e: Exception) {
-                        closeStream(s, streamId, true)
-                    }
+                    runCatching { target.getOutputStream().apply { write(plain, 4, plain.size - 4); flush() } }
+                        .onFailure { closeStream(s, streamId, true) }
                 }
             }
-            PacketType.STREAM_OPEN -> openStream(s, JSONObject(String(plain, Charsets.UTF_8)))
-            PacketType.STREAM_CLOSE -> closeStream(s, JSONObject(String(plain, Charsets.UTF_8)).optInt("stream_id"), false)
-            PacketType.CLIENT_PORTAL_STATE_CHECK -> s.send(PacketType.CLIENT_PORTAL_STATE, portalState(s, jsonOrEmpty(plain)))
+            PacketType.STREAM_OPEN -> openStream(s, request)
+            PacketType.STREAM_CLOSE -> closeStream(s, request.optInt("stream_id"), false)
+            PacketType.CLIENT_PORTAL_STATE_CHECK -> s.send(PacketType.CLIENT_PORTAL_STATE, portalState(s, request))
             PacketType.CLIENT_LOCATION_CHECK -> s.send(PacketType.CLIENT_LOCATION_LIST, locationList())
-            PacketType.CLIENT_UPDATE_CHECK -> {
-                val clientVersion = jsonOrEmpty(plain).optInt("version_code", 0)
-                if (settings.latestVersionCode > clientVersion) s.send(PacketType.CLIENT_NOTICE, updateNotice())
-            }
+            PacketType.CLIENT_UPDATE_CHECK ->
+                if (settings.latestVersionCode > request.optInt("version_code", 0)) s.send(PacketType.CLIENT_NOTICE, updateNotice())
             PacketType.REGISTER_HOST -> {
-                val name = jsonOrEmpty(plain).optString("name")
+                val name = request.optString("name")
                 hosts[name] = s
-                println("[relay] session ${s.id} registered host '$name'")
                 s.send(PacketType.REGISTER_HOST_RESP, JSONObject().put("ok", true).put("name", name))
             }
             PacketType.CONNECT_TO_HOST -> {
-                val name = jsonOrEmpty(plain).optString("name")
-                val host = hosts[name]
-                if (host == null || host === s) {
-                    s.send(PacketType.CONNECT_TO_HOST_RESP, JSONObject().put("ok", false).put("name", name).put("error", "unknown host"))
-                } else {
-                    s.send(PacketType.CONNECT_TO_HOST_RESP, JSONObject().put("ok", true).put("name", name).put("peer_ip", host.address))
-                    pool.execute { brokerP2P(host, s) }
-                }
+                val name = request.optString("name")
+                val host = hosts[name]?.takeIf { it !== s }
+                val resp = JSONObject().put("ok", host != null).put("name", name)
+                s.send(PacketType.CONNECT_TO_HOST_RESP, host?.let { resp.put("peer_ip", it.address) } ?: resp.put("error", "unknown host"))
+                if (host != null) thread { brokerP2P(host, s) }
             }
             else -> {}
         }
@@ -391,48 +324,36 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         val ok = settings.accounts[username]?.let { it == password }
             ?: shares.values.any { it.username == username && it.password == password && it.expiresAtMs > System.currentTimeMillis() }
         if (!ok) {
-            println("[relay] session ${s.id}: login refused for '$username'")
             s.send(PacketType.AUTH_RESP, JSONObject().put("ok", false).put("error", "Invalid username or password"))
             return
         }
         s.username = username
         if (s.address == null) s.address = "10.77.0.${nextHostPart.getAndIncrement()}"
-        println("[relay] session ${s.id}: '$username' logged in, address ${s.address}")
         s.send(PacketType.AUTH_RESP, authFields(s))
     }
-
-    private fun jsonOrEmpty(plain: ByteArray): JSONObject =
-        runCatching { JSONObject(String(plain, Charsets.UTF_8)) }.getOrDefault(JSONObject())
-
-    // ---- streams to real TCP targets (loopback only) ----
 
     private fun openStream(s: RelaySession, request: JSONObject) {
         val streamId = request.optInt("stream_id")
         val host = request.optString("host")
-        val target = try {
-            // The stand-in reaches loopback targets only: no name lookups, no other addresses.
+        val target = runCatching {
+            // Loopback literals only: no name lookups, no other addresses.
             val literal = host == "localhost" || host.matches(Regex("[0-9.]+")) || host.contains(':')
             val address = if (literal) InetAddress.getByName(host.removePrefix("[").removeSuffix("]")) else null
-            require(address != null && address.isLoopbackAddress) { "not a loopback target" }
+            require(address != null && address.isLoopbackAddress)
             Socket().apply { connect(InetSocketAddress(address, request.optInt("port")), 3000); tcpNoDelay = true }
-        } catch (e: Exception) {
-            println("[relay] session ${s.id}: stream $streamId to $host:${request.optInt("port")} failed: ${e.message}")
-            null
-        }
+        }.getOrNull()
         if (target != null) s.streams[streamId] = target
         s.send(PacketType.STREAM_OPEN_RESP, JSONObject().put("stream_id", streamId).put("ok", target != null))
         if (target == null) return
-        pool.execute {
-            val buffer = ByteArray(16384)
-            try {
+        thread {
+            runCatching {
                 val input = target.getInputStream()
+                val buffer = ByteArray(16384)
                 while (true) {
                     val n = input.read(buffer)
                     if (n < 0) break
                     s.send(PacketType.DATA, ByteBuffer.allocate(4 + n).putInt(streamId).put(buffer, 0, n).array())
                 }
-            } catch (e: Exception) {
-                // closed by either side
             }
             closeStream(s, streamId, true)
         }
@@ -444,8 +365,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         if (tellClient) s.send(PacketType.STREAM_CLOSE, JSONObject().put("stream_id", streamId))
     }
 
-    // ---- stream 0: IPv4 packets of the tunnel interface ----
-
+    /** Stream 0: an IPv4 packet of the tunnel interface, echoed by the gateway or forwarded to a session. */
     private fun routeIpPacket(s: RelaySession, packet: ByteArray) {
         if (packet.size < 20 || (packet[0].toInt() shr 4) != 4) return
         val headerLength = (packet[0].toInt() and 0x0f) * 4
@@ -463,11 +383,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     }
 
     private fun echoReply(packet: ByteArray, headerLength: Int): ByteArray {
-        for (i in 0 until 4) {
-            val source = packet[12 + i]
-            packet[12 + i] = packet[16 + i]
-            packet[16 + i] = source
-        }
+        val source = packet.copyOfRange(12, 16)
+        packet.copyInto(packet, 12, 16, 20)
+        source.copyInto(packet, 16)
         packet[8] = 64
         packet[headerLength] = 0
         writeChecksum(packet, headerLength, packet.size, headerLength + 2)
@@ -479,12 +397,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         packet[at] = 0
         packet[at + 1] = 0
         var sum = 0L
-        var i = from
-        while (i < to) {
-            val high = packet[i].toInt() and 0xff
+        for (i in from until to step 2) {
             val low = if (i + 1 < to) packet[i + 1].toInt() and 0xff else 0
-            sum += (high shl 8) or low
-            i += 2
+            sum += ((packet[i].toInt() and 0xff) shl 8) or low
         }
         while (sum shr 16 != 0L) sum = (sum and 0xffff) + (sum shr 16)
         val checksum = sum.inv().toInt() and 0xffff
@@ -494,23 +409,16 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
 
     private fun streamZero(packet: ByteArray): ByteArray = ByteArray(4 + packet.size).also { packet.copyInto(it, 4) }
 
-    // ---- P2P brokering ----
-
     private fun brokerP2P(host: RelaySession, guest: RelaySession) {
         val deadline = System.currentTimeMillis() + 5000
         while ((host.udpEndpoint == null || guest.udpEndpoint == null) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
         }
-        val hostEndpoint = host.udpEndpoint
-        val guestEndpoint = guest.udpEndpoint
-        if (hostEndpoint == null || guestEndpoint == null) {
-            println("[relay] P2P between ${host.id} and ${guest.id}: a UDP endpoint is unknown, not brokered")
-            return
-        }
-        val key = ByteArray(32).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val hostEndpoint = host.udpEndpoint ?: return
+        val guestEndpoint = guest.udpEndpoint ?: return
+        val key = randomHex(32)
         host.send(PacketType.P2P_CONNECT_REQ, p2pRequest(guestEndpoint, key, guest.address))
         guest.send(PacketType.P2P_CONNECT_REQ, p2pRequest(hostEndpoint, key, host.address))
-        println("[relay] P2P brokered: ${host.address} at $hostEndpoint <-> ${guest.address} at $guestEndpoint")
     }
 
     private fun p2pRequest(endpoint: InetSocketAddress, key: String, peerIp: String?) = JSONObject()
@@ -519,32 +427,27 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         .put("key", key)
         .put("peer_ip", peerIp)
 
-    // ---- control payloads ----
-
     private fun portalState(s: RelaySession, request: JSONObject): JSONObject {
         val username = s.username!!
         val state = JSONObject(settings.portal)
             .put("username", username)
-            .put("openvpn_profile_url", openVpnProfileUrl(username, settings.locations.firstOrNull()?.locationId ?: "primary"))
+            .put("openvpn_profile_url", openVpnProfileUrl(username, selectedLocationId))
         when (request.optString("action")) {
             "create_session_share" -> {
-                val shareId = ByteArray(8).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+                val shareId = randomHex(8)
                 val label = request.optString("label").ifBlank { "Shared access" }
                 val ttlHours = request.optInt("ttl_hours", 24).coerceAtLeast(1)
                 val share = RelayShare(
-                    shareId, username, label, "share-$shareId",
-                    ByteArray(12).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) },
+                    shareId, username, label, "share-$shareId", randomHex(12),
                     System.currentTimeMillis() + ttlHours * 3_600_000L,
                 )
                 shares[shareId] = share
-                println("[relay] '$username' created share $shareId ($label)")
                 state.put("share_result", shareJson(share))
             }
             "revoke_session_share" -> {
                 val shareId = request.optString("share_id")
                 val share = shares[shareId]?.takeIf { it.owner == username }
                 if (share != null) shares.remove(shareId)
-                println("[relay] '$username' revoked share $shareId: ${share != null}")
                 state.put("share_result", (share?.let { shareJson(it) } ?: JSONObject().put("share_id", shareId))
                     .put("revoked", share != null))
             }
@@ -557,83 +460,60 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private fun shareJson(share: RelayShare) = JSONObject()
         .put("share_id", share.shareId)
         .put("label", share.label)
-        .put("bundle_url", shareBundleUrl(share.shareId))
+        .put("bundle_url", "${httpsBase()}/control/api/mobile/session-share/${share.shareId}")
         .put("expires_at_ms", share.expiresAtMs)
 
     internal fun shareBundle(shareId: String): JSONObject? {
         val share = shares[shareId]?.takeIf { it.expiresAtMs > System.currentTimeMillis() } ?: return null
-        return JSONObject()
-            .put("schema", "aethergate.session_share_bundle.v1")
-            .put("host", settings.host)
-            .put("port", port)
-            .put("username", share.username)
-            .put("password", share.password)
-            .put("server_key", identityPublicKeyPem)
-            .put("label", share.label)
+        return JSONObject(mapOf(
+            "schema" to "aethergate.session_share_bundle.v1", "host" to settings.host, "port" to port,
+            "username" to share.username, "password" to share.password, "server_key" to identityPublicKeyPem,
+            "label" to share.label,
+        ))
     }
 
-    private fun locationList(): JSONObject {
-        val list = JSONArray()
-        for (location in settings.locations) {
-            list.put(JSONObject()
-                .put("location_id", location.locationId)
-                .put("display_name", location.displayName)
-                .put("region", location.region)
-                .put("cell_id", "${location.locationId}-cell")
-                .put("residency_class", location.region)
-                .put("jurisdiction_label", "Loopback")
-                .put("operator_label", "AetherGate")
-                .put("public_host", location.publicHost)
-                .put("vpn_port", locationPort(location))
-                .put("status", location.status)
-                .put("load_percent", location.loadPercent)
-                .put("selection_policy", "public")
-                .put("transport_capabilities", JSONArray(listOf("tcp", "udp", "p2p"))))
-        }
-        return JSONObject()
-            .put("selected_location_id", settings.locations.firstOrNull()?.locationId ?: "primary")
-            .put("locations", list)
-    }
+    private fun locationList() = JSONObject(mapOf(
+        "selected_location_id" to selectedLocationId,
+        "locations" to settings.locations.map {
+            mapOf(
+                "location_id" to it.locationId, "display_name" to it.displayName, "region" to "local",
+                "cell_id" to "${it.locationId}-cell", "residency_class" to "local", "jurisdiction_label" to "Loopback",
+                "operator_label" to "AetherGate", "public_host" to settings.host, "vpn_port" to locationPort(it),
+                "status" to it.status, "load_percent" to it.loadPercent, "selection_policy" to "public",
+                "transport_capabilities" to listOf("tcp", "udp", "p2p"),
+            )
+        },
+    ))
 
-    private fun updateNotice() = JSONObject()
-        .put("id", "update-${settings.latestVersionCode}")
-        .put("title", "AetherGate ${settings.latestVersionName} is available")
-        .put("body", "A newer AetherGate build (${settings.latestVersionName}) is ready to install.")
-        .put("severity", "info")
-        .put("download_url", "${httpsBase()}/downloads/aethergate-${settings.latestVersionCode}.apk")
-        .put("version_code", settings.latestVersionCode)
-        .put("version_name", settings.latestVersionName)
+    private fun updateNotice() = JSONObject(mapOf(
+        "id" to "update-${settings.latestVersionCode}",
+        "title" to "AetherGate ${settings.latestVersionName} is available",
+        "body" to "A newer AetherGate build (${settings.latestVersionName}) is ready to install.",
+        "severity" to "info",
+        "download_url" to "${httpsBase()}/downloads/aethergate-${settings.latestVersionCode}.apk",
+        "version_code" to settings.latestVersionCode,
+        "version_name" to settings.latestVersionName,
+    ))
 
     companion object {
         const val GATEWAY = "10.77.0.1"
-
-        internal fun pem(der: ByteArray): String =
-            "-----BEGIN PUBLIC KEY-----\n" +
-                Base64.getEncoder().encodeToString(der).chunked(64).joinToString("\n") +
-                "\n-----END PUBLIC KEY-----\n"
 
         private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
     }
 }
 
-/**
- * Runs the relay stand-in alone until the JVM is stopped. System properties:
- * relay.host (127.0.0.1), relay.port (51821), relay.httpsPort (443), relay.accounts ("demo:demo-pass",
- * comma-separated user:password pairs), relay.latestVersionCode (5).
- */
-fun main(args: Array<String>) {
-    val defaults = RelaySettings()
+/** Runs the relay stand-in alone until the JVM is stopped; the README lists its relay.* system properties. */
+fun main() {
     val accounts = System.getProperty("relay.accounts")
-        ?.split(",")?.filter { it.contains(":") }
-        ?.associate { it.substringBefore(":").trim() to it.substringAfter(":") }
-        ?: defaults.accounts
+        ?.split(",")?.associate { it.substringBefore(":") to it.substringAfter(":") }
+        ?: RelaySettings().accounts
     val relay = AetherRelayStub(
         RelaySettings(
-            host = System.getProperty("relay.host", defaults.host),
+            host = System.getProperty("relay.host", "127.0.0.1"),
             port = System.getProperty("relay.port", "51821").toInt(),
-            httpsPort = System.getProperty("relay.httpsPort", defaults.httpsPort.toString()).toInt(),
+            httpsPort = System.getProperty("relay.httpsPort", "443").toInt(),
             accounts = accounts,
-            latestVersionCode = System.getProperty("relay.latestVersionCode", defaults.latestVersionCode.toString()).toInt(),
+            latestVersionCode = System.getProperty("relay.latestVersionCode", "5").toInt(),
         )
     )
     relay.start()

@@ -11,40 +11,30 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import java.util.Base64
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import org.json.JSONObject
 
 internal class RelayHttps(private val relay: AetherRelayStub) {
-    private val certificate = keyStore.getCertificate("relay") as X509Certificate
-    private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it, "AetherRelayStub-https").apply { isDaemon = true } }
-    private var server: HttpsServer? = null
+    private val certificate = keyStore.getCertificate("relay")
+    private lateinit var server: HttpsServer
 
-    val port: Int get() = server!!.address.port
+    val port: Int get() = server.address.port
 
     fun start(host: String, port: Int) {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, password) }.keyManagers
-        val context = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(host), port), 16).apply {
-            httpsConfigurator = HttpsConfigurator(context)
-            executor = pool
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
             createContext("/") { serve(it) }
         }
         // started from a daemon thread, so that its dispatcher thread is a daemon too and never holds the JVM
-        Thread { server!!.start() }.apply { isDaemon = true; start(); join() }
+        Thread { server.start() }.apply { isDaemon = true; start(); join() }
     }
 
-    fun stop() {
-        server?.stop(0)
-        pool.shutdownNow()
-    }
+    fun stop() = server.stop(0)
 
     /** Makes HttpsURLConnection in this JVM trust the relay's certificate for localhost and 127.0.0.1. */
     fun trustForThisJvm() {
@@ -59,45 +49,34 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
     }
 
     private fun serve(exchange: HttpExchange) {
-        try {
-            val path = exchange.requestURI.path
-            val get = exchange.requestMethod == "GET"
-            when {
-                get && path == "/control/api/mobile/identity-key" ->
-                    reply(exchange, 200, "application/x-pem-file", relay.identityPublicKeyPem)
-                get && path.startsWith("/control/api/mobile/session-share/") -> {
-                    val bundle = relay.shareBundle(path.substringAfterLast("/"))
-                    if (bundle == null) notFound(exchange) else reply(exchange, 200, "application/json", bundle.toString())
-                }
-                get && path == "/control/api/mobile/openvpn-profile" -> {
-                    val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-                        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-                    val username = query["username"].orEmpty()
-                    val location = relay.location(query["location"] ?: relay.settings.locations.first().locationId)
-                    if (!relay.knowsAccount(username) || location == null) {
-                        notFound(exchange)
-                    } else {
-                        reply(exchange, 200, "application/x-openvpn-profile", openVpnProfile(username, location))
-                    }
-                }
-                exchange.requestMethod == "POST" && path == "/control/api/mobile/logs" -> {
-                    relay.recordDiagnostics(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
-                    reply(exchange, 200, "application/json", JSONObject().put("ok", true).toString())
-                }
-                else -> notFound(exchange)
+        val path = exchange.requestURI.path
+        val body: String? = when {
+            path == "/control/api/mobile/identity-key" -> relay.identityPublicKeyPem
+            path.startsWith("/control/api/mobile/session-share/") ->
+                relay.shareBundle(path.substringAfterLast("/"))?.toString()
+            path == "/control/api/mobile/openvpn-profile" -> {
+                val query = exchange.requestURI.rawQuery.orEmpty().split("&")
+                    .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+                val id = query["location"] ?: relay.settings.locations.first().locationId
+                relay.settings.locations.firstOrNull { it.locationId == id }?.let { openVpnProfile(query["username"].orEmpty(), it) }
             }
-        } catch (e: Exception) {
-            println("[relay] https ${exchange.requestURI} failed: $e")
-            runCatching { reply(exchange, 500, "application/json", JSONObject().put("ok", false).toString()) }
-        } finally {
-            exchange.close()
+            exchange.requestMethod == "POST" && path == "/control/api/mobile/logs" -> {
+                val diagnostics = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+                relay.diagnostics += diagnostics
+                println("[relay] diagnostics received: $diagnostics")
+                """{"ok":true}"""
+            }
+            else -> null
         }
+        val bytes = (body ?: """{"ok":false,"error":"not found"}""").toByteArray()
+        exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun openVpnProfile(username: String, location: RelayLocation): String = buildString {
         append("# AetherGate OpenVPN profile for $username at ${location.displayName} (${location.locationId})\n")
         append("client\ndev tun\nproto tcp-client\n")
-        append("remote ${location.publicHost} ${relay.locationPort(location)}\n")
+        append("remote ${relay.settings.host} ${relay.locationPort(location)}\n")
         append("resolv-retry infinite\nnobind\npersist-key\npersist-tun\n")
         append("auth-user-pass\nremote-cert-tls server\ncipher AES-256-GCM\nverb 3\n")
         append("<ca>\n-----BEGIN CERTIFICATE-----\n")
@@ -105,36 +84,22 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
         append("\n-----END CERTIFICATE-----\n</ca>\n")
     }
 
-    private fun notFound(exchange: HttpExchange) =
-        reply(exchange, 404, "application/json", JSONObject().put("ok", false).put("error", "not found").toString())
-
-    private fun reply(exchange: HttpExchange, code: Int, contentType: String, body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.set("Content-Type", contentType)
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-
     private companion object {
         val password = "relay-stand-in".toCharArray()
 
         /** One certificate per JVM (keytool takes a second or two), shared by every relay started in it. */
-        val keyStore: KeyStore by lazy { makeKeyStore() }
-
-        fun makeKeyStore(): KeyStore {
+        val keyStore: KeyStore by lazy {
             val file = File.createTempFile("aether-relay-stand-in", ".p12").apply { delete() }
             try {
-                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
                 val process = ProcessBuilder(
-                    keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
-                    "-sigalg", "SHA256withECDSA", "-dname", "CN=localhost, O=AetherGate relay stand-in",
-                    "-ext", "san=dns:localhost,ip:127.0.0.1", "-validity", "30",
-                    "-keystore", file.path, "-storetype", "PKCS12",
-                    "-storepass", String(password), "-keypass", String(password),
+                    File(System.getProperty("java.home"), "bin/keytool").path,
+                    "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
+                    "-dname", "CN=localhost, O=AetherGate relay stand-in", "-ext", "san=dns:localhost,ip:127.0.0.1",
+                    "-keystore", file.path, "-storepass", String(password), "-keypass", String(password),
                 ).redirectErrorStream(true).start()
                 val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
                 check(process.waitFor() == 0) { "keytool failed: $output" }
-                return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+                KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
             } finally {
                 file.delete()
             }

@@ -1,19 +1,16 @@
 package com.jalnevia.aethergate.stubs
 
-// STAND-IN for the TUN device, which cannot exist under Robolectric (VpnService.Builder.establish() gives null
-// there). A run hands it to AetherVpnService through AetherVpnService.builderFacadeFactory. It keeps what the
-// service gives it, and establish() returns a ParcelFileDescriptor over one of two connected loopback
-// DatagramChannels (one datagram = one IP packet); the run uses the other channel through writePacket (a packet
-// INTO the interface, what the service reads) and readPacket (a packet the service wrote to the interface).
+// STAND-IN for the TUN device, which cannot exist under Robolectric (issue 8): it keeps what AetherVpnService
+// gives it, and establish() returns a ParcelFileDescriptor over one of two connected loopback DatagramChannels
+// (one datagram = one IP packet); the run uses the other one through writePacket and readPacket.
 import android.net.Network
 import android.os.ParcelFileDescriptor
 import com.jalnevia.aethergate.AetherVpnBuilderFacade
 import java.io.FileDescriptor
+import java.net.DatagramPacket
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
-import java.nio.channels.SelectionKey
-import java.nio.channels.Selector
 import java.util.concurrent.CopyOnWriteArrayList
 
 class TunDeviceStandIn : AetherVpnBuilderFacade {
@@ -23,16 +20,11 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
     @Volatile var mtu: Int = 0
         private set
     @Volatile var httpProxy: String? = null
-    @Volatile var underlyingNetworks: List<Network>? = null
-    @Volatile var session: String? = null
         private set
     @Volatile private var runSide: DatagramChannel? = null
     private var serviceSide: DatagramChannel? = null
-    private var selector: Selector? = null
 
-    override fun setSession(name: String) {
-        session = name
-    }
+    override fun setSession(name: String) {}
 
     override fun setMtu(mtu: Int) {
         this.mtu = mtu
@@ -50,16 +42,13 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
         dnsServers += server
     }
 
-    override fun allowFamily(family: Int) {
-    }
+    override fun allowFamily(family: Int) {}
 
     override fun setHttpProxy(host: String, port: Int) {
         httpProxy = "$host:$port"
     }
 
-    override fun setUnderlyingNetworks(networks: Array<Network>?) {
-        underlyingNetworks = networks?.toList()
-    }
+    override fun setUnderlyingNetworks(networks: Array<Network>?) {}
 
     @Synchronized
     override fun establish(): ParcelFileDescriptor {
@@ -67,36 +56,25 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
         val outer = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
         inner.connect(outer.localAddress)
         outer.connect(inner.localAddress)
-        outer.configureBlocking(false)
-        selector = Selector.open().also { outer.register(it, SelectionKey.OP_READ) }
-        val fdField = inner.javaClass.getDeclaredField("fd").apply { isAccessible = true }
         serviceSide = inner
         runSide = outer
+        val fdField = inner.javaClass.getDeclaredField("fd").apply { isAccessible = true }
         return ParcelFileDescriptor(fdField.get(inner) as FileDescriptor)
     }
 
     /** Ends the device: a one-byte datagram wakes the service's blocked read, then both channels close. */
     fun close() {
         runCatching { runSide?.write(ByteBuffer.wrap(byteArrayOf(0))) }
-        listOfNotNull(runSide, serviceSide, selector).forEach { runCatching { it.close() } }
+        listOfNotNull(runSide, serviceSide).forEach { runCatching { it.close() } }
     }
 
     fun writePacket(packet: ByteArray) {
-        checkNotNull(runSide) { "not established" }.write(ByteBuffer.wrap(packet))
+        runSide!!.write(ByteBuffer.wrap(packet))
     }
 
     fun readPacket(timeoutMs: Long): ByteArray? {
-        val channel = runSide ?: return null
-        val buffer = ByteBuffer.allocate(65_535)
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            if (channel.read(buffer) > 0) {
-                return buffer.flip().let { ByteArray(it.remaining()).also { bytes -> it.get(bytes) } }
-            }
-            val left = deadline - System.currentTimeMillis()
-            if (left <= 0) return null
-            selector!!.select(left)
-            selector!!.selectedKeys().clear()
-        }
+        val socket = (runSide ?: return null).socket().apply { soTimeout = timeoutMs.toInt() }
+        val datagram = DatagramPacket(ByteArray(65_535), 65_535)
+        return runCatching { socket.receive(datagram) }.map { datagram.data.copyOf(datagram.length) }.getOrNull()
     }
 }
