@@ -48,16 +48,10 @@ data class RelaySettings(
     val dns: List<String> = listOf("10.77.0.1"),
     /** Keys of CLIENT_PORTAL_STATE besides username, openvpn_profile_url, session_shares and share_result. */
     val portal: Map<String, Any> = mapOf(
-        "tier" to "pro",
-        "tier_label" to "Aether Pro",
-        "session_manager_available" to true,
-        "selected_cell_id" to "global",
-        "selected_residency_class" to "global",
+        "tier" to "pro", "tier_label" to "Aether Pro", "session_manager_available" to true,
+        "selected_cell_id" to "global", "selected_residency_class" to "global",
         "downloads" to mapOf("openvpn" to true, "android" to true, "windows" to false, "linux" to true),
-        "device_count" to 1,
-        "device_limit" to 5,
-        "network_count" to 1,
-        "network_limit" to 3,
+        "device_count" to 1, "device_limit" to 5, "network_count" to 1, "network_limit" to 3,
     ),
     val locations: List<RelayLocation> = listOf(
         RelayLocation("primary", "Loopback Primary", loadPercent = 20),
@@ -134,8 +128,10 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         // UDP takes the TCP port; with port 0 that port may be busy on UDP, so another is tried.
         while (udpSocket == null) {
             val tcp = ServerSocket(settings.port, 50, bindAddress).also { tcpServer = it }
-            udpSocket = runCatching { DatagramSocket(tcp.localPort, bindAddress) }
-                .onFailure { tcp.close(); if (settings.port != 0) throw it }.getOrNull()
+            udpSocket = runCatching { DatagramSocket(tcp.localPort, bindAddress) }.onFailure {
+                tcp.close()
+                if (settings.port != 0) throw it
+            }.getOrNull()
         }
         https = RelayHttps(this).also { it.start(settings.host, settings.httpsPort) }
         thread { acceptLoop() }
@@ -238,7 +234,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             update(clientPem)
             sign()
         }
-        val id = generateSequence { random.nextInt() and 0x7fffffff }.first { it != 0 && !sessions.containsKey(it) }
+        val id = 1 + random.nextInt(Int.MAX_VALUE - 1)
         val session = RelaySession(id, crypto)
         sessions[id] = session
         session.out = out
@@ -300,8 +296,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             PacketType.STREAM_CLOSE -> closeStream(s, request.optInt("stream_id"), false)
             PacketType.CLIENT_PORTAL_STATE_CHECK -> s.send(PacketType.CLIENT_PORTAL_STATE, portalState(s, request))
             PacketType.CLIENT_LOCATION_CHECK -> s.send(PacketType.CLIENT_LOCATION_LIST, locationList())
-            PacketType.CLIENT_UPDATE_CHECK ->
-                if (settings.latestVersionCode > request.optInt("version_code", 0)) s.send(PacketType.CLIENT_NOTICE, updateNotice())
+            PacketType.CLIENT_UPDATE_CHECK -> if (settings.latestVersionCode > request.optInt("version_code", 0)) {
+                s.send(PacketType.CLIENT_NOTICE, updateNotice())
+            }
             PacketType.REGISTER_HOST -> {
                 val name = request.optString("name")
                 hosts[name] = s
@@ -311,7 +308,8 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
                 val name = request.optString("name")
                 val host = hosts[name]?.takeIf { it !== s }
                 val resp = JSONObject().put("ok", host != null).put("name", name)
-                s.send(PacketType.CONNECT_TO_HOST_RESP, host?.let { resp.put("peer_ip", it.address) } ?: resp.put("error", "unknown host"))
+                if (host == null) resp.put("error", "unknown host") else resp.put("peer_ip", host.address)
+                s.send(PacketType.CONNECT_TO_HOST_RESP, resp)
                 if (host != null) thread { brokerP2P(host, s) }
             }
             else -> {}
@@ -422,10 +420,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     }
 
     private fun p2pRequest(endpoint: InetSocketAddress, key: String, peerIp: String?) = JSONObject()
-        .put("ip", endpoint.address.hostAddress)
-        .put("port", endpoint.port)
-        .put("key", key)
-        .put("peer_ip", peerIp)
+        .put("ip", endpoint.address.hostAddress).put("port", endpoint.port).put("key", key).put("peer_ip", peerIp)
 
     private fun portalState(s: RelaySession, request: JSONObject): JSONObject {
         val username = s.username!!
@@ -446,22 +441,19 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             }
             "revoke_session_share" -> {
                 val shareId = request.optString("share_id")
-                val share = shares[shareId]?.takeIf { it.owner == username }
-                if (share != null) shares.remove(shareId)
+                val share = shares[shareId]?.takeIf { it.owner == username }?.also { shares.remove(shareId) }
                 state.put("share_result", (share?.let { shareJson(it) } ?: JSONObject().put("share_id", shareId))
                     .put("revoked", share != null))
             }
         }
-        val list = JSONArray()
-        shares.values.filter { it.owner == username }.sortedBy { it.expiresAtMs }.forEach { list.put(shareJson(it)) }
-        return state.put("session_shares", list)
+        val list = shares.values.filter { it.owner == username }.sortedBy { it.expiresAtMs }.map { shareJson(it) }
+        return state.put("session_shares", JSONArray(list))
     }
 
-    private fun shareJson(share: RelayShare) = JSONObject()
-        .put("share_id", share.shareId)
-        .put("label", share.label)
-        .put("bundle_url", "${httpsBase()}/control/api/mobile/session-share/${share.shareId}")
-        .put("expires_at_ms", share.expiresAtMs)
+    private fun shareJson(share: RelayShare) = JSONObject(mapOf(
+        "share_id" to share.shareId, "label" to share.label, "expires_at_ms" to share.expiresAtMs,
+        "bundle_url" to "${httpsBase()}/control/api/mobile/session-share/${share.shareId}",
+    ))
 
     internal fun shareBundle(shareId: String): JSONObject? {
         val share = shares[shareId]?.takeIf { it.expiresAtMs > System.currentTimeMillis() } ?: return null
@@ -494,13 +486,11 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         "version_code" to settings.latestVersionCode,
         "version_name" to settings.latestVersionName,
     ))
-
-    companion object {
-        const val GATEWAY = "10.77.0.1"
-
-        private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
-    }
 }
+
+private const val GATEWAY = "10.77.0.1"
+
+private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
 /** Runs the relay stand-in alone until the JVM is stopped; the README lists its relay.* system properties. */
 fun main() {

@@ -1,6 +1,5 @@
-// Stand-in for the AetherGate relay's HTTPS endpoints (the relay cannot be had here, issue 8): identity key,
-// share bundles, OpenVPN profiles and diagnostics, served on loopback with a certificate made at start for
-// localhost and 127.0.0.1 (the JDK's keytool). Part of AetherRelayStub.
+// Stand-in for the AetherGate relay's HTTPS endpoints (issue 8), part of AetherRelayStub: identity key, share bundles,
+// OpenVPN profiles and diagnostics on loopback, with a certificate for localhost and 127.0.0.1 made by keytool.
 package com.jalnevia.aethergate.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,7 +17,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
 internal class RelayHttps(private val relay: AetherRelayStub) {
-    private val certificate = keyStore.getCertificate("relay")
     private lateinit var server: HttpsServer
 
     val port: Int get() = server.address.port
@@ -38,12 +36,8 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
 
     /** Makes HttpsURLConnection in this JVM trust the relay's certificate for localhost and 127.0.0.1. */
     fun trustForThisJvm() {
-        val trusted = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-            load(null, null)
-            setCertificateEntry("relay", certificate)
-        }
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(trusted) }.trustManagers
+            .apply { init(keyStore) }.trustManagers
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory)
         HttpsURLConnection.setDefaultHostnameVerifier { hostname, _ -> hostname == "localhost" || hostname == "127.0.0.1" }
     }
@@ -77,10 +71,9 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
         append("# AetherGate OpenVPN profile for $username at ${location.displayName} (${location.locationId})\n")
         append("client\ndev tun\nproto tcp-client\n")
         append("remote ${relay.settings.host} ${relay.locationPort(location)}\n")
-        append("resolv-retry infinite\nnobind\npersist-key\npersist-tun\n")
-        append("auth-user-pass\nremote-cert-tls server\ncipher AES-256-GCM\nverb 3\n")
+        append("auth-user-pass\nremote-cert-tls server\n")
         append("<ca>\n-----BEGIN CERTIFICATE-----\n")
-        append(Base64.getEncoder().encodeToString(certificate.encoded).chunked(64).joinToString("\n"))
+        append(Base64.getEncoder().encodeToString(keyStore.getCertificate("relay").encoded).chunked(64).joinToString("\n"))
         append("\n-----END CERTIFICATE-----\n</ca>\n")
     }
 

@@ -50,7 +50,6 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
 
     override fun setUnderlyingNetworks(networks: Array<Network>?) {}
 
-    @Synchronized
     override fun establish(): ParcelFileDescriptor {
         val inner = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
         val outer = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
