@@ -12,6 +12,9 @@ import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import com.jalnevia.aethergate.AetherGateAndroidContract.Actions
+import com.jalnevia.aethergate.AetherGateAndroidContract.Broadcasts
+import com.jalnevia.aethergate.AetherGateAndroidContract.Extras
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -44,8 +47,6 @@ class AetherVpnService : VpnService() {
         private const val QUIET_IDLE_AFTER_MS = 5 * 60_000L
         private const val MAX_RETRY_DELAY_MS = 30_000L
         private const val FIRST_RETRY_DELAY_MS = 500L
-        private const val STATUS_HISTORY_SIZE = 20
-        private const val PROXY_START_TRIES = 20
         private const val VERSION_CODE = 4
         private const val VERSION_NAME = "0.0.0.1906"
 
@@ -63,30 +64,20 @@ class AetherVpnService : VpnService() {
         SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.e(TAG, "Service task failed", e) },
     )
 
-    // Connection settings from the last connect intent (or the applied location).
+    // The last connect intent holds the settings; an applied location changes host and port.
+    @Volatile private var connectIntent = Intent()
     @Volatile private var host = ""
     @Volatile private var port = DEFAULT_PORT
-    @Volatile private var username = ""
-    @Volatile private var password: String? = null
-    @Volatile private var serverKey: String? = null
-    @Volatile private var allowUnpinnedIdentity = false
-    @Volatile private var registerHost: String? = null
-    @Volatile private var connectToHost: String? = null
-    @Volatile private var diagnosticsEnabled = false
-    @Volatile private var diagnosticsEndpoint: String? = null
-    @Volatile private var notificationSpeedEnabled = false
 
     // What runs.
     @Volatile private var client: AetherClientHandle? = null
     @Volatile private var proxy: AetherLocalHttpProxy? = null
     @Volatile private var tunInterface: ParcelFileDescriptor? = null
     @Volatile private var tunOutput: FileOutputStream? = null
-    @Volatile private var tunFacade: AetherVpnBuilderFacade? = null
     @Volatile private var tunSettings = ""
     @Volatile private var connectJob: Job? = null
     @Volatile private var tickerJob: Job? = null
     private val networkCallbacks = mutableListOf<ConnectivityManager.NetworkCallback>()
-    private var inForeground = false
 
     // Status the service holds and reports.
     @Volatile private var state = "disconnected"
@@ -94,23 +85,12 @@ class AetherVpnService : VpnService() {
     @Volatile private var statusMessage = ""
     @Volatile private var retryAttempt = 0
     @Volatile private var nextRetryMs = 0L
-    @Volatile private var consecutiveReconnectFailures = 0
-    @Volatile private var reconnectReason = ""
-    @Volatile private var reconnectGeneration = 0
     @Volatile private var activityVisible = true
     @Volatile private var lastTunnelTrafficAt = System.currentTimeMillis()
     @Volatile private var lastPowerMode: TunnelPowerMode? = null
     @Volatile private var handoffState = "stable"
-    @Volatile private var underlyingTransport = "unknown"
-    @Volatile private var underlyingValidated = false
-    @Volatile private var networkGeneration = 0
-    @Volatile private var lastNetworkChangeAt = 0L
-    @Volatile private var lastMigration: SocketMigrationResult? = null
-    private val statusHistory = ArrayDeque<String>()
     private val rxBytes = AtomicLong()
     private val txBytes = AtomicLong()
-    private val totalRx = AtomicLong()
-    private val totalTx = AtomicLong()
     @Volatile private var rxSpeed = 0L
     @Volatile private var txSpeed = 0L
 
@@ -119,28 +99,24 @@ class AetherVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            AetherGateAndroidContract.Actions.QUERY_STATUS -> publishStatus()
-            AetherGateAndroidContract.Actions.STOP -> stopVpn()
-            AetherGateAndroidContract.Actions.REPAIR -> repair("repair")
-            AetherGateAndroidContract.Actions.SET_ACTIVITY_VISIBLE -> setActivityVisible(
-                intent.getBooleanExtra(AetherGateAndroidContract.Extras.ACTIVITY_VISIBLE, true),
-            )
-            AetherGateAndroidContract.Actions.REQUEST_SESSION_SHARE -> sendPortalAction(
+            Actions.QUERY_STATUS -> publishStatus()
+            Actions.STOP -> stopVpn()
+            Actions.REPAIR -> repair()
+            Actions.SET_ACTIVITY_VISIBLE -> setActivityVisible(intent.getBooleanExtra(Extras.ACTIVITY_VISIBLE, true))
+            Actions.REQUEST_SESSION_SHARE -> sendPortalAction(
                 JSONObject()
                     .put("action", "create_session_share")
-                    .put("label", intent.getStringExtra(AetherGateAndroidContract.Extras.SHARE_LABEL).orEmpty())
-                    .put("ttl_hours", intent.getIntExtra(AetherGateAndroidContract.Extras.SHARE_TTL_HOURS, 24)),
+                    .put("label", intent.getStringExtra(Extras.SHARE_LABEL).orEmpty())
+                    .put("ttl_hours", intent.getIntExtra(Extras.SHARE_TTL_HOURS, 24)),
             )
-            AetherGateAndroidContract.Actions.REVOKE_SESSION_SHARE -> sendPortalAction(
+            Actions.REVOKE_SESSION_SHARE -> sendPortalAction(
                 JSONObject()
                     .put("action", "revoke_session_share")
-                    .put("share_id", intent.getStringExtra(AetherGateAndroidContract.Extras.SHARE_ID).orEmpty()),
+                    .put("share_id", intent.getStringExtra(Extras.SHARE_ID).orEmpty()),
             )
-            AetherGateAndroidContract.Actions.APPLY_LOCATION_SELECTION -> applyLocationSelection(
-                intent.getStringExtra(AetherGateAndroidContract.Extras.SELECTED_LOCATION_ID).orEmpty(),
-            )
-            null -> if (intent?.hasExtra(AetherGateAndroidContract.Extras.HOST) == true) startVpn(intent) else publishStatus()
-            else -> Log.w(TAG, "Unknown action ${intent.action}")
+            Actions.APPLY_LOCATION_SELECTION ->
+                applyLocationSelection(intent.getStringExtra(Extras.SELECTED_LOCATION_ID).orEmpty())
+            null -> if (intent?.hasExtra(Extras.HOST) == true) startVpn(intent) else publishStatus()
         }
         return START_NOT_STICKY
     }
@@ -153,92 +129,63 @@ class AetherVpnService : VpnService() {
     }
 
     override fun onRevoke() {
-        Log.i(TAG, "VPN permission revoked")
         stopVpn()
     }
 
     // ---- Connect, reconnect, stop ----
 
     private fun startVpn(intent: Intent) {
-        val extras = AetherGateAndroidContract.Extras
-        host = intent.getStringExtra(extras.HOST).orEmpty().trim()
-        port = intent.getIntExtra(extras.PORT, DEFAULT_PORT)
-        username = intent.getStringExtra(extras.USER).orEmpty()
-        password = intent.getStringExtra(extras.PASS)
-        serverKey = intent.getStringExtra(extras.SERVER_KEY)?.takeIf { it.isNotBlank() }
-        allowUnpinnedIdentity = intent.getBooleanExtra(extras.ALLOW_UNPINNED_IDENTITY, false)
-        registerHost = intent.getStringExtra(extras.REGISTER_HOST)?.takeIf { it.isNotBlank() }
-        connectToHost = intent.getStringExtra(extras.CONNECT_TO_HOST)?.takeIf { it.isNotBlank() }
-        diagnosticsEnabled = intent.getBooleanExtra(extras.DIAGNOSTICS_ENABLED, false)
-        diagnosticsEndpoint = intent.getStringExtra(extras.DIAGNOSTICS_ENDPOINT)?.takeIf { it.isNotBlank() }
-        notificationSpeedEnabled = intent.getBooleanExtra(extras.NOTIFICATION_SPEED_ENABLED, false)
-        Log.i(TAG, "Connect requested to $host:$port as $username")
+        connectIntent = intent
+        host = intent.getStringExtra(Extras.HOST).orEmpty().trim()
+        port = intent.getIntExtra(Extras.PORT, DEFAULT_PORT)
         registerNetworkCallbacks()
         underlyingNetwork = resolveUnderlyingSelection(emptySet())
-        underlyingNetwork?.let { noteUnderlyingNetwork(it) }
-        reconnect(resumeFrom = null, reason = "user_connect", firstAttempt = 0)
+        reconnect(resumeFrom = null, attempt = 0)
         startTicker()
     }
 
-    /** Replaces the current client and connects in the background, resuming resumeFrom's session when given. */
+    private fun nonBlankSetting(name: String): String? = connectIntent.getStringExtra(name)?.takeIf { it.isNotBlank() }
+
+    private val notificationSpeedEnabled: Boolean
+        get() = connectIntent.getBooleanExtra(Extras.NOTIFICATION_SPEED_ENABLED, false)
+
+    /** Connects a new client in the background, resuming resumeFrom's session when given. */
     @Synchronized
-    private fun reconnect(resumeFrom: AetherClientHandle?, reason: String, firstAttempt: Int) {
+    private fun reconnect(resumeFrom: AetherClientHandle?, attempt: Int) {
         connectJob?.cancel()
         val previous = client
         client = null
         if (previous !== resumeFrom) previous?.close()
-        reconnectReason = reason
-        reconnectGeneration++
-        consecutiveReconnectFailures = 0
-        if (firstAttempt == 0) setState("connecting", "Connecting to $host:$port")
-        connectJob = scope.launch { connectLoop(resumeFrom, firstAttempt) }
+        if (attempt == 0) setState("connecting", "Connecting to $host:$port")
+        connectJob = scope.launch { connectAttempt(resumeFrom, attempt) }
     }
 
-    private suspend fun connectLoop(firstResumeFrom: AetherClientHandle?, firstAttempt: Int) {
-        var resumeFrom = firstResumeFrom
-        var attempt = firstAttempt
-        while (true) {
-            if (attempt > 0) {
-                retryAttempt = attempt
-                nextRetryMs = retryDelayMs(attempt)
-                setState("reconnecting", "Reconnecting in ${nextRetryMs / 1000.0} s (attempt $attempt)")
-                delay(nextRetryMs)
+    private suspend fun connectAttempt(resumeFrom: AetherClientHandle?, attempt: Int) {
+        if (attempt > 0) {
+            setState("reconnecting", "Reconnecting in ${nextRetryMs / 1000.0} s (attempt $attempt)")
+            delay(nextRetryMs)
+        }
+        val next = clientFactory.create(clientConfig(resumeFrom))
+        client = next
+        try {
+            next.connect(connectIntent.getStringExtra(Extras.USER).orEmpty(), connectIntent.getStringExtra(Extras.PASS))
+            currentCoroutineContext().ensureActive()
+            bringUpTunnel(next)
+            currentCoroutineContext().ensureActive()
+        } catch (e: Exception) {
+            if (!currentCoroutineContext().isActive) {
+                if (client === next) client = null
+                next.close()
+                return
             }
-            val next = clientFactory.create(clientConfig(resumeFrom))
-            client = next
-            try {
-                next.connect(username, password)
-                currentCoroutineContext().ensureActive()
-                bringUpTunnel(next)
-                currentCoroutineContext().ensureActive()
-            } catch (e: Exception) {
-                if (!currentCoroutineContext().isActive) {
-                    if (client === next) client = null
-                    next.close()
-                    return
-                }
-                val (reasonCode, recoverable) = classifyFailure(e)
-                val message = e.message ?: e.javaClass.simpleName
-                Log.w(TAG, "Connection attempt failed ($reasonCode): $message")
-                if (!recoverable) {
-                    client = null
-                    next.close()
-                    failFatally(reasonCode, message)
-                    return
-                }
-                attempt++
-                consecutiveReconnectFailures++
-                retryAttempt = attempt
-                nextRetryMs = retryDelayMs(attempt)
-                state = "reconnecting"
-                reportError(reasonCode, message, recoverable = true, showModal = false)
-                next.closeForReconnect()
-                if (next.sessionId != 0 && next.session != null) resumeFrom = next
-                continue
-            }
-            onConnected(next)
+            val (reasonCode, recoverable) = classifyFailure(e)
+            val message = e.message ?: e.javaClass.simpleName
+            if (!recoverable) return failFatally(reasonCode, message)
+            val keptSession = next.sessionId != 0 && next.session != null
+            onLinkLost(next, reasonCode, message, attempt + 1, if (keptSession) next else resumeFrom)
             return
         }
+        onConnected(next)
     }
 
     private fun clientConfig(resumeFrom: AetherClientHandle?): AetherClientConfig = AetherClientConfig(
@@ -248,8 +195,8 @@ class AetherVpnService : VpnService() {
         onTunData = AetherVpnServiceOnStartCommandClosure5x2(this),
         onSocketCreated = AetherVpnServiceOnStartCommandClosure5x3(this),
         onUdpSocketCreated = AetherVpnServiceOnStartCommandClosure5x4(this),
-        serverIdentityPin = serverKey,
-        allowUnpinnedIdentity = allowUnpinnedIdentity,
+        serverIdentityPin = nonBlankSetting(Extras.SERVER_KEY),
+        allowUnpinnedIdentity = connectIntent.getBooleanExtra(Extras.ALLOW_UNPINNED_IDENTITY, false),
         existingSession = resumeFrom?.session,
         existingSessionId = resumeFrom?.sessionId ?: 0,
         existingSendSeq = resumeFrom?.sendSeq ?: 0L,
@@ -258,17 +205,17 @@ class AetherVpnService : VpnService() {
         powerPolicyProvider = AetherVpnServiceOnStartCommandClosure5x5(this),
     )
 
-    /** The local proxy on the new client, and the interface unless the one in place has these same settings. */
+    /** The proxy on the new client; the interface unless one with the same settings is up. */
     private suspend fun bringUpTunnel(connected: AetherClientHandle) {
         proxy?.stop()
         proxy = startProxy(connected)
-        val address = "${connected.assignedIp}/${prefixLength(connected.assignedNetmask)}"
-        val settings = "$address ${connected.assignedRoutes} ${connected.assignedDns} ${connected.assignedMtu}"
+        val prefix = prefixLength(connected.assignedNetmask)
+        val settings = "${connected.assignedIp}/$prefix ${connected.assignedRoutes} ${connected.assignedDns} ${connected.assignedMtu}"
         if (tunInterface != null && settings == tunSettings) return
         val facade = builderFacadeFactory?.invoke(this) ?: RealAetherVpnBuilderFacade(Builder())
         facade.setSession("AetherGate ($host)")
         facade.setMtu(connected.assignedMtu ?: DEFAULT_MTU)
-        facade.addAddress(connected.assignedIp, prefixLength(connected.assignedNetmask))
+        facade.addAddress(connected.assignedIp, prefix)
         if (connected.assignedIpv6.isNotBlank()) {
             facade.addAddress(connected.assignedIpv6, connected.assignedIpv6Netmask.toIntOrNull() ?: 64)
         }
@@ -281,88 +228,79 @@ class AetherVpnService : VpnService() {
         facade.setUnderlyingNetworks(underlyingNetwork?.let { arrayOf(it) })
         val established = facade.establish() ?: throw IllegalStateException("VPN interface could not be established")
         val previous = tunInterface
-        tunFacade = facade
         tunSettings = settings
         tunOutput = FileOutputStream(established.fileDescriptor)
         tunInterface = established
-        closeQuietly(previous)
+        runCatching { previous?.close() }
         startReadingTun(established)
-        Log.i(TAG, "Interface up: $address, routes ${connected.assignedRoutes}, dns ${connected.assignedDns}")
     }
 
-    /** The port of a proxy just stopped is freed once its accept loop has ended: a few tries. */
+    /** A proxy just stopped frees its port once its accept loop has ended: a few tries. */
     private suspend fun startProxy(connected: AetherClientHandle): AetherLocalHttpProxy? {
-        repeat(PROXY_START_TRIES) {
+        repeat(20) {
             try {
                 return AetherLocalHttpProxy(connected).also { it.start() }
             } catch (e: BindException) {
                 delay(50L)
             }
         }
-        Log.w(TAG, "Local HTTP proxy could not start: port ${AetherLocalHttpProxy.DEFAULT_PORT} is in use")
         return null
     }
 
     private fun onConnected(connected: AetherClientHandle) {
         retryAttempt = 0
         nextRetryMs = 0L
-        consecutiveReconnectFailures = 0
         lastTunnelTrafficAt = System.currentTimeMillis()
         setState("connected", "Connected", "Connected to $host:$port (${connected.assignedIp})")
         scope.launch {
-            try {
-                connected.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, "{}")
-                connected.sendControl(PacketType.CLIENT_LOCATION_CHECK, "{}")
-                connected.sendControl(
-                    PacketType.CLIENT_UPDATE_CHECK,
-                    JSONObject().put("version_code", VERSION_CODE).put("version_name", VERSION_NAME).toString(),
-                )
-                registerHost?.let { connected.sendControl(PacketType.REGISTER_HOST, JSONObject().put("name", it).toString()) }
-                connectToHost?.let { connected.sendControl(PacketType.CONNECT_TO_HOST, JSONObject().put("name", it).toString()) }
-            } catch (e: Exception) {
-                Log.w(TAG, "Control requests after connect failed: ${e.message}")
+            connected.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, "{}")
+            connected.sendControl(PacketType.CLIENT_LOCATION_CHECK, "{}")
+            connected.sendControl(
+                PacketType.CLIENT_UPDATE_CHECK,
+                JSONObject().put("version_code", VERSION_CODE).put("version_name", VERSION_NAME).toString(),
+            )
+            nonBlankSetting(Extras.REGISTER_HOST)?.let {
+                connected.sendControl(PacketType.REGISTER_HOST, JSONObject().put("name", it).toString())
+            }
+            nonBlankSetting(Extras.CONNECT_TO_HOST)?.let {
+                connected.sendControl(PacketType.CONNECT_TO_HOST, JSONObject().put("name", it).toString())
             }
         }
     }
 
-    /** A link that was up went down: reconnect with the session kept so the relay resumes it. */
+    /** A lost link or a failed attempt: report it and reconnect after the backoff, resuming the session kept. */
     @Synchronized
-    private fun onLinkLost(lost: AetherClientHandle, reasonCode: String) {
+    private fun onLinkLost(
+        lost: AetherClientHandle,
+        reasonCode: String,
+        message: String = "Connection to $host:$port lost",
+        attempt: Int = 1,
+        resumeFrom: AetherClientHandle? = lost,
+    ) {
         if (client !== lost) return
-        Log.w(TAG, "Tunnel link lost ($reasonCode), reconnecting with session ${lost.sessionId}")
         lost.closeForReconnect()
-        retryAttempt = 1
-        nextRetryMs = retryDelayMs(1)
+        retryAttempt = attempt
+        nextRetryMs = retryDelayMs(attempt)
         state = "reconnecting"
-        reportError(reasonCode, "Connection to $host:$port lost", recoverable = true, showModal = false)
-        reconnect(resumeFrom = lost, reason = reasonCode, firstAttempt = 1)
+        reportError(reasonCode, message, recoverable = true, showModal = false)
+        reconnect(resumeFrom, attempt)
     }
 
     private fun failFatally(reasonCode: String, message: String) {
-        teardown()
-        retryAttempt = 0
-        nextRetryMs = 0L
-        setState("error", "Error: $message", message)
+        stopVpn("error", "Error: $message", message)
         reportError(reasonCode, message, recoverable = false, showModal = true)
-        stopForegroundNotification()
-        stopSelf()
     }
 
-    private fun stopVpn() {
-        Log.i(TAG, "Stop requested")
+    private fun stopVpn(newState: String = "disconnected", status: String = "Disconnected", message: String = "") {
         teardown()
-        retryAttempt = 0
-        nextRetryMs = 0L
-        setState("disconnected", "Disconnected")
-        stopForegroundNotification()
+        setState(newState, status, message)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
     private fun teardown() {
         connectJob?.cancel()
-        connectJob = null
         tickerJob?.cancel()
-        tickerJob = null
         client?.close()
         client = null
         proxy?.stop()
@@ -370,25 +308,21 @@ class AetherVpnService : VpnService() {
         val previous = tunInterface
         tunInterface = null
         tunOutput = null
-        tunFacade = null
-        tunSettings = ""
-        closeQuietly(previous)
-        rxSpeed = 0L
-        txSpeed = 0L
+        runCatching { previous?.close() }
+        retryAttempt = 0
+        nextRetryMs = 0L
     }
 
     /** REPAIR and a returning network: the client reconnects itself, resuming its session. */
-    private fun repair(reason: String) {
+    private fun repair() {
         val current = client
         if (current == null || connectJob?.isActive == true) return publishStatus()
-        reconnectReason = reason
         setState("reconnecting", "Repairing the connection")
         scope.launch {
             try {
                 current.repairConnection()
                 if (client === current) setState("connected", "Connected", "Connection to $host:$port repaired")
             } catch (e: Exception) {
-                Log.w(TAG, "Repair failed: ${e.message}")
                 onLinkLost(current, "repair_failed")
             }
         }
@@ -396,33 +330,20 @@ class AetherVpnService : VpnService() {
 
     private fun applyLocationSelection(locationId: String) {
         val choice = AetherSurfaceStateStore.locationChoices(this).firstOrNull { it.locationId == locationId }
-        if (choice == null) {
-            Log.w(TAG, "Unknown location $locationId")
-            reportError("unknown_location", "Location $locationId is not in the list", recoverable = true, showModal = false)
-            return
-        }
+            ?: return reportError("unknown_location", "Location $locationId is not in the list", recoverable = true, showModal = false)
         AetherSurfaceStateStore.persistLocationChoice(this, choice)
-        Log.i(TAG, "Switching to location ${choice.locationId} at ${choice.publicHost}:${choice.vpnPort}")
         host = choice.publicHost
         port = choice.vpnPort
         if (client == null && connectJob?.isActive != true) return publishStatus()
-        reconnect(resumeFrom = null, reason = "location_change", firstAttempt = 0)
-        startTicker()
+        reconnect(resumeFrom = null, attempt = 0)
     }
 
     private fun sendPortalAction(payload: JSONObject) {
         val current = client
         if (current == null || !current.isConnected) {
-            reportError("not_connected", "Connect first to manage shared access", recoverable = true, showModal = true)
-            return
+            return reportError("not_connected", "Connect first to manage shared access", recoverable = true, showModal = true)
         }
-        scope.launch {
-            try {
-                current.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, payload.toString())
-            } catch (e: Exception) {
-                reportError("share_request_failed", e.message ?: "Request failed", recoverable = true, showModal = true)
-            }
-        }
+        scope.launch { current.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, payload.toString()) }
     }
 
     private fun classifyFailure(e: Exception): Pair<String, Boolean> {
@@ -445,25 +366,14 @@ class AetherVpnService : VpnService() {
             val input = FileInputStream(pfd.fileDescriptor)
             val buffer = ByteArray(MAX_PACKET_SIZE)
             while (tunInterface === pfd) {
-                val length = try {
-                    input.read(buffer)
-                } catch (e: IOException) {
-                    if (tunInterface === pfd) Log.w(TAG, "Interface read failed: ${e.message}")
-                    break
-                }
+                val length = runCatching { input.read(buffer) }.getOrDefault(-1)
                 if (length < 0 || tunInterface !== pfd) break
                 if (length == 0) continue
                 txBytes.addAndGet(length.toLong())
                 lastTunnelTrafficAt = System.currentTimeMillis()
-                val current = client ?: continue
-                if (!current.isConnected) continue
-                try {
-                    current.sendPacketDataSync(buffer, 0, length)
-                } catch (e: Exception) {
-                    Log.w(TAG, "Sending a packet failed: ${e.message}")
-                }
+                val current = client
+                if (current != null && current.isConnected) runCatching { current.sendPacketDataSync(buffer, 0, length) }
             }
-            Log.d(TAG, "Interface reading loop ended")
         }, "AetherVpnTunReader").apply { isDaemon = true }.start()
     }
 
@@ -475,14 +385,6 @@ class AetherVpnService : VpnService() {
             lastTunnelTrafficAt = System.currentTimeMillis()
         } catch (e: IOException) {
             if (tunOutput === output) Log.w(TAG, "Interface write failed: ${e.message}")
-        }
-    }
-
-    private fun closeQuietly(pfd: ParcelFileDescriptor?) {
-        try {
-            pfd?.close()
-        } catch (e: Exception) {
-            Log.w(TAG, "Closing the interface failed: ${e.message}")
         }
     }
 
@@ -503,16 +405,11 @@ class AetherVpnService : VpnService() {
                 PacketType.CLIENT_LOCATION_LIST -> onLocationList(JSONObject(text), text)
                 PacketType.CLIENT_NOTICE -> onNotice(JSONObject(text))
                 PacketType.ERROR -> {
-                    val error = runCatching { JSONObject(text) }.getOrNull()
-                    reportError(
-                        error?.optString("code").orEmpty().ifBlank { "relay_error" },
-                        error?.optString("message").orEmpty().ifBlank { text },
-                        recoverable = true,
-                        showModal = true,
-                    )
+                    val error = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+                    val code = error.optString("code").ifBlank { "relay_error" }
+                    reportError(code, error.optString("message").ifBlank { text }, recoverable = true, showModal = true)
                 }
-                PacketType.REGISTER_HOST_RESP, PacketType.CONNECT_TO_HOST_RESP -> Log.i(TAG, "${packet.type}: $text")
-                else -> Log.d(TAG, "Unhandled packet ${packet.type}")
+                else -> Unit
             }
         } catch (e: Exception) {
             Log.w(TAG, "Bad ${packet.type} payload: ${e.message}")
@@ -521,28 +418,13 @@ class AetherVpnService : VpnService() {
 
     private fun onPortalState(portal: JSONObject, raw: String) {
         AetherSurfaceStateStore.updatePortalState(this, portal)
-        val extras = AetherGateAndroidContract.Extras
-        val downloads = portal.optJSONObject("downloads") ?: JSONObject()
-        val intent = Intent(AetherGateAndroidContract.Broadcasts.ACCOUNT_STATE_UPDATE)
-            .setPackage(packageName)
-            .putExtra(extras.PORTAL_STATE_JSON, raw)
-            .putExtra(extras.ACCOUNT_USERNAME, portal.optString("username"))
-            .putExtra(extras.ACCOUNT_TIER, portal.optString("tier"))
-            .putExtra(extras.ACCOUNT_TIER_LABEL, portal.optString("tier_label"))
-            .putExtra(extras.DEVICE_COUNT, portal.optInt("device_count"))
-            .putExtra(extras.DEVICE_LIMIT, portal.optInt("device_limit"))
-            .putExtra(extras.NETWORK_COUNT, portal.optInt("network_count"))
-            .putExtra(extras.NETWORK_LIMIT, portal.optInt("network_limit"))
-            .putExtra(extras.DOWNLOAD_ANDROID_AVAILABLE, downloads.optBoolean("android", true))
-            .putExtra(extras.DOWNLOAD_WINDOWS_AVAILABLE, downloads.optBoolean("windows", false))
-            .putExtra(extras.DOWNLOAD_LINUX_AVAILABLE, downloads.optBoolean("linux", false))
-            .putExtra(extras.DOWNLOAD_OPENVPN_AVAILABLE, downloads.optBoolean("openvpn", true))
-            .putExtra(extras.SESSION_MANAGER_AVAILABLE, portal.optBoolean("session_manager_available", false))
-            .putExtra(extras.SESSION_SHARE_COUNT, portal.optJSONArray("session_shares")?.length() ?: 0)
-            .putExtra(extras.SELECTED_CELL_ID, portal.optString("selected_cell_id", "global"))
-            .putExtra(extras.SELECTED_RESIDENCY_CLASS, portal.optString("selected_residency_class", "global"))
-        portal.optJSONObject("share_result")?.let { intent.putExtra(extras.SHARE_RESULT_JSON, it.toString()) }
-        sendBroadcast(intent)
+        broadcast(Broadcasts.ACCOUNT_STATE_UPDATE) {
+            putExtra(Extras.PORTAL_STATE_JSON, raw)
+            putExtra(Extras.ACCOUNT_USERNAME, portal.optString("username"))
+            putExtra(Extras.ACCOUNT_TIER, portal.optString("tier"))
+            putExtra(Extras.ACCOUNT_TIER_LABEL, portal.optString("tier_label"))
+            portal.optJSONObject("share_result")?.let { putExtra(Extras.SHARE_RESULT_JSON, it.toString()) }
+        }
     }
 
     private fun onLocationList(list: JSONObject, raw: String) {
@@ -550,43 +432,29 @@ class AetherVpnService : VpnService() {
         val all = (0 until (locations?.length() ?: 0)).mapNotNull { locations?.optJSONObject(it) }
         val savedId = getSharedPreferences("AetherGatePrefs", MODE_PRIVATE).getString("selectedLocationId", null)
         val wantedId = list.optString("selected_location_id").ifBlank { savedId.orEmpty() }
-        val selected = all.firstOrNull { it.optString("location_id") == wantedId } ?: all.firstOrNull()
-        val count = all.size
-        val selectedId = selected?.optString("location_id", "primary") ?: "primary"
-        val selectedName = selected?.optString("display_name", "AetherGate") ?: "AetherGate"
+        val selected = all.firstOrNull { it.optString("location_id") == wantedId } ?: all.firstOrNull() ?: JSONObject()
         AetherSurfaceStateStore.updateLocationState(
             context = this,
-            selectedLocationId = selectedId,
-            selectedLocationName = selectedName,
-            selectedCellId = selected?.optString("cell_id", "global") ?: "global",
-            selectedResidencyClass = selected?.optString("residency_class", "global") ?: "global",
-            activeLocationCount = maxOf(1, count),
+            selectedLocationId = selected.optString("location_id", "primary"),
+            selectedLocationName = selected.optString("display_name", "AetherGate"),
+            selectedCellId = selected.optString("cell_id", "global"),
+            selectedResidencyClass = selected.optString("residency_class", "global"),
+            activeLocationCount = maxOf(1, all.size),
             locationsJson = raw,
         )
-        val extras = AetherGateAndroidContract.Extras
-        sendBroadcast(
-            Intent(AetherGateAndroidContract.Broadcasts.LOCATION_LIST_UPDATE)
-                .setPackage(packageName)
-                .putExtra(extras.LOCATIONS_JSON, raw)
-                .putExtra(extras.SELECTED_LOCATION_ID, selectedId)
-                .putExtra(extras.SELECTED_LOCATION_NAME, selectedName)
-                .putExtra(extras.ACTIVE_LOCATION_COUNT, count),
-        )
+        broadcast(Broadcasts.LOCATION_LIST_UPDATE) { putExtra(Extras.LOCATIONS_JSON, raw) }
     }
 
     private fun onNotice(notice: JSONObject) {
-        val extras = AetherGateAndroidContract.Extras
-        sendBroadcast(
-            Intent(AetherGateAndroidContract.Broadcasts.UPDATE_NOTICE)
-                .setPackage(packageName)
-                .putExtra(extras.NOTICE_ID, notice.optString("id"))
-                .putExtra(extras.NOTICE_TITLE, notice.optString("title"))
-                .putExtra(extras.NOTICE_BODY, notice.optString("body"))
-                .putExtra(extras.NOTICE_SEVERITY, notice.optString("severity", "info"))
-                .putExtra(extras.NOTICE_DOWNLOAD_URL, notice.optString("download_url"))
-                .putExtra(extras.NOTICE_VERSION_CODE, notice.optInt("version_code"))
-                .putExtra(extras.NOTICE_VERSION_NAME, notice.optString("version_name")),
-        )
+        broadcast(Broadcasts.UPDATE_NOTICE) {
+            putExtra(Extras.NOTICE_ID, notice.optString("id"))
+            putExtra(Extras.NOTICE_TITLE, notice.optString("title"))
+            putExtra(Extras.NOTICE_BODY, notice.optString("body"))
+            putExtra(Extras.NOTICE_SEVERITY, notice.optString("severity", "info"))
+            putExtra(Extras.NOTICE_DOWNLOAD_URL, notice.optString("download_url"))
+            putExtra(Extras.NOTICE_VERSION_CODE, notice.optInt("version_code"))
+            putExtra(Extras.NOTICE_VERSION_NAME, notice.optString("version_name"))
+        }
     }
 
     // ---- Power policy ----
@@ -599,30 +467,23 @@ class AetherVpnService : VpnService() {
 
     private fun setActivityVisible(visible: Boolean) {
         activityVisible = visible
-        Log.i(TAG, "Activity visible: $visible, power mode ${currentTunnelPowerPolicy().mode.wireValue}")
         if (visible) client?.resumeUdpProbingIfSleeping()
         publishStatus()
     }
 
     // ---- Underlying networks ----
 
-    internal fun bindAndProtectSocket(socket: Socket) {
-        if (!protect(socket)) Log.w(TAG, "Could not protect the tunnel socket")
-        val network = underlyingNetwork ?: return
-        try {
-            network.bindSocket(socket)
-        } catch (e: IOException) {
-            Log.w(TAG, "Could not bind the tunnel socket to $network: ${e.message}")
-        }
-    }
+    internal fun bindAndProtectSocket(socket: Socket) = bindAndProtect(protect(socket)) { it.bindSocket(socket) }
 
-    internal fun bindAndProtectDatagramSocket(socket: DatagramSocket) {
-        if (!protect(socket)) Log.w(TAG, "Could not protect the UDP socket")
+    internal fun bindAndProtectDatagramSocket(socket: DatagramSocket) = bindAndProtect(protect(socket)) { it.bindSocket(socket) }
+
+    private fun bindAndProtect(isProtected: Boolean, bind: (Network) -> Unit) {
+        if (!isProtected) Log.w(TAG, "Could not protect a tunnel socket")
         val network = underlyingNetwork ?: return
         try {
-            network.bindSocket(socket)
+            bind(network)
         } catch (e: IOException) {
-            Log.w(TAG, "Could not bind the UDP socket to $network: ${e.message}")
+            Log.w(TAG, "Could not bind a tunnel socket to $network: ${e.message}")
         }
     }
 
@@ -636,36 +497,22 @@ class AetherVpnService : VpnService() {
 
     internal fun handleUnderlyingNetworkCandidate(network: Network, reason: String) {
         val recovering = awaitingUnderlyingRecovery
-        if (network == underlyingNetwork && !recovering) {
-            noteUnderlyingNetwork(network)
-            return
-        }
+        if (network == underlyingNetwork && !recovering) return
         Log.i(TAG, "Underlying network $network ($reason), recovering=$recovering")
         underlyingNetwork = network
         awaitingUnderlyingRecovery = false
-        networkGeneration++
-        lastNetworkChangeAt = System.currentTimeMillis()
-        noteUnderlyingNetwork(network)
-        applyUnderlyingNetworks(arrayOf(network))
+        if (tunInterface != null) setUnderlyingNetworks(arrayOf(network))
         val current = client
         if (current == null || connectJob?.isActive == true) return publishStatus()
         if (recovering) {
             handoffState = "recovered"
-            repair("network_recovered")
-            return
+            return repair()
         }
         handoffState = "migrating"
         publishStatus()
         scope.launch {
-            try {
-                val result = current.migrateNetwork(network)
-                lastMigration = result
-                handoffState = if (result.success) "migrated" else "migration_failed"
-                Log.i(TAG, "Migration to $network: ${result.reasonCode} in ${result.latencyMs} ms")
-            } catch (e: Exception) {
-                Log.w(TAG, "Migration to $network failed: ${e.message}")
-                handoffState = "migration_failed"
-            }
+            val migrated = runCatching { current.migrateNetwork(network).success }.getOrDefault(false)
+            handoffState = if (migrated) "migrated" else "migration_failed"
             publishStatus()
         }
     }
@@ -673,17 +520,11 @@ class AetherVpnService : VpnService() {
     internal fun handleUnderlyingNetworkLost(network: Network) {
         if (network != underlyingNetwork) return
         val replacement = resolveUnderlyingSelection(setOf(network))
-        if (replacement != null) {
-            handleUnderlyingNetworkCandidate(replacement, "replaces_lost_network")
-            return
-        }
-        Log.i(TAG, "Underlying network $network lost, waiting for another one")
+        if (replacement != null) return handleUnderlyingNetworkCandidate(replacement, "replaces_lost_network")
         underlyingNetwork = null
         awaitingUnderlyingRecovery = true
         handoffState = "awaiting_network"
-        underlyingTransport = "none"
-        lastNetworkChangeAt = System.currentTimeMillis()
-        applyUnderlyingNetworks(null)
+        if (tunInterface != null) setUnderlyingNetworks(null)
         publishStatus()
     }
 
@@ -695,23 +536,6 @@ class AetherVpnService : VpnService() {
             .distinct()
             .filterNot(isExcluded)
             .firstOrNull { isEligibleUnderlyingNetwork(inspectNetworkCapabilities(it)) }
-    }
-
-    private fun noteUnderlyingNetwork(network: Network) {
-        val capabilities = inspectNetworkCapabilities(network)
-        underlyingValidated = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-        underlyingTransport = when {
-            capabilities == null -> "unknown"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
-            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
-            else -> "other"
-        }
-    }
-
-    private fun applyUnderlyingNetworks(networks: Array<Network>?) {
-        tunFacade?.setUnderlyingNetworks(networks)
-        if (tunInterface != null) setUnderlyingNetworks(networks)
     }
 
     private fun registerNetworkCallbacks() {
@@ -732,101 +556,72 @@ class AetherVpnService : VpnService() {
     }
 
     private fun unregisterNetworkCallbacks() {
-        val manager = connectivityManager
-        networkCallbacks.forEach { callback ->
-            try {
-                manager?.unregisterNetworkCallback(callback)
-            } catch (e: IllegalArgumentException) {
-                Log.w(TAG, "Network callback was not registered: ${e.message}")
-            }
-        }
+        networkCallbacks.forEach { runCatching { connectivityManager?.unregisterNetworkCallback(it) } }
         networkCallbacks.clear()
     }
 
     // ---- Status, stats, errors, notification ----
 
+    private fun broadcast(action: String, extras: Intent.() -> Unit) =
+        sendBroadcast(Intent(action).setPackage(packageName).apply(extras))
+
     private fun setState(newState: String, status: String, message: String = "") {
         state = newState
         statusText = status
         statusMessage = message
-        synchronized(statusHistory) {
-            statusHistory.addLast("$newState: $status")
-            while (statusHistory.size > STATUS_HISTORY_SIZE) statusHistory.removeFirst()
-        }
         Log.i(TAG, "State $newState: $status")
         publishStatus()
         updateNotification()
     }
 
     private fun publishStatus() {
-        val extras = AetherGateAndroidContract.Extras
         val policy = currentTunnelPowerPolicy()
         lastPowerMode = policy.mode
         val current = client
-        val intent = Intent(AetherGateAndroidContract.Broadcasts.STATUS_UPDATE)
-            .setPackage(packageName)
-            .putExtra(extras.STATUS, statusText)
-            .putExtra(extras.MESSAGE, statusMessage)
-            .putExtra(extras.STATE, state)
-            .putExtra(extras.HEALTH_STATE, state)
-            .putExtra(extras.RETRY_ATTEMPT, retryAttempt)
-            .putExtra(extras.NEXT_RETRY_MS, nextRetryMs)
-            .putExtra(extras.CONSECUTIVE_RECONNECT_FAILURES, consecutiveReconnectFailures)
-            .putExtra(extras.RECONNECT_REASON, reconnectReason)
-            .putExtra(extras.RECONNECT_GENERATION, reconnectGeneration)
-            .putExtra(extras.ACTIVITY_VISIBLE, activityVisible)
-            .putExtra(extras.TUNNEL_POWER_MODE, policy.mode.wireValue)
-            .putExtra(extras.TCP_KEEPALIVE_INTERVAL_MS, policy.tcpKeepaliveIntervalMs)
-            .putExtra(extras.UDP_KEEPALIVE_INTERVAL_MS, policy.udpKeepaliveIntervalMs)
-            .putExtra(extras.HANDOFF_STATE, handoffState)
-            .putExtra(extras.HANDOFF_EPOCH, networkGeneration)
-            .putExtra(extras.NETWORK_GENERATION, networkGeneration)
-            .putExtra(extras.LAST_NETWORK_CHANGE_AT_MS, lastNetworkChangeAt)
-            .putExtra(extras.UNDERLYING_TRANSPORT, underlyingTransport)
-            .putExtra(extras.UNDERLYING_VALIDATED, underlyingValidated)
-        lastMigration?.let { intent.putExtra(extras.HANDOFF_LATENCY_MS, it.latencyMs) }
-        if (current != null) {
-            val metrics = current.migrationMetricsSnapshot()
-            intent.putExtra(extras.SESSION_ID, current.sessionId)
-                .putExtra(extras.UDP_PROBE_STATE, current.powerStateSnapshot().udpProbeState.wireValue)
-                .putExtra(extras.LAST_PROBE_SENT_AT_MS, current.lastProbeSentAtMillis)
-                .putExtra(extras.LAST_SUCCESSFUL_PROBE_AT_MS, current.lastSuccessfulProbeAtMillis)
-                .putExtra(extras.LAST_ACTIVITY_AT_MS, current.lastActivityAtMillis)
-                .putExtra(extras.MIGRATION_ATTEMPTS, metrics.attempts)
-                .putExtra(extras.MIGRATION_FAILURES, metrics.failures)
-                .putExtra(extras.MIGRATION_SUCCESS_RATE, metrics.successRate)
-                .putExtra(extras.MIGRATION_AVERAGE_LATENCY_MS, metrics.averageLatencyMs)
-            metrics.lastLatencyMs?.let { intent.putExtra(extras.MIGRATION_LAST_LATENCY_MS, it) }
+        val metrics = current?.migrationMetricsSnapshot()
+        broadcast(Broadcasts.STATUS_UPDATE) {
+            putExtra(Extras.STATUS, statusText)
+            putExtra(Extras.MESSAGE, statusMessage)
+            putExtra(Extras.STATE, state)
+            putExtra(Extras.HEALTH_STATE, state)
+            putExtra(Extras.RETRY_ATTEMPT, retryAttempt)
+            putExtra(Extras.NEXT_RETRY_MS, nextRetryMs)
+            putExtra(Extras.ACTIVITY_VISIBLE, activityVisible)
+            putExtra(Extras.TUNNEL_POWER_MODE, policy.mode.wireValue)
+            putExtra(Extras.TCP_KEEPALIVE_INTERVAL_MS, policy.tcpKeepaliveIntervalMs)
+            putExtra(Extras.UDP_KEEPALIVE_INTERVAL_MS, policy.udpKeepaliveIntervalMs)
+            putExtra(Extras.HANDOFF_STATE, handoffState)
+            if (current == null || metrics == null) return@broadcast
+            putExtra(Extras.SESSION_ID, current.sessionId)
+            putExtra(Extras.UDP_PROBE_STATE, current.powerStateSnapshot().udpProbeState.wireValue)
+            putExtra(Extras.LAST_PROBE_SENT_AT_MS, current.lastProbeSentAtMillis)
+            putExtra(Extras.LAST_SUCCESSFUL_PROBE_AT_MS, current.lastSuccessfulProbeAtMillis)
+            putExtra(Extras.LAST_ACTIVITY_AT_MS, current.lastActivityAtMillis)
+            putExtra(Extras.MIGRATION_ATTEMPTS, metrics.attempts)
+            putExtra(Extras.MIGRATION_FAILURES, metrics.failures)
+            putExtra(Extras.MIGRATION_SUCCESS_RATE, metrics.successRate)
+            putExtra(Extras.MIGRATION_AVERAGE_LATENCY_MS, metrics.averageLatencyMs)
+            metrics.lastLatencyMs?.let { putExtra(Extras.MIGRATION_LAST_LATENCY_MS, it) }
         }
-        sendBroadcast(intent)
         AetherSurfaceStateStore.updateStatus(
-            this,
-            statusText,
-            state,
-            handoffState = handoffState,
-            underlyingTransport = underlyingTransport,
-            lastHandoffLatencyMs = lastMigration?.latencyMs,
+            this, statusText, state, handoffState = handoffState, lastHandoffLatencyMs = metrics?.lastLatencyMs,
         )
     }
 
     private fun reportError(reasonCode: String, message: String, recoverable: Boolean, showModal: Boolean) {
-        val extras = AetherGateAndroidContract.Extras
         Log.w(TAG, "Error $reasonCode (recoverable=$recoverable): $message")
-        sendBroadcast(
-            Intent(AetherGateAndroidContract.Broadcasts.ERROR_REPORT)
-                .setPackage(packageName)
-                .putExtra(extras.REASON_CODE, reasonCode)
-                .putExtra(extras.MESSAGE, message)
-                .putExtra(extras.RECOVERABLE, recoverable)
-                .putExtra(extras.SHOW_MODAL, showModal)
-                .putExtra(extras.STATE, state)
-                .putExtra(extras.RETRY_ATTEMPT, retryAttempt)
-                .putExtra(extras.NEXT_RETRY_MS, nextRetryMs),
-        )
-        if (!diagnosticsEnabled) return
+        broadcast(Broadcasts.ERROR_REPORT) {
+            putExtra(Extras.REASON_CODE, reasonCode)
+            putExtra(Extras.MESSAGE, message)
+            putExtra(Extras.RECOVERABLE, recoverable)
+            putExtra(Extras.SHOW_MODAL, showModal)
+            putExtra(Extras.RETRY_ATTEMPT, retryAttempt)
+            putExtra(Extras.NEXT_RETRY_MS, nextRetryMs)
+        }
+        if (!connectIntent.getBooleanExtra(Extras.DIAGNOSTICS_ENABLED, false)) return
         HttpAetherDiagnosticsReporter().reportAsync(
             this,
-            diagnosticsEndpoint ?: HttpAetherDiagnosticsReporter.endpointForHost(host),
+            nonBlankSetting(Extras.DIAGNOSTICS_ENDPOINT) ?: HttpAetherDiagnosticsReporter.endpointForHost(host),
             AetherDiagnosticEvent(
                 kind = "connection_failure",
                 state = state,
@@ -839,12 +634,6 @@ class AetherVpnService : VpnService() {
                 host = host,
                 port = port,
                 sessionId = client?.sessionId ?: 0,
-                statusHistory = synchronized(statusHistory) { statusHistory.toList() },
-                handoffState = handoffState,
-                underlyingTransport = underlyingTransport,
-                migrationSuccess = lastMigration?.success,
-                migrationLatencyMs = lastMigration?.latencyMs,
-                migrationReasonCode = lastMigration?.reasonCode,
             ),
         )
     }
@@ -857,8 +646,6 @@ class AetherVpnService : VpnService() {
                 delay(1_000L)
                 rxSpeed = rxBytes.getAndSet(0L)
                 txSpeed = txBytes.getAndSet(0L)
-                totalRx.addAndGet(rxSpeed)
-                totalTx.addAndGet(txSpeed)
                 val current = client
                 if (state != "connected" || current == null) continue
                 if (!current.isConnected) {
@@ -872,15 +659,10 @@ class AetherVpnService : VpnService() {
     }
 
     private fun publishStats() {
-        val extras = AetherGateAndroidContract.Extras
-        sendBroadcast(
-            Intent(AetherGateAndroidContract.Broadcasts.STATS_UPDATE)
-                .setPackage(packageName)
-                .putExtra(extras.RX_SPEED, rxSpeed)
-                .putExtra(extras.TX_SPEED, txSpeed)
-                .putExtra(extras.TOTAL_RX, totalRx.get())
-                .putExtra(extras.TOTAL_TX, totalTx.get()),
-        )
+        broadcast(Broadcasts.STATS_UPDATE) {
+            putExtra(Extras.RX_SPEED, rxSpeed)
+            putExtra(Extras.TX_SPEED, txSpeed)
+        }
         AetherSurfaceStateStore.updateStats(this, rxSpeed, txSpeed)
         if (notificationSpeedEnabled) updateNotification()
     }
@@ -889,19 +671,14 @@ class AetherVpnService : VpnService() {
     private fun updateNotification() {
         if (state == "disconnected") return
         val manager = getSystemService(NotificationManager::class.java) ?: return
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW),
-        )
+        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW))
         val text = if (notificationSpeedEnabled && state == "connected") {
             "$statusText - Down ${AetherSurfaceStateStore.formatSpeed(rxSpeed)}  Up ${AetherSurfaceStateStore.formatSpeed(txSpeed)}"
         } else {
             statusText
         }
         val openApp = PendingIntent.getActivity(
-            this,
-            0,
-            Intent(this, MainActivity::class.java),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(if (state == "connected") android.R.drawable.ic_lock_lock else android.R.drawable.ic_popup_sync)
@@ -911,18 +688,6 @@ class AetherVpnService : VpnService() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
-        if (inForeground) {
-            manager.notify(NOTIFICATION_ID, notification)
-        } else {
-            startForeground(NOTIFICATION_ID, notification)
-            inForeground = true
-        }
-    }
-
-    @Synchronized
-    private fun stopForegroundNotification() {
-        if (!inForeground) return
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        inForeground = false
+        startForeground(NOTIFICATION_ID, notification)
     }
 }
