@@ -47,23 +47,22 @@ class AetherClient(private val config: AetherClientConfig) {
     @Volatile var sessionId = config.existingSessionId
         private set
     private val seqCounter = AtomicLong(config.existingSendSeq)
-    val sendSeq: Long get() = seqCounter.get()
+    val sendSeq get() = seqCounter.get()
     var replayWindow = config.existingReplayWindow ?: ReplayProtection()
         private set
     @Volatile var isConnected = false
         private set
-    /** The relay's answer to the login or resume. */
     @Volatile private var assignment = JSONObject()
-    val assignedIp: String get() = assignment.str("assigned_ip") ?: ""
-    val assignedNetmask: String get() = assignment.str("netmask") ?: ""
-    val assignedGateway: String get() = assignment.str("gateway") ?: ""
-    val assignedIpv6: String get() = assignment.str("ipv6") ?: ""
-    val assignedIpv6Netmask: String get() = assignment.str("ipv6_netmask") ?: ""
+    val assignedIp get() = assignment.str("assigned_ip") ?: ""
+    val assignedNetmask get() = assignment.str("netmask") ?: ""
+    val assignedGateway get() = assignment.str("gateway") ?: ""
+    val assignedIpv6 get() = assignment.str("ipv6") ?: ""
+    val assignedIpv6Netmask get() = assignment.str("ipv6_netmask") ?: ""
     val assignedMtu: Int? get() = if (assignment.isNull("mtu")) null else assignment.optInt("mtu")
-    val assignedDns: List<String> get() = assignment.strings("dns")
-    val assignedRoutes: List<String> get() = assignment.strings("routes")
-    val tunnelHealth: AetherTunnelHealth get() = assignment.optJSONObject("tunnel_health").let {
-        AetherTunnelHealth(it?.str("state"), it?.str("reason_code"), it?.bool("nat_enabled"), it?.bool("manual_configuration_required"), it)
+    val assignedDns get() = assignment.strings("dns")
+    val assignedRoutes get() = assignment.strings("routes")
+    val tunnelHealth get() = assignment.optJSONObject("tunnel_health").let {
+        AetherTunnelHealth(it?.str("state"), it?.str("reason_code"), it?.bool("nat_enabled"), it?.bool("manual_configuration_required"))
     }
     val p2pSessions = ConcurrentHashMap<InetSocketAddress, P2PSessionContext>()
     val migrationGeneration = AtomicLong(0)
@@ -90,20 +89,16 @@ class AetherClient(private val config: AetherClientConfig) {
     @Volatile private var lastProbeSentAt = 0L
     private val probeAnsweredAt = MutableStateFlow(0L)
 
-    private var migrationAttempts = 0L
-    private var migrationSuccesses = 0L
-    private var migrationLatencyTotal = 0L
-    private var migrationLastLatency: Long? = null
+    private val migrationResults = mutableListOf<SocketMigrationResult>()
 
-    fun lastActivityAtMillis(): Long = lastActivityAt
-    fun lastSuccessfulProbeAtMillis(): Long = probeAnsweredAt.value
-    fun lastProbeSentAtMillis(): Long = lastProbeSentAt
+    fun lastActivityAtMillis() = lastActivityAt
+    fun lastSuccessfulProbeAtMillis() = probeAnsweredAt.value
+    fun lastProbeSentAtMillis() = lastProbeSentAt
 
     private fun now() = System.currentTimeMillis()
 
-    private fun policy(): TunnelPowerPolicy = runCatching { config.powerPolicyProvider() }.getOrElse { AetherClientClosure() }
+    private fun policy() = runCatching { config.powerPolicyProvider() }.getOrElse { AetherClientClosure() }
 
-    /** Resumes the held session if any; else, or when refused, a full handshake and login. */
     suspend fun connect(username: String, password: String?) = withContext(Dispatchers.IO) {
         this@AetherClient.username = username
         this@AetherClient.password = password
@@ -147,7 +142,6 @@ class AetherClient(private val config: AetherClientConfig) {
         val clientPem = session.publicBytes
         output!!.write(Packet(PacketType.HANDSHAKE_INIT, clientPem).pack())
         val resp = readFrame(input)
-        if (resp.type != PacketType.HANDSHAKE_RESP) throw IOException("unexpected ${resp.type} during handshake")
         val json = json(resp.payload)
         val serverPem = json.getString("public_key").toByteArray()
         val pin = config.serverIdentityPin
@@ -167,25 +161,19 @@ class AetherClient(private val config: AetherClientConfig) {
     }
 
     private fun login(input: DataInputStream, username: String, password: String?) {
-        val body = JSONObject().put("username", username).put("password", password ?: "")
-        writeTcp(PacketType.AUTH_LOGIN, body.toString().toByteArray())
-        val resp = readAnswer(input, PacketType.AUTH_RESP) ?: throw IOException("no AUTH_RESP")
-        if (!resp.optBoolean("ok")) throw IOException("authentication failed: ${resp.optString("error", "refused")}")
-        assignment = resp
+        val answer = exchange(input, PacketType.AUTH_LOGIN, JSONObject().put("username", username).put("password", password ?: ""))
+        if (!answer.optBoolean("ok")) throw IOException("authentication failed: ${answer.optString("error", "refused")}")
     }
 
-    private fun resume(input: DataInputStream): Boolean {
-        writeTcp(PacketType.SESSION_RESUME, JSONObject().put("session_id", sessionId).toString().toByteArray())
-        val json = readAnswer(input, PacketType.SESSION_RESUME_RESP)
-        if (json == null || !json.optBoolean("ok")) return false
-        assignment = json
-        return true
-    }
+    private fun resume(input: DataInputStream) =
+        exchange(input, PacketType.SESSION_RESUME, JSONObject().put("session_id", sessionId)).optBoolean("ok")
 
-    private fun readAnswer(input: DataInputStream, expected: PacketType): JSONObject? {
-        val packet = readFrame(input)
-        if (packet.type != expected) return null
-        return open(packet)?.let { json(it) }
+    /** The relay's answer to [request], kept as the assignment when ok. */
+    private fun exchange(input: DataInputStream, type: PacketType, request: JSONObject): JSONObject {
+        writeTcp(type, request.toString().toByteArray())
+        val answer = json(open(readFrame(input)) ?: throw IOException("the relay's answer did not open"))
+        if (answer.optBoolean("ok")) assignment = answer
+        return answer
     }
 
     private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
@@ -213,37 +201,30 @@ class AetherClient(private val config: AetherClientConfig) {
     }
 
     private fun readFrame(input: DataInputStream): Packet {
-        val header = ByteArray(Packet.HEADER_SIZE)
-        input.readFully(header)
+        val header = ByteArray(Packet.HEADER_SIZE).also { input.readFully(it) }
         val info = Packet.parseHeader(header) ?: throw IOException("bad frame header")
-        val payload = ByteArray(info.length)
-        input.readFully(payload)
+        val payload = ByteArray(info.length).also { input.readFully(it) }
         return Packet(info.type, payload, info.sessionId, info.sequenceNumber)
     }
 
-    /** Null when the frame does not open or is a replay. */
-    private fun open(packet: Packet, crypto: CryptoSession = session, window: ReplayProtection = replayWindow): ByteArray? =
+    private fun open(packet: Packet, crypto: CryptoSession = session, window: ReplayProtection = replayWindow) =
         crypto.decryptWithSeq(packet.payload, packet.sequenceNumber)?.takeIf { window.checkAndUpdate(packet.sequenceNumber) }
 
     private fun sealed(type: PacketType, plain: ByteArray, seq: Long = seqCounter.incrementAndGet()) =
         Packet(type, session.encryptWithSeq(plain, seq), sessionId, seq)
 
-    private fun writeTcp(type: PacketType, plain: ByteArray, out: OutputStream? = output) {
-        val stream = out ?: throw IOException("not connected")
-        synchronized(stream) { stream.write(sealed(type, plain).pack()) }
+    private fun writeTcp(type: PacketType, plain: ByteArray, out: OutputStream = output!!) {
+        synchronized(out) { out.write(sealed(type, plain).pack()) }
     }
 
     private fun readLoop(s: Socket, input: DataInputStream) {
-        try {
+        runCatching {
             while (true) {
                 val packet = readFrame(input)
                 handle(packet, open(packet) ?: continue, viaUdp = false)
             }
-        } catch (e: Exception) {
-            if (isConnected) Log.w(TAG, "Tunnel link lost: ${e.message}")
-        } finally {
-            synchronized(this) { if (socket === s) close() }
         }
+        synchronized(this) { if (socket === s) close() }
     }
 
     private fun handle(packet: Packet, plain: ByteArray, viaUdp: Boolean) {
@@ -300,7 +281,7 @@ class AetherClient(private val config: AetherClientConfig) {
     /** Keeps the session and its counters for the next client's resume. */
     fun closeForReconnect() = close()
 
-    suspend fun repairConnection() = connect(username ?: throw IllegalStateException("repair before connect"), password)
+    suspend fun repairConnection() = connect(checkNotNull(username), password)
 
     @Synchronized
     fun close() {
@@ -318,7 +299,6 @@ class AetherClient(private val config: AetherClientConfig) {
         controlQueue.send(Packet(type, payload?.toByteArray() ?: ByteArray(0)))
     }
 
-    /** Direct to an ESTABLISHED P2P peer, else over confirmed UDP, else TCP. */
     fun sendPacketDataSync(input: ByteArray, offset: Int, length: Int): Boolean {
         if (!isConnected) return false
         lastActivityAt = now()
@@ -386,7 +366,6 @@ class AetherClient(private val config: AetherClientConfig) {
         }
     }
 
-    /** Unanswered probes: 4 FAST (250 ms apart), 3 NORMAL (500 ms), 2 SLOW (1 s), then SLEEPING until woken. */
     private suspend fun udpProbeLoop() {
         var misses = 0
         while (isConnected) {
@@ -403,13 +382,10 @@ class AetherClient(private val config: AetherClientConfig) {
                 UdpProbeState.SLOW -> 1_000L
                 else -> policy.udpKeepaliveIntervalMs
             }
-            if (!policy.allowUdpProbing) {
-                delay(interval)
-                continue
-            }
             val sentAt = now()
-            sendMigrationProbes()
+            if (policy.allowUdpProbing) sendMigrationProbes()
             delay(interval)
+            if (!policy.allowUdpProbing) continue
             if (udpAnsweredAt >= sentAt) {
                 misses = 0
             } else {
@@ -428,7 +404,6 @@ class AetherClient(private val config: AetherClientConfig) {
         if (udpState == UdpProbeState.SLEEPING) udpWake.trySend(Unit)
     }
 
-    /** A KEEPALIVE to the relay, on UDP when the UDP path is on. */
     fun sendMigrationProbes() {
         lastProbeSentAt = now()
         if (udpSocket != null) sendUdp(sealed(PacketType.KEEPALIVE, ByteArray(0)), socket!!.inetAddress, config.port)
@@ -441,7 +416,7 @@ class AetherClient(private val config: AetherClientConfig) {
         s.send(DatagramPacket(bytes, bytes.size, address, port))
     }
 
-    suspend fun migrateNetwork(network: Network?): SocketMigrationResult = withContext(Dispatchers.IO) {
+    suspend fun migrateNetwork(network: Network?) = withContext(Dispatchers.IO) {
         val generation = migrationGeneration.incrementAndGet()
         val start = now()
         val result = if (!isConnected) {
@@ -457,30 +432,25 @@ class AetherClient(private val config: AetherClientConfig) {
             if (answeredAt != null) SocketMigrationResult(true, answeredAt - start, "migrated")
             else SocketMigrationResult(false, now() - start, "probe_timeout")
         }
-        synchronized(this@AetherClient) {
-            migrationAttempts++
-            if (result.success) {
-                migrationSuccesses++
-                migrationLatencyTotal += result.latencyMs
-                migrationLastLatency = result.latencyMs
-            }
-        }
+        synchronized(migrationResults) { migrationResults += result }
         result
     }
 
-    @Synchronized
-    fun migrationMetricsSnapshot(): SocketMigrationMetrics = SocketMigrationMetrics(
-        migrationAttempts, migrationSuccesses, migrationAttempts - migrationSuccesses,
-        if (migrationAttempts == 0L) 0.0 else migrationSuccesses.toDouble() / migrationAttempts,
-        if (migrationSuccesses == 0L) 0.0 else migrationLatencyTotal.toDouble() / migrationSuccesses,
-        migrationLastLatency,
-    )
+    fun migrationMetricsSnapshot() = synchronized(migrationResults) {
+        val attempts = migrationResults.size.toLong()
+        val latencies = migrationResults.filter { it.success }.map { it.latencyMs }
+        SocketMigrationMetrics(
+            attempts, latencies.size.toLong(), attempts - latencies.size,
+            if (attempts == 0L) 0.0 else latencies.size.toDouble() / attempts,
+            if (latencies.isEmpty()) 0.0 else latencies.average(),
+            latencies.lastOrNull(),
+        )
+    }
 
-    fun powerStateSnapshot(): AetherClientPowerSnapshot =
+    fun powerStateSnapshot() =
         policy().let { AetherClientPowerSnapshot(it.mode, it.tcpKeepaliveIntervalMs, it.udpKeepaliveIntervalMs, udpState) }
 
-    fun hexStringToByteArray(hex: String): ByteArray =
-        ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+    fun hexStringToByteArray(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun p2pFrame(context: P2PSessionContext, plain: ByteArray): Packet {
         val seq = synchronized(context) { ++context.sendSeq }
@@ -490,12 +460,8 @@ class AetherClient(private val config: AetherClientConfig) {
     private fun handleP2P(context: P2PSessionContext, packet: Packet) {
         val plain = open(packet, context.session, context.replayWindow) ?: return
         context.lastRxTime = now()
-        if (plain.contentEquals(P2P_PROBE)) {
-            context.status = P2PStatus.ESTABLISHED
-        } else {
-            lastActivityAt = context.lastRxTime
-            config.onTunData?.invoke(plain, 0, plain.size)
-        }
+        if (plain.contentEquals(P2P_PROBE)) context.status = P2PStatus.ESTABLISHED
+        else config.onTunData?.invoke(plain, 0, plain.size)
     }
 
     private fun sendDirect(input: ByteArray, offset: Int, length: Int): Boolean {
@@ -507,7 +473,6 @@ class AetherClient(private val config: AetherClientConfig) {
         return true
     }
 
-    /** Drops the session once the peer is silent for three intervals. */
     suspend fun maintainP2P(context: P2PSessionContext, address: InetAddress, port: Int) {
         val target = InetSocketAddress(address, port)
         while (isConnected) {
