@@ -1,6 +1,5 @@
-// Stand-in for the AetherGate relay server, which cannot be had here (issue 8): a small working relay on
-// loopback that speaks the tunnel protocol of ../shared/notes/wire.md over TCP and UDP on one port, with
-// its HTTPS endpoints in RelayHttps.kt. Start it alone with
+// Stand-in for the AetherGate relay server (issue 8): a loopback relay speaking ../shared/notes/wire.md over
+// TCP and UDP on one port, with its HTTPS endpoints in RelayHttps.kt. Start it alone with
 //   mvn -q test-compile exec:java -Drelay.port=51821 -Drelay.httpsPort=8443
 package com.jalnevia.aethergate.stubs
 
@@ -46,7 +45,7 @@ data class RelaySettings(
     val httpsPort: Int = 443,
     val accounts: Map<String, String> = mapOf("demo" to "demo-pass"),
     val dns: List<String> = listOf("10.77.0.1"),
-    /** Keys of CLIENT_PORTAL_STATE besides username, openvpn_profile_url, session_shares and share_result. */
+    /** CLIENT_PORTAL_STATE keys that are the same for every account. */
     val portal: Map<String, Any> = mapOf(
         "tier" to "pro", "tier_label" to "Aether Pro", "session_manager_available" to true,
         "selected_cell_id" to "global", "selected_residency_class" to "global",
@@ -65,13 +64,11 @@ data class RelaySettings(
 class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private val identity: KeyPair = KeyPairGenerator.getInstance("EC")
         .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-    val identityPublicKeyPem: String = "-----BEGIN PUBLIC KEY-----\n" +
-        Base64.getEncoder().encodeToString(identity.public.encoded).chunked(64).joinToString("\n") +
-        "\n-----END PUBLIC KEY-----\n"
+    val identityPublicKeyPem: String = pem("PUBLIC KEY", identity.public.encoded)
 
     private var tcpServer: ServerSocket? = null
     private var udpSocket: DatagramSocket? = null
-    private var https: RelayHttps? = null
+    private val https = RelayHttps(this)
     private val random = SecureRandom()
     private val sessions = ConcurrentHashMap<Int, RelaySession>()
     private val connections = CopyOnWriteArrayList<Socket>()
@@ -83,7 +80,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     internal val diagnostics = CopyOnWriteArrayList<String>()
 
     val port: Int get() = tcpServer?.localPort ?: settings.port
-    val httpsPort: Int get() = https?.port ?: settings.httpsPort
+    val httpsPort: Int get() = https.port
     @Volatile var answerUdpProbes: Boolean = true
     val resumedSessionCount: Int get() = resumed.get()
     val forwardedPacketCount: Int get() = forwarded.get()
@@ -96,7 +93,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         val username: String,
         val password: String,
         val expiresAtMs: Long,
-    )
+    ) {
+        val isLive: Boolean get() = expiresAtMs > System.currentTimeMillis()
+    }
 
     private inner class RelaySession(val id: Int, val crypto: CryptoSession) {
         val replay = ReplayProtection()
@@ -107,7 +106,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         @Volatile var address: String? = null
         @Volatile var udpEndpoint: InetSocketAddress? = null
 
-        /** Seals [plain] with the next send sequence; sends it over UDP to [udpTo], else on TCP. */
+        /** Seals [plain] with the next sequence; sends it over UDP to [udpTo], else on TCP. */
         fun send(type: PacketType, plain: ByteArray, udpTo: InetSocketAddress? = null) = synchronized(this) {
             val seq = ++sendSeq
             val frame = Packet(type, crypto.encryptWithSeq(plain, seq), id, seq).pack()
@@ -133,28 +132,24 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
                 if (settings.port != 0) throw it
             }.getOrNull()
         }
-        https = RelayHttps(this).also { it.start(settings.host, settings.httpsPort) }
+        https.start(settings.host, settings.httpsPort)
         thread { acceptLoop() }
         thread { udpLoop() }
         println("[relay] AetherGate relay stand-in: tunnel tcp+udp ${settings.host}:$port, https ${httpsBase()}")
     }
 
     fun stop() {
-        runCatching { tcpServer?.close() }
+        tcpServer?.close()
         udpSocket?.close()
-        https?.stop()
+        https.stop()
         dropConnections()
-        sessions.values.forEach { s -> s.streams.values.forEach { runCatching { it.close() } } }
+        sessions.values.forEach { s -> s.streams.values.forEach { it.close() } }
     }
 
     /** Closes every client TCP socket; the sessions stay and can be resumed. */
-    fun dropConnections() {
-        connections.forEach { runCatching { it.close() } }
-    }
+    fun dropConnections() = connections.forEach { it.close() }
 
-    fun trustForThisJvm() {
-        https!!.trustForThisJvm()
-    }
+    fun trustForThisJvm() = https.trustForThisJvm()
 
     internal fun httpsBase(): String =
         if (httpsPort == 443) "https://${settings.host}" else "https://${settings.host}:$httpsPort"
@@ -162,15 +157,13 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     internal fun openVpnProfileUrl(username: String, locationId: String): String =
         "${httpsBase()}/control/api/mobile/openvpn-profile?username=${enc(username)}&location=${enc(locationId)}"
 
-    private val selectedLocationId get() = settings.locations.firstOrNull()?.locationId ?: "primary"
+    internal val selectedLocationId get() = settings.locations.first().locationId
 
     internal fun locationPort(location: RelayLocation) = if (location.vpnPort == 0) port else location.vpnPort
 
-    private fun thread(body: () -> Unit) = Thread(body, "AetherRelayStub").apply { isDaemon = true }.start()
+    internal fun thread(body: () -> Unit) = Thread(body, "AetherRelayStub").apply { isDaemon = true }.start()
 
     private fun randomHex(size: Int) = ByteArray(size).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-
-    private fun jsonOrEmpty(plain: ByteArray): JSONObject = runCatching { JSONObject(String(plain)) }.getOrDefault(JSONObject())
 
     private fun acceptLoop() {
         while (true) {
@@ -214,9 +207,8 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         } catch (e: Exception) {
             // the connection ended; its session stays for SESSION_RESUME
         } finally {
-            session?.let { if (it.out === out) it.out = null }
             connections -= socket
-            runCatching { socket.close() }
+            socket.close()
         }
     }
 
@@ -274,21 +266,17 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
 
     private fun handle(s: RelaySession, type: PacketType, plain: ByteArray, udpFrom: InetSocketAddress?) {
         if (type != PacketType.AUTH_LOGIN && type != PacketType.KEEPALIVE && s.username == null) return
-        val request by lazy { jsonOrEmpty(plain) }
+        val request by lazy { JSONObject(String(plain)) }
         when (type) {
             PacketType.AUTH_LOGIN -> login(s, request)
-            PacketType.KEEPALIVE -> when {
-                udpFrom == null -> s.send(PacketType.KEEPALIVE, ByteArray(0))
-                answerUdpProbes -> s.send(PacketType.KEEPALIVE, ByteArray(0), udpFrom)
-            }
+            PacketType.KEEPALIVE -> if (udpFrom == null || answerUdpProbes) s.send(PacketType.KEEPALIVE, ByteArray(0), udpFrom)
             PacketType.DATA -> {
-                if (plain.size < 4) return
                 val streamId = ByteBuffer.wrap(plain, 0, 4).int
                 if (streamId == 0) {
                     routeIpPacket(s, plain.copyOfRange(4, plain.size))
                 } else {
                     val target = s.streams[streamId] ?: return
-                    runCatching { target.getOutputStream().apply { write(plain, 4, plain.size - 4); flush() } }
+                    runCatching { target.getOutputStream().write(plain, 4, plain.size - 4) }
                         .onFailure { closeStream(s, streamId, true) }
                 }
             }
@@ -319,8 +307,8 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private fun login(s: RelaySession, request: JSONObject) {
         val username = request.optString("username")
         val password = request.optString("password")
-        val ok = settings.accounts[username]?.let { it == password }
-            ?: shares.values.any { it.username == username && it.password == password && it.expiresAtMs > System.currentTimeMillis() }
+        val ok = settings.accounts[username] == password ||
+            shares.values.any { it.username == username && it.password == password && it.isLive }
         if (!ok) {
             s.send(PacketType.AUTH_RESP, JSONObject().put("ok", false).put("error", "Invalid username or password"))
             return
@@ -335,9 +323,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         val host = request.optString("host")
         val target = runCatching {
             // Loopback literals only: no name lookups, no other addresses.
-            val literal = host == "localhost" || host.matches(Regex("[0-9.]+")) || host.contains(':')
-            val address = if (literal) InetAddress.getByName(host.removePrefix("[").removeSuffix("]")) else null
-            require(address != null && address.isLoopbackAddress)
+            require(host == "localhost" || host.matches(Regex("[0-9.]+")) || ':' in host)
+            val address = InetAddress.getByName(host)
+            require(address.isLoopbackAddress)
             Socket().apply { connect(InetSocketAddress(address, request.optInt("port")), 3000); tcpNoDelay = true }
         }.getOrNull()
         if (target != null) s.streams[streamId] = target
@@ -358,8 +346,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     }
 
     private fun closeStream(s: RelaySession, streamId: Int, tellClient: Boolean) {
-        val socket = s.streams.remove(streamId) ?: return
-        runCatching { socket.close() }
+        s.streams.remove(streamId)?.close() ?: return
         if (tellClient) s.send(PacketType.STREAM_CLOSE, JSONObject().put("stream_id", streamId))
     }
 
@@ -367,17 +354,16 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private fun routeIpPacket(s: RelaySession, packet: ByteArray) {
         if (packet.size < 20 || (packet[0].toInt() shr 4) != 4) return
         val headerLength = (packet[0].toInt() and 0x0f) * 4
-        val totalLength = minOf(packet.size, ((packet[2].toInt() and 0xff) shl 8) or (packet[3].toInt() and 0xff))
         val destination = InetAddress.getByAddress(packet.copyOfRange(16, 20)).hostAddress
         if (destination == GATEWAY) {
-            if (packet[9].toInt() == 1 && totalLength >= headerLength + 8 && packet[headerLength].toInt() == 8) {
-                s.send(PacketType.DATA, streamZero(echoReply(packet.copyOf(totalLength), headerLength)))
+            if (packet[9].toInt() == 1 && packet.size >= headerLength + 8 && packet[headerLength].toInt() == 8) {
+                s.send(PacketType.DATA, ByteArray(4) + echoReply(packet, headerLength))
             }
             return
         }
         val peer = sessions.values.firstOrNull { it !== s && it.address == destination && it.username != null } ?: return
         forwarded.incrementAndGet()
-        peer.send(PacketType.DATA, streamZero(packet))
+        peer.send(PacketType.DATA, ByteArray(4) + packet)
     }
 
     private fun echoReply(packet: ByteArray, headerLength: Int): ByteArray {
@@ -394,18 +380,16 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private fun writeChecksum(packet: ByteArray, from: Int, to: Int, at: Int) {
         packet[at] = 0
         packet[at + 1] = 0
-        var sum = 0L
+        var sum = 0
         for (i in from until to step 2) {
             val low = if (i + 1 < to) packet[i + 1].toInt() and 0xff else 0
             sum += ((packet[i].toInt() and 0xff) shl 8) or low
         }
-        while (sum shr 16 != 0L) sum = (sum and 0xffff) + (sum shr 16)
-        val checksum = sum.inv().toInt() and 0xffff
+        while (sum shr 16 != 0) sum = (sum and 0xffff) + (sum shr 16)
+        val checksum = sum.inv()
         packet[at] = (checksum shr 8).toByte()
         packet[at + 1] = checksum.toByte()
     }
-
-    private fun streamZero(packet: ByteArray): ByteArray = ByteArray(4 + packet.size).also { packet.copyInto(it, 4) }
 
     private fun brokerP2P(host: RelaySession, guest: RelaySession) {
         val deadline = System.currentTimeMillis() + 5000
@@ -456,7 +440,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     ))
 
     internal fun shareBundle(shareId: String): JSONObject? {
-        val share = shares[shareId]?.takeIf { it.expiresAtMs > System.currentTimeMillis() } ?: return null
+        val share = shares[shareId]?.takeIf { it.isLive } ?: return null
         return JSONObject(mapOf(
             "schema" to "aethergate.session_share_bundle.v1", "host" to settings.host, "port" to port,
             "username" to share.username, "password" to share.password, "server_key" to identityPublicKeyPem,
@@ -492,7 +476,10 @@ private const val GATEWAY = "10.77.0.1"
 
 private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
-/** Runs the relay stand-in alone until the JVM is stopped; the README lists its relay.* system properties. */
+internal fun pem(label: String, der: ByteArray) =
+    "-----BEGIN $label-----\n${Base64.getMimeEncoder(64, byteArrayOf(10)).encodeToString(der)}\n-----END $label-----\n"
+
+/** Runs the relay alone until the JVM stops; the README lists its relay.* system properties. */
 fun main() {
     val accounts = System.getProperty("relay.accounts")
         ?.split(",")?.associate { it.substringBefore(":") to it.substringAfter(":") }
@@ -500,10 +487,10 @@ fun main() {
     val relay = AetherRelayStub(
         RelaySettings(
             host = System.getProperty("relay.host", "127.0.0.1"),
-            port = System.getProperty("relay.port", "51821").toInt(),
-            httpsPort = System.getProperty("relay.httpsPort", "443").toInt(),
+            port = Integer.getInteger("relay.port", 51821),
+            httpsPort = Integer.getInteger("relay.httpsPort", 443),
             accounts = accounts,
-            latestVersionCode = System.getProperty("relay.latestVersionCode", "5").toInt(),
+            latestVersionCode = Integer.getInteger("relay.latestVersionCode", 5),
         )
     )
     relay.start()

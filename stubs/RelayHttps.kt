@@ -1,5 +1,5 @@
-// Stand-in for the AetherGate relay's HTTPS endpoints (issue 8), part of AetherRelayStub: identity key, share bundles,
-// OpenVPN profiles and diagnostics on loopback, with a certificate for localhost and 127.0.0.1 made by keytool.
+// The relay stand-in's HTTPS endpoints (issue 8): identity key, share bundles, OpenVPN profiles and diagnostics,
+// with a keytool certificate for localhost and 127.0.0.1.
 package com.jalnevia.aethergate.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,7 +10,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.util.Base64
+import java.util.concurrent.Executor
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -27,19 +27,19 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(host), port), 16).apply {
             httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
             createContext("/") { serve(it) }
+            executor = Executor { relay.thread(it::run) } // a connection that sends no request holds only its thread
         }
-        // started from a daemon thread, so that its dispatcher thread is a daemon too and never holds the JVM
+        // started from a daemon thread, so that its dispatcher is a daemon too
         Thread { server.start() }.apply { isDaemon = true; start(); join() }
     }
 
     fun stop() = server.stop(0)
 
-    /** Makes HttpsURLConnection in this JVM trust the relay's certificate for localhost and 127.0.0.1. */
+    /** Makes HttpsURLConnection in this JVM trust the relay's certificate. */
     fun trustForThisJvm() {
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore) }.trustManagers
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory)
-        HttpsURLConnection.setDefaultHostnameVerifier { hostname, _ -> hostname == "localhost" || hostname == "127.0.0.1" }
     }
 
     private fun serve(exchange: HttpExchange) {
@@ -51,7 +51,7 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
             path == "/control/api/mobile/openvpn-profile" -> {
                 val query = exchange.requestURI.rawQuery.orEmpty().split("&")
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-                val id = query["location"] ?: relay.settings.locations.first().locationId
+                val id = query["location"] ?: relay.selectedLocationId
                 relay.settings.locations.firstOrNull { it.locationId == id }?.let { openVpnProfile(query["username"].orEmpty(), it) }
             }
             exchange.requestMethod == "POST" && path == "/control/api/mobile/logs" -> {
@@ -67,20 +67,15 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun openVpnProfile(username: String, location: RelayLocation): String = buildString {
-        append("# AetherGate OpenVPN profile for $username at ${location.displayName} (${location.locationId})\n")
-        append("client\ndev tun\nproto tcp-client\n")
-        append("remote ${relay.settings.host} ${relay.locationPort(location)}\n")
-        append("auth-user-pass\nremote-cert-tls server\n")
-        append("<ca>\n-----BEGIN CERTIFICATE-----\n")
-        append(Base64.getEncoder().encodeToString(keyStore.getCertificate("relay").encoded).chunked(64).joinToString("\n"))
-        append("\n-----END CERTIFICATE-----\n</ca>\n")
-    }
+    private fun openVpnProfile(username: String, location: RelayLocation) =
+        "# AetherGate OpenVPN profile for $username at ${location.displayName} (${location.locationId})\n" +
+            "client\ndev tun\nproto tcp-client\nremote ${relay.settings.host} ${relay.locationPort(location)}\n" +
+            "auth-user-pass\nremote-cert-tls server\n<ca>\n${pem("CERTIFICATE", keyStore.getCertificate("relay").encoded)}</ca>\n"
 
     private companion object {
         val password = "relay-stand-in".toCharArray()
 
-        /** One certificate per JVM (keytool takes a second or two), shared by every relay started in it. */
+        /** One certificate per JVM, as keytool takes a second or two. */
         val keyStore: KeyStore by lazy {
             val file = File.createTempFile("aether-relay-stand-in", ".p12").apply { delete() }
             try {
@@ -92,7 +87,7 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
                 ).redirectErrorStream(true).start()
                 val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
                 check(process.waitFor() == 0) { "keytool failed: $output" }
-                KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+                KeyStore.getInstance(file, password)
             } finally {
                 file.delete()
             }

@@ -1,8 +1,7 @@
 package com.jalnevia.aethergate.stubs
 
-// STAND-IN for the TUN device, which cannot exist under Robolectric (issue 8): it keeps what AetherVpnService
-// gives it, and establish() returns a ParcelFileDescriptor over one of two connected loopback DatagramChannels
-// (one datagram = one IP packet); the run uses the other one through writePacket and readPacket.
+// Stand-in for the TUN device, which Robolectric lacks (issue 8): it keeps what it is given; establish() wraps one
+// of two connected loopback DatagramChannels (a datagram = an IP packet), writePacket and readPacket use the other.
 import android.net.Network
 import android.os.ParcelFileDescriptor
 import com.jalnevia.aethergate.AetherVpnBuilderFacade
@@ -61,7 +60,7 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
         return ParcelFileDescriptor(fdField.get(inner) as FileDescriptor)
     }
 
-    /** Ends the device: a one-byte datagram wakes the service's blocked read, then both channels close. */
+    /** A one-byte datagram wakes the service's blocked read; then both channels close. */
     fun close() {
         runCatching { runSide?.write(ByteBuffer.wrap(byteArrayOf(0))) }
         listOfNotNull(runSide, serviceSide).forEach { runCatching { it.close() } }
@@ -72,7 +71,7 @@ class TunDeviceStandIn : AetherVpnBuilderFacade {
     }
 
     fun readPacket(timeoutMs: Long): ByteArray? {
-        val socket = (runSide ?: return null).socket().apply { soTimeout = timeoutMs.toInt() }
+        val socket = runSide!!.socket().apply { soTimeout = timeoutMs.toInt() }
         val datagram = DatagramPacket(ByteArray(65_535), 65_535)
         return runCatching { socket.receive(datagram) }.map { datagram.data.copyOf(datagram.length) }.getOrNull()
     }
