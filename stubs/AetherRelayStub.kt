@@ -18,7 +18,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLEncoder
 import java.nio.ByteBuffer
-import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.Signature
@@ -44,7 +43,7 @@ data class RelaySettings(
     val port: Int = 0,
     val httpsPort: Int = 443,
     val accounts: Map<String, String> = mapOf("demo" to "demo-pass"),
-    val dns: List<String> = listOf("10.77.0.1"),
+    val dns: List<String> = listOf(GATEWAY),
     /** CLIENT_PORTAL_STATE keys that are the same for every account. */
     val portal: Map<String, Any> = mapOf(
         "tier" to "pro", "tier_label" to "Aether Pro", "session_manager_available" to true,
@@ -62,7 +61,7 @@ data class RelaySettings(
 )
 
 class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
-    private val identity: KeyPair = KeyPairGenerator.getInstance("EC")
+    private val identity = KeyPairGenerator.getInstance("EC")
         .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
     val identityPublicKeyPem: String = pem("PUBLIC KEY", identity.public.encoded)
 
@@ -79,7 +78,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
     private val forwarded = AtomicInteger()
     internal val diagnostics = CopyOnWriteArrayList<String>()
 
-    val port: Int get() = tcpServer?.localPort ?: settings.port
+    val port: Int get() = tcpServer!!.localPort
     val httpsPort: Int get() = https.port
     @Volatile var answerUdpProbes: Boolean = true
     val resumedSessionCount: Int get() = resumed.get()
@@ -111,11 +110,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             val seq = ++sendSeq
             val frame = Packet(type, crypto.encryptWithSeq(plain, seq), id, seq).pack()
             runCatching {
-                if (udpTo != null) {
-                    udpSocket?.send(DatagramPacket(frame, frame.size, udpTo))
-                } else {
-                    out?.apply { write(frame); flush() }
-                }
+                if (udpTo != null) udpSocket!!.send(DatagramPacket(frame, frame.size, udpTo)) else out?.write(frame)
             }
         }
 
@@ -133,9 +128,9 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             }.getOrNull()
         }
         https.start(settings.host, settings.httpsPort)
-        thread { acceptLoop() }
-        thread { udpLoop() }
-        println("[relay] AetherGate relay stand-in: tunnel tcp+udp ${settings.host}:$port, https ${httpsBase()}")
+        thread(::acceptLoop)
+        thread(::udpLoop)
+        println("[relay] tunnel tcp+udp ${settings.host}:$port, https ${httpsBase()}")
     }
 
     fun stop() {
@@ -212,10 +207,8 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         }
     }
 
-    private fun sendPlain(out: OutputStream, type: PacketType, json: JSONObject, sessionId: Int) {
+    private fun sendPlain(out: OutputStream, type: PacketType, json: JSONObject, sessionId: Int) =
         out.write(Packet(type, json.toString().toByteArray(), sessionId).pack())
-        out.flush()
-    }
 
     private fun handshake(clientPem: ByteArray, out: OutputStream): RelaySession {
         val crypto = CryptoSession().apply { deriveSessionKey(clientPem) }
@@ -326,7 +319,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             require(host == "localhost" || host.matches(Regex("[0-9.]+")) || ':' in host)
             val address = InetAddress.getByName(host)
             require(address.isLoopbackAddress)
-            Socket().apply { connect(InetSocketAddress(address, request.optInt("port")), 3000); tcpNoDelay = true }
+            Socket(address, request.optInt("port")).apply { tcpNoDelay = true }
         }.getOrNull()
         if (target != null) s.streams[streamId] = target
         s.send(PacketType.STREAM_OPEN_RESP, JSONObject().put("stream_id", streamId).put("ok", target != null))
@@ -350,7 +343,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         if (tellClient) s.send(PacketType.STREAM_CLOSE, JSONObject().put("stream_id", streamId))
     }
 
-    /** Stream 0: an IPv4 packet of the tunnel interface, echoed by the gateway or forwarded to a session. */
+    /** Stream 0: an IPv4 packet, answered by the gateway or forwarded to another session. */
     private fun routeIpPacket(s: RelaySession, packet: ByteArray) {
         if (packet.size < 20 || (packet[0].toInt() shr 4) != 4) return
         val headerLength = (packet[0].toInt() and 0x0f) * 4
@@ -415,7 +408,7 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
             "create_session_share" -> {
                 val shareId = randomHex(8)
                 val label = request.optString("label").ifBlank { "Shared access" }
-                val ttlHours = request.optInt("ttl_hours", 24).coerceAtLeast(1)
+                val ttlHours = request.optInt("ttl_hours", 24)
                 val share = RelayShare(
                     shareId, username, label, "share-$shareId", randomHex(12),
                     System.currentTimeMillis() + ttlHours * 3_600_000L,
@@ -439,9 +432,8 @@ class AetherRelayStub(val settings: RelaySettings = RelaySettings()) {
         "bundle_url" to "${httpsBase()}/control/api/mobile/session-share/${share.shareId}",
     ))
 
-    internal fun shareBundle(shareId: String): JSONObject? {
-        val share = shares[shareId]?.takeIf { it.isLive } ?: return null
-        return JSONObject(mapOf(
+    internal fun shareBundle(shareId: String) = shares[shareId]?.takeIf { it.isLive }?.let { share ->
+        JSONObject(mapOf(
             "schema" to "aethergate.session_share_bundle.v1", "host" to settings.host, "port" to port,
             "username" to share.username, "password" to share.password, "server_key" to identityPublicKeyPem,
             "label" to share.label,
@@ -495,7 +487,7 @@ fun main() {
     )
     relay.start()
     println("[relay] accounts: ${accounts.keys.joinToString()}")
-    println("[relay] identity key (${relay.httpsBase()}/control/api/mobile/identity-key):\n${relay.identityPublicKeyPem}")
+    println("[relay] identity key:\n${relay.identityPublicKeyPem}")
     Runtime.getRuntime().addShutdownHook(Thread { relay.stop() })
     Thread.currentThread().join()
 }

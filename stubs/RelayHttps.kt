@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -18,14 +17,19 @@ import javax.net.ssl.TrustManagerFactory
 
 internal class RelayHttps(private val relay: AetherRelayStub) {
     private lateinit var server: HttpsServer
+    private val sslContext = SSLContext.getInstance("TLS").apply {
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keyStore, password) }.keyManagers
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(keyStore) }.trustManagers
+        init(keyManagers, trustManagers, null)
+    }
 
     val port: Int get() = server.address.port
 
     fun start(host: String, port: Int) {
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore, password) }.keyManagers
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(host), port), 16).apply {
-            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
+        server = HttpsServer.create(InetSocketAddress(host, port), 16).apply {
+            httpsConfigurator = HttpsConfigurator(sslContext)
             createContext("/") { serve(it) }
             executor = Executor { relay.thread(it::run) } // a connection that sends no request holds only its thread
         }
@@ -36,11 +40,7 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
     fun stop() = server.stop(0)
 
     /** Makes HttpsURLConnection in this JVM trust the relay's certificate. */
-    fun trustForThisJvm() {
-        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore) }.trustManagers
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory)
-    }
+    fun trustForThisJvm() = HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
 
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path
@@ -82,11 +82,10 @@ internal class RelayHttps(private val relay: AetherRelayStub) {
                 val process = ProcessBuilder(
                     File(System.getProperty("java.home"), "bin/keytool").path,
                     "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
-                    "-dname", "CN=localhost, O=AetherGate relay stand-in", "-ext", "san=dns:localhost,ip:127.0.0.1",
+                    "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1",
                     "-keystore", file.path, "-storepass", String(password), "-keypass", String(password),
                 ).redirectErrorStream(true).start()
-                val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-                check(process.waitFor() == 0) { "keytool failed: $output" }
+                check(process.waitFor() == 0) { "keytool failed: ${String(process.inputStream.readBytes())}" }
                 KeyStore.getInstance(file, password)
             } finally {
                 file.delete()
