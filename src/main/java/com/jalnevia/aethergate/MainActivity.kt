@@ -28,7 +28,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
 
-    data class LocationOption(val choice: AetherLocationChoice, val selected: Boolean) {
+    data class LocationOption(val choice: AetherLocationChoice) {
         val displayName: String get() = choice.displayName
     }
 
@@ -36,9 +36,10 @@ class MainActivity : Activity() {
         MainActivityIdentityKeyFetcherClosure
     internal var backgroundRunner: (() -> Unit) -> Unit = MainActivityBackgroundRunnerClosure
 
-    private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences("AetherGatePrefs", Context.MODE_PRIVATE) }
     private val logLines = ArrayDeque<String>()
     private var connectionState = ConnectionState.DISCONNECTED
+    private val isDisconnected get() = connectionState == ConnectionState.DISCONNECTED
     private var serverKeyForLaunch: String? = null
     private var portalState: JSONObject? = null
     private var accountName = ""
@@ -50,9 +51,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        onClick(R.id.connect_button) {
-            if (connectionState == ConnectionState.DISCONNECTED) connect() else disconnect()
-        }
+        onClick(R.id.connect_button) { if (isDisconnected) connect() else disconnect() }
         onClick(R.id.settings_button) { showAdvancedDialog() }
         onClick(R.id.locations_button) { showLocationPicker() }
         onClick(R.id.share_button) { showSessionManagerDialog() }
@@ -60,7 +59,6 @@ class MainActivity : Activity() {
 
         val snapshot = AetherSurfaceStateStore.snapshot(this)
         accountName = saved(KEY_USER)
-        view<TextView>(R.id.stats_text).text = snapshot.speedLine
         refreshLabels()
         updateStatus(stateFor(snapshot.healthState), snapshot.status)
         if (savedInstanceState == null) handleLaunchIntent(intent)
@@ -68,7 +66,7 @@ class MainActivity : Activity() {
 
     private fun onClick(id: Int, action: () -> Unit) = view<View>(id).setOnClickListener { action() }
 
-    private fun <T : View> view(id: Int): T = checkNotNull(findViewById<T>(id))
+    private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -77,14 +75,10 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter(Broadcasts.STATUS_UPDATE)
-        listOf(
-            Broadcasts.ERROR_REPORT,
-            Broadcasts.ACCOUNT_STATE_UPDATE,
-            Broadcasts.STATS_UPDATE,
-            Broadcasts.UPDATE_NOTICE,
-            Broadcasts.LOCATION_LIST_UPDATE,
-        ).forEach { filter.addAction(it) }
+        val filter = IntentFilter()
+        with(Broadcasts) {
+            listOf(STATUS_UPDATE, ERROR_REPORT, ACCOUNT_STATE_UPDATE, STATS_UPDATE, UPDATE_NOTICE, LOCATION_LIST_UPDATE)
+        }.forEach { filter.addAction(it) }
         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         setActivityVisible(true)
     }
@@ -100,14 +94,12 @@ class MainActivity : Activity() {
         if (resultCode == RESULT_OK) startVpnService() else updateStatus(ConnectionState.DISCONNECTED, "VPN permission denied")
     }
 
-    // LAUNCH_* extras come from the widgets and the tile.
     private fun handleLaunchIntent(intent: Intent) {
         val link = intent.dataString
         when {
             intent.action == Intent.ACTION_VIEW && link != null ->
                 backgroundRunner(MainActivityFetchSessionShareBundleClosure(link, this))
-            intent.getBooleanExtra(Extras.LAUNCH_AUTO_CONNECT, false) ->
-                if (connectionState == ConnectionState.DISCONNECTED) connect()
+            intent.getBooleanExtra(Extras.LAUNCH_AUTO_CONNECT, false) -> if (isDisconnected) connect()
             intent.getBooleanExtra(Extras.LAUNCH_SHOW_WORLD, false) -> showLocationPicker()
             intent.getBooleanExtra(Extras.LAUNCH_SHOW_SESSION_MANAGER, false) -> showSessionManagerDialog()
             intent.getBooleanExtra(Extras.LAUNCH_SHOW_DOWNLOADS, false) -> showDownloadsDialog()
@@ -116,35 +108,32 @@ class MainActivity : Activity() {
 
     private fun connect() {
         val host = saved(KEY_HOST)
-        if (host.isEmpty()) {
-            Toast.makeText(this, R.string.host_required, Toast.LENGTH_LONG).show()
-            return
-        }
+        if (host.isEmpty()) return Toast.makeText(this, R.string.host_required, Toast.LENGTH_LONG).show()
         updateStatus(ConnectionState.CONNECTING, "Connecting…")
         serverKeyForLaunch = saved(KEY_SERVER_KEY).ifEmpty { null }
         if (serverKeyForLaunch != null) requestVpnPermission() else fetchServerIdentityKeyAndConnect(host)
     }
 
-    private fun fetchServerIdentityKeyAndConnect(host: String) {
-        val candidates = listOf("https://$host/control/api/mobile/identity-key")
-        backgroundRunner(MainActivityFetchServerIdentityKeyAndConnectClosure(candidates, this, host))
-    }
+    private fun fetchServerIdentityKeyAndConnect(host: String) = backgroundRunner(
+        MainActivityFetchServerIdentityKeyAndConnectClosure(listOf("https://$host/control/api/mobile/identity-key"), this, host)
+    )
 
     fun tryFetchKey(candidate: String, host: String): Boolean {
         val result = identityKeyFetcher(candidate, saved(KEY_TLS_PIN).ifEmpty { null })
+        val key = result.key ?: throw IllegalStateException(result.error)
         runOnUiThread {
-            appendLog(if (result.key == null) "Key fetch from $candidate failed: ${result.error}" else "Fetched key from $host")
-            if (result.key != null && connectionState == ConnectionState.CONNECTING) {
-                serverKeyForLaunch = result.key
+            appendLog("Fetched key from $host")
+            if (connectionState == ConnectionState.CONNECTING) {
+                serverKeyForLaunch = key
                 requestVpnPermission()
             }
         }
-        return result.key != null
+        return true
     }
 
     private fun requestVpnPermission() {
         val consent = VpnService.prepare(this)
-        if (consent != null) startActivityForResult(consent, VPN_REQUEST_CODE) else startVpnService()
+        if (consent != null) startActivityForResult(consent, 0) else startVpnService()
     }
 
     private fun startVpnService() {
@@ -168,20 +157,17 @@ class MainActivity : Activity() {
     private fun serviceIntent(action: String) = Intent(this, AetherVpnService::class.java).setAction(action)
 
     private fun setActivityVisible(visible: Boolean) {
-        if (connectionState == ConnectionState.DISCONNECTED) return
+        if (isDisconnected) return
         startService(serviceIntent(Actions.SET_ACTIVITY_VISIBLE).putExtra(Extras.ACTIVITY_VISIBLE, visible))
     }
 
     private fun handleBroadcast(intent: Intent) {
         when (intent.action) {
-            Broadcasts.STATUS_UPDATE -> {
-                val status = intent.getStringExtra(Extras.STATUS).orEmpty()
-                if (status != logLines.lastOrNull()) appendLog(status)
-                updateStatus(stateFor(intent.getStringExtra(Extras.STATE)), status)
-            }
+            Broadcasts.STATUS_UPDATE ->
+                updateStatus(stateFor(intent.getStringExtra(Extras.STATE)), intent.getStringExtra(Extras.STATUS).orEmpty())
             Broadcasts.ERROR_REPORT -> {
                 val message = intent.getStringExtra(Extras.MESSAGE).orEmpty()
-                appendLog("Error ${intent.getStringExtra(Extras.REASON_CODE)}: $message")
+                appendLog(message)
                 if (intent.getBooleanExtra(Extras.SHOW_MODAL, false)) showErrorDialog(message)
             }
             Broadcasts.ACCOUNT_STATE_UPDATE -> {
@@ -190,7 +176,7 @@ class MainActivity : Activity() {
                 refreshLabels()
                 intent.getStringExtra(Extras.SHARE_RESULT_JSON)?.let { JSONObject(it) }
                     ?.takeIf { !it.optBoolean("revoked") && it.has("bundle_url") }
-                    ?.let { showShareLinkDialog(it) }
+                    ?.let { showShareLinkChooser(it.optString("bundle_url")) }
             }
             Broadcasts.STATS_UPDATE -> view<TextView>(R.id.stats_text).text =
                 "Down ${speed(intent, Extras.RX_SPEED)}  Up ${speed(intent, Extras.TX_SPEED)}"
@@ -210,6 +196,7 @@ class MainActivity : Activity() {
     fun updateStatus(state: ConnectionState, message: String) {
         connectionState = state
         view<TextView>(R.id.status_text).text = message
+        if (message != logLines.lastOrNull()) appendLog(message)
         view<Button>(R.id.connect_button)
             .setText(if (state == ConnectionState.DISCONNECTED) R.string.connect else R.string.disconnect)
     }
@@ -283,34 +270,27 @@ class MainActivity : Activity() {
             .show()
     }
 
-    // Available first, then the recommendation score, then the name.
-    internal fun rankedLocationOptions(): List<LocationOption> {
-        val selectedId = AetherSurfaceStateStore.snapshot(this).selectedLocationId
-        return AetherSurfaceStateStore.locationChoices(this)
-            .map { LocationOption(it, it.locationId == selectedId) }
-            .sortedWith(
-                compareByDescending<LocationOption> { it.choice.availabilityRank() }
-                    .let { MainActivityRankedLocationOptionsInlinedThenByDescendingClosure(it, this) }
-                    .let { MainActivityRankedLocationOptionsInlinedThenByClosure(it) }
-            )
-    }
+    internal fun rankedLocationOptions(): List<LocationOption> = AetherSurfaceStateStore.locationChoices(this)
+        .map { LocationOption(it) }
+        .sortedWith(
+            compareByDescending<LocationOption> { it.choice.availabilityRank() }
+                .let { MainActivityRankedLocationOptionsInlinedThenByDescendingClosure(it, this) }
+                .let { MainActivityRankedLocationOptionsInlinedThenByClosure(it) }
+        )
 
     fun recommendationScore(option: LocationOption): Int = option.choice.recommendationScore()
 
     private fun showLocationPicker() {
         val options = rankedLocationOptions()
-        val labels = options.map { "${it.displayName} (${it.choice.status}, load ${it.choice.loadPercent}%)" }
+        val labels = options.map { "${it.displayName} (${it.choice.status})" }
         dialog(getString(R.string.locations))
-            .setSingleChoiceItems(labels.toTypedArray(), options.indexOfFirst { it.selected }) { dialog, which ->
-                dialog.dismiss()
-                applyLocation(options[which])
-            }
+            .setItems(labels.toTypedArray()) { _, which -> applyLocation(options[which]) }
             .show()
     }
 
     private fun applyLocation(option: LocationOption) {
         if (!option.choice.isSelectable()) return
-        if (connectionState == ConnectionState.DISCONNECTED) {
+        if (isDisconnected) {
             AetherSurfaceStateStore.persistLocationChoice(this, option.choice)
             refreshLabels()
         } else {
@@ -320,7 +300,6 @@ class MainActivity : Activity() {
         }
     }
 
-    // Tapping a share revokes it; the service refuses both when not connected.
     private fun showSessionManagerDialog() {
         val array = portalState?.optJSONArray("session_shares")
         val shares = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
@@ -349,21 +328,15 @@ class MainActivity : Activity() {
             .show()
     }
 
-    private fun showShareLinkDialog(shareResult: JSONObject) {
-        val link = shareResult.optString("bundle_url")
-        dialog("Shared access ready")
-            .setMessage(link)
-            .setPositiveButton("Send link") { _, _ ->
-                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-                startActivity(Intent.createChooser(send, "Send link"))
-            }
-            .show()
+    private fun showShareLinkChooser(link: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+        startActivity(Intent.createChooser(send, "Send shared access link"))
     }
 
     fun showSessionShareImportDialog(bundle: JSONObject) {
         val host = bundle.optString("host")
         dialog("Use shared access")
-            .setMessage("Connect with \"${bundle.optString("label")}\" on $host? This replaces your connection settings.")
+            .setMessage("Replace your settings with \"${bundle.optString("label")}\" on $host?")
             .setPositiveButton(R.string.connect) { _, _ ->
                 accountName = bundle.optString("username")
                 prefs.edit()
@@ -374,19 +347,17 @@ class MainActivity : Activity() {
                     .putString(KEY_SERVER_KEY, bundle.optString("server_key"))
                     .apply()
                 refreshLabels()
-                if (connectionState == ConnectionState.DISCONNECTED) connect()
+                if (isDisconnected) connect()
             }
             .show()
     }
 
-    // Built from the settings until the portal state names the profile URL.
     private fun showDownloadsDialog() {
         val snapshot = AetherSurfaceStateStore.snapshot(this)
         val query = "username=${URLEncoder.encode(saved(KEY_USER), "UTF-8")}&location=${snapshot.selectedLocationId}"
         val url = portalState?.optString("openvpn_profile_url")?.ifBlank { null }
             ?: "https://${saved(KEY_HOST)}/control/api/mobile/openvpn-profile?$query"
         dialog(getString(R.string.downloads))
-            .setMessage(snapshot.downloadsLabel)
             .setPositiveButton("Send OpenVPN file") { _, _ ->
                 backgroundRunner(MainActivityShareOpenVpnProfileClosure(url, this, "AetherGate", snapshot.locationLabel))
             }
@@ -415,7 +386,6 @@ class MainActivity : Activity() {
     private fun saved(key: String) = prefs.getString(key, "").orEmpty()
 
     companion object {
-        private const val PREFS = "AetherGatePrefs"
         private const val KEY_HOST = "serverHost"
         private const val KEY_PORT = "serverPort"
         private const val KEY_USER = "username"
@@ -426,6 +396,5 @@ class MainActivity : Activity() {
         private const val KEY_DIAGNOSTICS = "diagnosticsEnabled"
         private const val DEFAULT_PORT = 51821
         private const val MAX_LOG_LINES = 200
-        private const val VPN_REQUEST_CODE = 0x56
     }
 }
