@@ -3,7 +3,6 @@ package com.jalnevia.aethergate
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
@@ -21,7 +20,6 @@ import java.io.IOException
 import java.net.BindException
 import java.net.DatagramSocket
 import java.net.Socket
-import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -87,7 +85,6 @@ class AetherVpnService : VpnService() {
     @Volatile private var nextRetryMs = 0L
     @Volatile private var activityVisible = true
     @Volatile private var lastTunnelTrafficAt = System.currentTimeMillis()
-    @Volatile private var lastPowerMode: TunnelPowerMode? = null
     @Volatile private var handoffState = "stable"
     private val rxBytes = AtomicLong()
     private val txBytes = AtomicLong()
@@ -104,15 +101,13 @@ class AetherVpnService : VpnService() {
             Actions.REPAIR -> repair()
             Actions.SET_ACTIVITY_VISIBLE -> setActivityVisible(intent.getBooleanExtra(Extras.ACTIVITY_VISIBLE, true))
             Actions.REQUEST_SESSION_SHARE -> sendPortalAction(
-                JSONObject()
-                    .put("action", "create_session_share")
-                    .put("label", intent.getStringExtra(Extras.SHARE_LABEL).orEmpty())
-                    .put("ttl_hours", intent.getIntExtra(Extras.SHARE_TTL_HOURS, 24)),
+                "action" to "create_session_share",
+                "label" to intent.getStringExtra(Extras.SHARE_LABEL).orEmpty(),
+                "ttl_hours" to intent.getIntExtra(Extras.SHARE_TTL_HOURS, 24),
             )
             Actions.REVOKE_SESSION_SHARE -> sendPortalAction(
-                JSONObject()
-                    .put("action", "revoke_session_share")
-                    .put("share_id", intent.getStringExtra(Extras.SHARE_ID).orEmpty()),
+                "action" to "revoke_session_share",
+                "share_id" to intent.getStringExtra(Extras.SHARE_ID).orEmpty(),
             )
             Actions.APPLY_LOCATION_SELECTION ->
                 applyLocationSelection(intent.getStringExtra(Extras.SELECTED_LOCATION_ID).orEmpty())
@@ -136,7 +131,7 @@ class AetherVpnService : VpnService() {
 
     private fun startVpn(intent: Intent) {
         connectIntent = intent
-        host = intent.getStringExtra(Extras.HOST).orEmpty().trim()
+        host = intent.getStringExtra(Extras.HOST).orEmpty()
         port = intent.getIntExtra(Extras.PORT, DEFAULT_PORT)
         registerNetworkCallbacks()
         underlyingNetwork = resolveUnderlyingSelection(emptySet())
@@ -219,10 +214,7 @@ class AetherVpnService : VpnService() {
         if (connected.assignedIpv6.isNotBlank()) {
             facade.addAddress(connected.assignedIpv6, connected.assignedIpv6Netmask.toIntOrNull() ?: 64)
         }
-        connected.assignedRoutes.ifEmpty { listOf("0.0.0.0/0") }.forEach { route ->
-            val network = route.substringBefore('/')
-            facade.addRoute(network, route.substringAfter('/', if (network.contains(':')) "128" else "32").toInt())
-        }
+        connected.assignedRoutes.forEach { facade.addRoute(it.substringBefore('/'), it.substringAfter('/').toInt()) }
         connected.assignedDns.forEach { facade.addDnsServer(it) }
         if (proxy != null) facade.setHttpProxy("127.0.0.1", AetherLocalHttpProxy.DEFAULT_PORT)
         facade.setUnderlyingNetworks(underlyingNetwork?.let { arrayOf(it) })
@@ -268,7 +260,7 @@ class AetherVpnService : VpnService() {
         }
     }
 
-    /** A lost link or a failed attempt: report it and reconnect after the backoff, resuming the session kept. */
+    /** A lost link or a failed attempt: report it, then reconnect after the backoff. */
     @Synchronized
     private fun onLinkLost(
         lost: AetherClientHandle,
@@ -329,8 +321,7 @@ class AetherVpnService : VpnService() {
     }
 
     private fun applyLocationSelection(locationId: String) {
-        val choice = AetherSurfaceStateStore.locationChoices(this).firstOrNull { it.locationId == locationId }
-            ?: return reportError("unknown_location", "Location $locationId is not in the list", recoverable = true, showModal = false)
+        val choice = AetherSurfaceStateStore.locationChoices(this).firstOrNull { it.locationId == locationId } ?: return
         AetherSurfaceStateStore.persistLocationChoice(this, choice)
         host = choice.publicHost
         port = choice.vpnPort
@@ -338,20 +329,19 @@ class AetherVpnService : VpnService() {
         reconnect(resumeFrom = null, attempt = 0)
     }
 
-    private fun sendPortalAction(payload: JSONObject) {
+    private fun sendPortalAction(vararg fields: Pair<String, Any>) {
         val current = client
         if (current == null || !current.isConnected) {
             return reportError("not_connected", "Connect first to manage shared access", recoverable = true, showModal = true)
         }
-        scope.launch { current.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, payload.toString()) }
+        scope.launch { current.sendControl(PacketType.CLIENT_PORTAL_STATE_CHECK, JSONObject(mapOf(*fields)).toString()) }
     }
 
     private fun classifyFailure(e: Exception): Pair<String, Boolean> {
-        val text = e.message.orEmpty().lowercase(Locale.US)
+        val text = e.message.orEmpty()
         return when {
-            "identity" in text || "signature" in text -> "identity_rejected" to false
-            "auth" in text || "login" in text || "password" in text || "credential" in text -> "auth_failed" to false
-            "establish" in text -> "interface_failed" to true
+            "identity" in text -> "identity_rejected" to false
+            "authentication" in text -> "auth_failed" to false
             else -> "connection_failed" to true
         }
     }
@@ -368,7 +358,6 @@ class AetherVpnService : VpnService() {
             while (tunInterface === pfd) {
                 val length = runCatching { input.read(buffer) }.getOrDefault(-1)
                 if (length < 0 || tunInterface !== pfd) break
-                if (length == 0) continue
                 txBytes.addAndGet(length.toLong())
                 lastTunnelTrafficAt = System.currentTimeMillis()
                 val current = client
@@ -384,15 +373,13 @@ class AetherVpnService : VpnService() {
             rxBytes.addAndGet(length.toLong())
             lastTunnelTrafficAt = System.currentTimeMillis()
         } catch (e: IOException) {
-            if (tunOutput === output) Log.w(TAG, "Interface write failed: ${e.message}")
+            Log.w(TAG, "Interface write failed: ${e.message}")
         }
     }
 
     private fun prefixLength(netmask: String): Int {
-        netmask.toIntOrNull()?.let { return it }
         val parts = netmask.split('.').mapNotNull { it.toIntOrNull() }
-        if (parts.size != 4) return 24
-        return parts.sumOf { Integer.bitCount(it and 0xFF) }
+        return if (parts.size == 4) parts.sumOf { Integer.bitCount(it) } else 24
     }
 
     // ---- Packets from the relay ----
@@ -405,9 +392,8 @@ class AetherVpnService : VpnService() {
                 PacketType.CLIENT_LOCATION_LIST -> onLocationList(JSONObject(text), text)
                 PacketType.CLIENT_NOTICE -> onNotice(JSONObject(text))
                 PacketType.ERROR -> {
-                    val error = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
-                    val code = error.optString("code").ifBlank { "relay_error" }
-                    reportError(code, error.optString("message").ifBlank { text }, recoverable = true, showModal = true)
+                    val error = JSONObject(text)
+                    reportError(error.optString("code"), error.optString("message"), recoverable = true, showModal = true)
                 }
                 else -> Unit
             }
@@ -428,17 +414,16 @@ class AetherVpnService : VpnService() {
     }
 
     private fun onLocationList(list: JSONObject, raw: String) {
-        val locations = list.optJSONArray("locations")
-        val all = (0 until (locations?.length() ?: 0)).mapNotNull { locations?.optJSONObject(it) }
+        val locations = list.getJSONArray("locations")
+        val all = (0 until locations.length()).map { locations.getJSONObject(it) }
         val savedId = getSharedPreferences("AetherGatePrefs", MODE_PRIVATE).getString("selectedLocationId", null)
-        val wantedId = list.optString("selected_location_id").ifBlank { savedId.orEmpty() }
-        val selected = all.firstOrNull { it.optString("location_id") == wantedId } ?: all.firstOrNull() ?: JSONObject()
+        val selected = all.firstOrNull { it.optString("location_id") == savedId } ?: all.firstOrNull() ?: JSONObject()
         AetherSurfaceStateStore.updateLocationState(
             context = this,
-            selectedLocationId = selected.optString("location_id", "primary"),
-            selectedLocationName = selected.optString("display_name", "AetherGate"),
-            selectedCellId = selected.optString("cell_id", "global"),
-            selectedResidencyClass = selected.optString("residency_class", "global"),
+            selectedLocationId = selected.optString("location_id"),
+            selectedLocationName = selected.optString("display_name"),
+            selectedCellId = selected.optString("cell_id"),
+            selectedResidencyClass = selected.optString("residency_class"),
             activeLocationCount = maxOf(1, all.size),
             locationsJson = raw,
         )
@@ -473,18 +458,14 @@ class AetherVpnService : VpnService() {
 
     // ---- Underlying networks ----
 
-    internal fun bindAndProtectSocket(socket: Socket) = bindAndProtect(protect(socket)) { it.bindSocket(socket) }
+    internal fun bindAndProtectSocket(socket: Socket) {
+        protect(socket)
+        runCatching { underlyingNetwork?.bindSocket(socket) }
+    }
 
-    internal fun bindAndProtectDatagramSocket(socket: DatagramSocket) = bindAndProtect(protect(socket)) { it.bindSocket(socket) }
-
-    private fun bindAndProtect(isProtected: Boolean, bind: (Network) -> Unit) {
-        if (!isProtected) Log.w(TAG, "Could not protect a tunnel socket")
-        val network = underlyingNetwork ?: return
-        try {
-            bind(network)
-        } catch (e: IOException) {
-            Log.w(TAG, "Could not bind a tunnel socket to $network: ${e.message}")
-        }
+    internal fun bindAndProtectDatagramSocket(socket: DatagramSocket) {
+        protect(socket)
+        runCatching { underlyingNetwork?.bindSocket(socket) }
     }
 
     internal fun inspectNetworkCapabilities(network: Network): NetworkCapabilities? =
@@ -498,7 +479,7 @@ class AetherVpnService : VpnService() {
     internal fun handleUnderlyingNetworkCandidate(network: Network, reason: String) {
         val recovering = awaitingUnderlyingRecovery
         if (network == underlyingNetwork && !recovering) return
-        Log.i(TAG, "Underlying network $network ($reason), recovering=$recovering")
+        Log.i(TAG, "Underlying network $network ($reason)")
         underlyingNetwork = network
         awaitingUnderlyingRecovery = false
         if (tunInterface != null) setUnderlyingNetworks(arrayOf(network))
@@ -556,7 +537,7 @@ class AetherVpnService : VpnService() {
     }
 
     private fun unregisterNetworkCallbacks() {
-        networkCallbacks.forEach { runCatching { connectivityManager?.unregisterNetworkCallback(it) } }
+        networkCallbacks.forEach { connectivityManager?.unregisterNetworkCallback(it) }
         networkCallbacks.clear()
     }
 
@@ -569,14 +550,12 @@ class AetherVpnService : VpnService() {
         state = newState
         statusText = status
         statusMessage = message
-        Log.i(TAG, "State $newState: $status")
         publishStatus()
         updateNotification()
     }
 
     private fun publishStatus() {
         val policy = currentTunnelPowerPolicy()
-        lastPowerMode = policy.mode
         val current = client
         val metrics = current?.migrationMetricsSnapshot()
         broadcast(Broadcasts.STATUS_UPDATE) {
@@ -609,7 +588,6 @@ class AetherVpnService : VpnService() {
     }
 
     private fun reportError(reasonCode: String, message: String, recoverable: Boolean, showModal: Boolean) {
-        Log.w(TAG, "Error $reasonCode (recoverable=$recoverable): $message")
         broadcast(Broadcasts.ERROR_REPORT) {
             putExtra(Extras.REASON_CODE, reasonCode)
             putExtra(Extras.MESSAGE, message)
@@ -638,7 +616,7 @@ class AetherVpnService : VpnService() {
         )
     }
 
-    /** Once a second: speeds, a lost link, and a power mode that changed while nothing else did. */
+    /** Once a second: speeds and a lost link. */
     private fun startTicker() {
         if (tickerJob?.isActive == true) return
         tickerJob = scope.launch {
@@ -653,7 +631,6 @@ class AetherVpnService : VpnService() {
                     continue
                 }
                 publishStats()
-                if (currentTunnelPowerPolicy().mode != lastPowerMode) publishStatus()
             }
         }
     }
@@ -670,23 +647,18 @@ class AetherVpnService : VpnService() {
     @Synchronized
     private fun updateNotification() {
         if (state == "disconnected") return
-        val manager = getSystemService(NotificationManager::class.java) ?: return
-        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW))
+        val channel = NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_LOW)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val text = if (notificationSpeedEnabled && state == "connected") {
             "$statusText - Down ${AetherSurfaceStateStore.formatSpeed(rxSpeed)}  Up ${AetherSurfaceStateStore.formatSpeed(txSpeed)}"
         } else {
             statusText
         }
-        val openApp = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
         val notification = Notification.Builder(this, CHANNEL_ID)
-            .setSmallIcon(if (state == "connected") android.R.drawable.ic_lock_lock else android.R.drawable.ic_popup_sync)
+            .setSmallIcon(android.R.drawable.ic_lock_lock)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
-            .setContentIntent(openApp)
             .setOngoing(true)
-            .setOnlyAlertOnce(true)
             .build()
         startForeground(NOTIFICATION_ID, notification)
     }
