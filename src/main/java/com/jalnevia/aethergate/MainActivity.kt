@@ -347,7 +347,7 @@ class MainActivity : Activity() {
                     .putString(KEY_SERVER_KEY, bundle.optString("server_key"))
                     .apply()
                 refreshLabels()
-                if (isDisconnected) connect()
+                connect()
             }
             .show()
     }

@@ -108,6 +108,8 @@ class MainActivityTest {
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         }
         assertTrue(shadowOf(dialog).message.contains("Family"))
+        app.sendBroadcast(Intent(Broadcasts.STATUS_UPDATE).setPackage(app.packageName).putExtra(Extras.STATE, "connected"))
+        shadowOf(Looper.getMainLooper()).idle()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("127.0.0.1", prefs.getString("serverHost", null))
