@@ -475,13 +475,16 @@ class AetherClient(private val config: AetherClientConfig) {
 
     suspend fun maintainP2P(context: P2PSessionContext, address: InetAddress, port: Int) {
         val target = InetSocketAddress(address, port)
-        while (isConnected) {
-            sendUdp(p2pFrame(context, P2P_PROBE), address, port)
-            val interval = policy().udpKeepaliveIntervalMs
-            delay(interval)
-            if (now() - context.lastRxTime > interval * 3) break
+        try {
+            while (isConnected) {
+                sendUdp(p2pFrame(context, P2P_PROBE), address, port)
+                val interval = policy().udpKeepaliveIntervalMs
+                delay(interval)
+                if (now() - context.lastRxTime > interval * 3) break
+            }
+        } finally {
+            p2pSessions.remove(target)
+            p2pPeers.values.remove(target)
         }
-        p2pSessions.remove(target)
-        p2pPeers.values.remove(target)
     }
 }

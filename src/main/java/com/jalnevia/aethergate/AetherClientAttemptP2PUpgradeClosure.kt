@@ -68,6 +68,7 @@ internal class AetherClientAttemptP2PUpgradeClosure(
             }
         } catch (e: Exception) {
             Log.e("AetherClient", "P2P Upgrade Error", e)
+            client.p2pSessions.remove(InetSocketAddress(ip, port))
         }
     }
 }

@@ -143,7 +143,6 @@ class AetherLocalHttpProxy(
                 }
             }
 
-            tunnelReady.set(true)
             synchronized(initialServerLock) {
                 val queuedBytes = initialServerData.toByteArray()
                 if (queuedBytes.isNotEmpty()) {
@@ -153,6 +152,7 @@ class AetherLocalHttpProxy(
                     }
                     initialServerData.reset()
                 }
+                tunnelReady.set(true)
             }
 
             socket.soTimeout = 0

@@ -188,8 +188,9 @@ class AetherClientTest {
         assertEquals(host.handle.assignedIp, InetAddress.getByAddress(got.copyOfRange(16, 20)).hostAddress)
         assertEquals(0, relay.forwardedPacketCount)
 
-        host.handle.close() // the guest's session ends once the host falls silent
+        guest.handle.close() // closing ends the guest's own session
         waitFor { guest.client.p2pSessions.isEmpty() }
-        guest.handle.close()
+        waitFor { host.client.p2pSessions.isEmpty() } // the host's ends once the guest falls silent
+        host.handle.close()
     }
 }
