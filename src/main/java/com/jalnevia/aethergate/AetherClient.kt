@@ -97,7 +97,7 @@ class AetherClient(private val config: AetherClientConfig) {
 
     private fun now() = System.currentTimeMillis()
 
-    private fun policy() = runCatching { config.powerPolicyProvider() }.getOrElse { AetherClientClosure() }
+    private fun policy() = runCatching { config.powerPolicyProvider() }.getOrElse { AetherClientDefaultPowerPolicyClosure() }
 
     suspend fun connect(username: String, password: String?) = withContext(Dispatchers.IO) {
         this@AetherClient.username = username
@@ -263,8 +263,8 @@ class AetherClient(private val config: AetherClientConfig) {
     private suspend fun sendLoop(out: OutputStream, control: Channel<Packet>, data: Channel<Packet>) {
         while (true) {
             val packet = select<Packet?> {
-                control.onReceiveCatching(AetherClientStartSendingPacketClosure1x1x1())
-                data.onReceiveCatching(AetherClientStartSendingPacketClosure1x1x2())
+                control.onReceiveCatching(AetherClientStartSendingControlPacketClosure())
+                data.onReceiveCatching(AetherClientStartSendingDataPacketClosure())
             } ?: return
             writeTcp(packet.type, packet.payload, out)
         }
@@ -427,7 +427,7 @@ class AetherClient(private val config: AetherClientConfig) {
                 resumeUdpProbingIfSleeping()
             }
             sendMigrationProbes()
-            scope.launch(block = AetherClientMigrateNetworkClosure2x2(generation, this@AetherClient))
+            scope.launch(block = AetherClientMigrateNetworkFollowUpProbeClosure(generation, this@AetherClient))
             val answeredAt = withTimeoutOrNull(MIGRATION_PROBE_TIMEOUT_MS) { probeAnsweredAt.first { it >= start } }
             if (answeredAt != null) SocketMigrationResult(true, answeredAt - start, "migrated")
             else SocketMigrationResult(false, now() - start, "probe_timeout")

@@ -186,10 +186,10 @@ class AetherVpnService : VpnService() {
     private fun clientConfig(resumeFrom: AetherClientHandle?): AetherClientConfig = AetherClientConfig(
         host = host,
         port = port,
-        onPacketReceived = AetherVpnServiceOnStartCommandClosure5x1(this),
-        onTunData = AetherVpnServiceOnStartCommandClosure5x2(this),
-        onSocketCreated = AetherVpnServiceOnStartCommandClosure5x3(this),
-        onUdpSocketCreated = AetherVpnServiceOnStartCommandClosure5x4(this),
+        onPacketReceived = AetherVpnServiceOnStartCommandPacketClosure(this),
+        onTunData = AetherVpnServiceOnStartCommandTunDataClosure(this),
+        onSocketCreated = AetherVpnServiceOnStartCommandSocketClosure(this),
+        onUdpSocketCreated = AetherVpnServiceOnStartCommandUdpSocketClosure(this),
         serverIdentityPin = nonBlankSetting(Extras.SERVER_KEY),
         allowUnpinnedIdentity = connectIntent.getBooleanExtra(Extras.ALLOW_UNPINNED_IDENTITY, false),
         existingSession = resumeFrom?.session,
@@ -197,7 +197,7 @@ class AetherVpnService : VpnService() {
         existingSendSeq = resumeFrom?.sendSeq ?: 0L,
         existingReplayWindow = resumeFrom?.replayWindow,
         enableUdpDataPath = true,
-        powerPolicyProvider = AetherVpnServiceOnStartCommandClosure5x5(this),
+        powerPolicyProvider = AetherVpnServiceOnStartCommandPowerPolicyClosure(this),
     )
 
     /** The proxy on the new client; the interface unless one with the same settings is up. */

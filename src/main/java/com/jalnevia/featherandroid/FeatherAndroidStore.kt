@@ -138,7 +138,7 @@ class FeatherAndroidStore(
                 "delete" -> {
                     val column = record.optString("where_column")
                     val value = record.optString("where_value")
-                    rows.removeAll(FeatherAndroidStoreReduceRecordsClosure1x1(column, value))
+                    rows.removeAll(FeatherAndroidStoreReduceRecordsWhereMatchClosure(column, value))
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class AetherClientMigrateNetworkClosure2x2(
+internal class AetherClientMigrateNetworkFollowUpProbeClosure(
     private val generation: Long,
     private val client: AetherClient,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,5 +1,5 @@
 package com.jalnevia.aethergate
 
-internal object AetherClientClosure : () -> TunnelPowerPolicy {
+internal object AetherClientDefaultPowerPolicyClosure : () -> TunnelPowerPolicy {
     override fun invoke(): TunnelPowerPolicy = TunnelPowerPolicy.active()
 }

@@ -1,6 +1,6 @@
 package com.jalnevia.aethergate
 
-internal class AetherVpnServiceOnStartCommandClosure5x1(
+internal class AetherVpnServiceOnStartCommandPacketClosure(
     private val service: AetherVpnService,
 ) : (Packet) -> Unit {
     override fun invoke(packet: Packet) {

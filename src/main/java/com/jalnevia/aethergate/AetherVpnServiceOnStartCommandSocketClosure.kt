@@ -2,7 +2,7 @@ package com.jalnevia.aethergate
 
 import java.net.Socket
 
-internal class AetherVpnServiceOnStartCommandClosure5x3(
+internal class AetherVpnServiceOnStartCommandSocketClosure(
     private val service: AetherVpnService,
 ) : (Socket) -> Unit {
     override fun invoke(socket: Socket) {

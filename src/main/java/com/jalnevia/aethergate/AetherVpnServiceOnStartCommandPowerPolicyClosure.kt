@@ -1,6 +1,6 @@
 package com.jalnevia.aethergate
 
-internal class AetherVpnServiceOnStartCommandClosure5x5(
+internal class AetherVpnServiceOnStartCommandPowerPolicyClosure(
     private val service: AetherVpnService,
 ) : () -> TunnelPowerPolicy {
     override fun invoke(): TunnelPowerPolicy = service.currentTunnelPowerPolicy()

@@ -2,7 +2,7 @@ package com.jalnevia.aethergate
 
 import java.net.DatagramSocket
 
-internal class AetherVpnServiceOnStartCommandClosure5x4(
+internal class AetherVpnServiceOnStartCommandUdpSocketClosure(
     private val service: AetherVpnService,
 ) : (DatagramSocket) -> Unit {
     override fun invoke(socket: DatagramSocket) {

@@ -1,6 +1,6 @@
 package com.jalnevia.aethergate
 
-internal class AetherVpnServiceOnStartCommandClosure5x2(
+internal class AetherVpnServiceOnStartCommandTunDataClosure(
     private val service: AetherVpnService,
 ) : (ByteArray, Int, Int) -> Unit {
     override fun invoke(buffer: ByteArray, offset: Int, length: Int) {

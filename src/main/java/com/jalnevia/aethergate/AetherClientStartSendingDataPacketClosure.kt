@@ -2,6 +2,6 @@ package com.jalnevia.aethergate
 
 import kotlinx.coroutines.channels.ChannelResult
 
-internal class AetherClientStartSendingPacketClosure1x1x1 : suspend (ChannelResult<Packet>) -> Packet? {
+internal class AetherClientStartSendingDataPacketClosure : suspend (ChannelResult<Packet>) -> Packet? {
     override suspend fun invoke(result: ChannelResult<Packet>): Packet? = result.getOrNull()
 }

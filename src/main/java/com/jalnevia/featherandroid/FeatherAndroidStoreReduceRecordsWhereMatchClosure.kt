@@ -2,7 +2,7 @@ package com.jalnevia.featherandroid
 
 import org.json.JSONObject
 
-internal class FeatherAndroidStoreReduceRecordsClosure1x1(
+internal class FeatherAndroidStoreReduceRecordsWhereMatchClosure(
     private val whereColumn: String,
     private val whereValue: String,
 ) : (JSONObject) -> Boolean {
