@@ -5,7 +5,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlin.text.Charsets
 
 internal class AetherClientAttemptP2PUpgradeClosure(
     private val ip: String,

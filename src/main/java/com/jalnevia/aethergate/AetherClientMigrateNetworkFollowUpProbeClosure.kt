@@ -9,7 +9,7 @@ internal class AetherClientMigrateNetworkFollowUpProbeClosure(
     private val client: AetherClient,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        repeat(2.coerceAtLeast(0)) {
+        repeat(2) {
             delay(120L)
             if (generation != client.migrationGeneration.get() || !client.isConnected) return
             try {

@@ -350,12 +350,12 @@ class AetherLocalHttpProxy(
         }
     }
 
-    private fun writeAscii(output: java.io.OutputStream, value: String) {
+    private fun writeAscii(output: OutputStream, value: String) {
         output.write(value.toByteArray(StandardCharsets.ISO_8859_1))
         output.flush()
     }
 
-    private fun writeHttpError(output: java.io.OutputStream, statusCode: Int, statusText: String) {
+    private fun writeHttpError(output: OutputStream, statusCode: Int, statusText: String) {
         try {
             val body = "HTTP/1.1 $statusCode $statusText\r\nConnection: close\r\nContent-Length: 0\r\n\r\n"
             writeAscii(output, body)

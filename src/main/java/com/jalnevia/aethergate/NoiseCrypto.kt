@@ -10,9 +10,9 @@ class NoiseCrypto {
             val kpg = KeyPairGenerator.getInstance("X25519")
             kpg.generateKeyPair()
         } catch (_: Exception) {
-            val kpg2 = KeyPairGenerator.getInstance("EC")
-            kpg2.initialize(ECGenParameterSpec("secp256r1"))
-            kpg2.generateKeyPair()
+            val kpg = KeyPairGenerator.getInstance("EC")
+            kpg.initialize(ECGenParameterSpec("secp256r1"))
+            kpg.generateKeyPair()
         }
     }
 }

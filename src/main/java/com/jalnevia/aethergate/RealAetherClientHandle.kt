@@ -97,7 +97,7 @@ class RealAetherClientHandle(
         return delegate.migrationMetricsSnapshot()
     }
 
-    override fun powerStateSnapshot(): com.jalnevia.aethergate.AetherClientPowerSnapshot {
+    override fun powerStateSnapshot(): AetherClientPowerSnapshot {
         return delegate.powerStateSnapshot()
     }
 
