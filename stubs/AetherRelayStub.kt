@@ -1,4 +1,4 @@
-// Stand-in for the AetherGate relay server (issue 8): a loopback relay speaking ../shared/notes/wire.md over
+// Stand-in for the AetherGate relay server: a loopback relay speaking the README's wire protocol over
 // TCP and UDP on one port, with its HTTPS endpoints in RelayHttps.kt. Start it alone with
 //   mvn -q test-compile exec:java -Drelay.port=51821 -Drelay.httpsPort=8443
 package com.jalnevia.aethergate.stubs

@@ -1,4 +1,4 @@
-// The relay stand-in's HTTPS endpoints (issue 8): identity key, share bundles, OpenVPN profiles and diagnostics,
+// The relay stand-in's HTTPS endpoints: identity key, share bundles, OpenVPN profiles and diagnostics,
 // with a keytool certificate for localhost and 127.0.0.1.
 package com.jalnevia.aethergate.stubs
 

@@ -1,6 +1,6 @@
 package com.jalnevia.aethergate.stubs
 
-// Stand-in for the TUN device, which Robolectric lacks (issue 8): it keeps what it is given; establish() wraps one
+// Stand-in for the TUN device, which Robolectric lacks: it keeps what it is given; establish() wraps one
 // of two connected loopback DatagramChannels (a datagram = an IP packet), writePacket and readPacket use the other.
 import android.net.Network
 import android.os.ParcelFileDescriptor
